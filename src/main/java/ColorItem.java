@@ -1,0 +1,199 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Form row that edits eight levels, each 0 to 6, by spending or refunding GameState.points.
+ */
+public final class ColorItem
+  extends FormItem
+{
+  public static byte selectedRow = 0;
+  private int iconId;
+  private String name;
+  /**
+   * These copies are taken once at class load and hold the working levels while GameState keeps
+   * the bases.
+   */
+  private static byte blackLevel = GameState.blackBase;
+  private static byte whiteLevel = GameState.whiteBase;
+  private static byte startLevels[] = {GameState.startBase[0], GameState.startBase[1], GameState.startBase[2]};
+  private static byte endLevels[] = {GameState.endBase[0], GameState.endBase[1], GameState.endBase[2]};
+  private static byte cellColor;
+  private static final int stateColors[] = {0x1FA600, 0x6A6E71, 0x000000};
+  /**
+   * Copies the working levels back into GameState, so the edited levels become the new minimums.
+   */
+  public static void restoreValues() {
+	  GameState.blackBase = blackLevel;
+	  GameState.whiteBase = whiteLevel;
+	  GameState.startBase[0] = startLevels[0];
+	  GameState.startBase[1] = startLevels[1];
+	  GameState.startBase[2] = startLevels[2];
+	  GameState.endBase[0] = endLevels[0];
+	  GameState.endBase[1] = endLevels[1];
+	  GameState.endBase[2] = endLevels[2];
+  }  
+  
+  public final void paint(int x, int y, boolean moa) {
+	Graphics g = Display.getGraphics();
+   	byte node = 0;
+	Display.setFont(-1, 3);
+    Display.setColorComponent(0, 0x00FFFFFF);
+    Display.setColorComponent(1, 0x00000000);
+    
+	int stringLength = Display.textWidth(Display.getFont(), name, 0, name.length())/2;
+
+	int width = Display.cellWidth;
+	int height = getHeight();
+	int yelp;
+	if(Display.textWidth(Display.getFont(), Display.getString(53), 0, Display.getString(53).length())>
+	Display.textWidth(Display.getFont(), Display.getString(54), 0, Display.getString(54).length()))
+		yelp = Display.textWidth(Display.getFont(), Display.getString(53), 0, Display.getString(53).length());
+	else
+		yelp = Display.textWidth(Display.getFont(), Display.getString(54), 0, Display.getString(54).length());
+	if(moa)
+		g.setColor(0x535683);
+	else
+		g.setColor(0x333453);
+	g.fillRect(x,y,width,height);
+    if(iconId > -1) {
+        Display.drawIcon(x + 2, y + 2, iconId);
+	    Display.drawString(name, 0, name.length(), 4, y, Graphics.TOP | Graphics.LEFT);
+    }
+    else
+	    Display.drawString(name, 0, name.length(), 2, y + 2, Graphics.TOP | Graphics.LEFT);
+	int levels[] = { blackLevel, whiteLevel, startLevels[0], endLevels[0], startLevels[1], endLevels[1], startLevels[2], endLevels[2]};
+	for(int i =0; i<container.size();i++) {
+		
+		// This compares references, not string content, so it matches only the same string object.
+		if(this.name == container.itemAt(i).getText()) {
+			for(int k = 0; k < 6; k++) {
+				// The row loop index i selects both the level and the highlight, so row order must
+				// match the levels array order.
+				if(	selectedRow == i) {
+					// Draws six cells: filled ones up to the level, and the rest colored to show
+					// whether the row is selected.
+					if(levels[i] < k + 1)
+						node = 1;
+					else
+						node = 0;
+				}
+				else {
+					if(levels[i] < k + 1)
+						node = 2;
+					else
+						node = 0;				
+				}
+				cellColor = node;
+				g.setColor(stateColors[cellColor]);
+				
+				// Cells are spaced 8 pixels apart along the bottom edge; for k = 2 the fill starts
+				// at x 19.
+				g.fillRect(3 + (k)*8, y + height-8+1, 5, 5);
+				g.setColor(0x000000);
+				g.drawRect(2 + (k)*8, y + height-8, 6, 6);
+			}
+		}
+	}
+    }
+
+	public final boolean handleKey(int key) {
+		switch(key) {
+	      case 1:
+	      case 12:
+	        if(selectedRow > 0)
+	        	selectedRow--;
+	        if((selectedRow % 2 == 0) && (selectedRow > 0)) {
+	        }
+	        break;
+	      case 2:
+	      case 18:
+		   if(selectedRow < 7)
+	        	selectedRow++;
+		   break;
+	      case 3:
+	      case 14:
+		  	// Decreasing stops at the GameState base, so only points spent in this session can be
+		  	// refunded.
+		  	if(selectedRow == 0 && blackLevel > GameState.blackBase) {
+		  		blackLevel--;
+		  		GameState.points++;
+		  	}
+		  	else if(selectedRow == 1 && whiteLevel > GameState.whiteBase) {
+		  		whiteLevel--;
+		  		GameState.points++;
+		  	} 
+		  	else if(selectedRow == 2 && startLevels[0] > GameState.startBase[0]) {
+		  		startLevels[0]--;
+		  		GameState.points++;
+		  	}
+		  	else if(selectedRow == 3 && endLevels[0] > GameState.endBase[0]) {
+		  		endLevels[0]--;
+		  		GameState.points++;
+		  	}
+		  	else if(selectedRow == 4 && startLevels[1] > GameState.startBase[1]) {
+		  		startLevels[1]--;
+		  		GameState.points++;
+		  	}
+		  	else if(selectedRow == 5 && endLevels[1] > GameState.endBase[1]) {
+		  		endLevels[1]--;
+		  		GameState.points++;
+		  	}
+		  	else if(selectedRow == 6 && startLevels[2] > GameState.startBase[2]) {
+		  		startLevels[2]--;
+		  		GameState.points++;
+		  	}
+		  	else if(selectedRow == 7 && endLevels[2] > GameState.endBase[2]) {
+		  		endLevels[2]--;
+		  		GameState.points++;
+		  	}
+		   break;		   
+	     case 4:
+	     case 16:
+	       // Increasing needs a free point and stops at level 6, matching the six drawn cells.
+	       if(GameState.points > 0) {
+			  	if(selectedRow == 0 && blackLevel < 6) {
+			  		blackLevel++;
+			  		GameState.points--;
+			  	}
+			  	else if(selectedRow == 1 && whiteLevel < 6) {
+			  		whiteLevel++;
+			  		GameState.points--;
+			  	}
+			  	else if(selectedRow == 2 && startLevels[0] < 6) {
+			  		startLevels[0]++;
+			  		GameState.points--;
+			  	}
+			  	else if(selectedRow == 3 && endLevels[0] < 6) {
+			  		endLevels[0]++;
+			  		GameState.points--;
+			  	}
+			  	else if(selectedRow == 4 && startLevels[1] < 6) {
+			  		startLevels[1]++;
+			  		GameState.points--;
+			  	}
+			  	else if(selectedRow == 5 && endLevels[1] < 6) {
+			  		endLevels[1]++;
+			  		GameState.points--;
+			  	}
+			  	else if(selectedRow == 6 && startLevels[2] < 6) {
+			  		startLevels[2]++;
+			  		GameState.points--;
+			  	}
+			  	else if(selectedRow == 7 && endLevels[2] < 6) {
+			  		endLevels[2]++;
+			  		GameState.points--;
+			  	}
+	     	}
+	       break;
+
+	     case 5:
+	     case 7:
+	     case 15:
+	       restoreValues();
+	       break;
+		}
+		// Returns false even when a key changed a level.
+		return false;
+	}
+
+}

@@ -1,0 +1,3 @@
+public final class Config {
+  public static final boolean debugEnabled = Display.debugFlag;
+}
