@@ -13,24 +13,24 @@ public final class ColorItem
    * These copies are taken once at class load and hold the working levels while GameState keeps
    * the bases.
    */
-  private static byte blackLevel = GameState.blackBase;
-  private static byte whiteLevel = GameState.whiteBase;
-  private static byte startLevels[] = {GameState.startBase[0], GameState.startBase[1], GameState.startBase[2]};
-  private static byte endLevels[] = {GameState.endBase[0], GameState.endBase[1], GameState.endBase[2]};
+  private static byte blackLevel = GameState.energyA;
+  private static byte whiteLevel = GameState.energyB;
+  private static byte startLevels[] = {GameState.energyC[0], GameState.energyC[1], GameState.energyC[2]};
+  private static byte endLevels[] = {GameState.energyD[0], GameState.energyD[1], GameState.energyD[2]};
   private static byte cellColor;
   private static final int stateColors[] = {0x1FA600, 0x6A6E71, 0x000000};
   /**
    * Copies the working levels back into GameState, so the edited levels become the new minimums.
    */
   public static void restoreValues() {
-	  GameState.blackBase = blackLevel;
-	  GameState.whiteBase = whiteLevel;
-	  GameState.startBase[0] = startLevels[0];
-	  GameState.startBase[1] = startLevels[1];
-	  GameState.startBase[2] = startLevels[2];
-	  GameState.endBase[0] = endLevels[0];
-	  GameState.endBase[1] = endLevels[1];
-	  GameState.endBase[2] = endLevels[2];
+	  GameState.energyA = blackLevel;
+	  GameState.energyB = whiteLevel;
+	  GameState.energyC[0] = startLevels[0];
+	  GameState.energyC[1] = startLevels[1];
+	  GameState.energyC[2] = startLevels[2];
+	  GameState.energyD[0] = endLevels[0];
+	  GameState.energyD[1] = endLevels[1];
+	  GameState.energyD[2] = endLevels[2];
   }  
   
   public final void paint(int x, int y, boolean moa) {
@@ -45,18 +45,18 @@ public final class ColorItem
 	int width = Display.cellWidth;
 	int height = getHeight();
 	int yelp;
-	if(Display.textWidth(Display.getFont(), Display.getString(53), 0, Display.getString(53).length())>
-	Display.textWidth(Display.getFont(), Display.getString(54), 0, Display.getString(54).length()))
-		yelp = Display.textWidth(Display.getFont(), Display.getString(53), 0, Display.getString(53).length());
+	if(Display.textWidth(Display.getFont(), Display.text(53), 0, Display.text(53).length())>
+	Display.textWidth(Display.getFont(), Display.text(54), 0, Display.text(54).length()))
+		yelp = Display.textWidth(Display.getFont(), Display.text(53), 0, Display.text(53).length());
 	else
-		yelp = Display.textWidth(Display.getFont(), Display.getString(54), 0, Display.getString(54).length());
+		yelp = Display.textWidth(Display.getFont(), Display.text(54), 0, Display.text(54).length());
 	if(moa)
 		g.setColor(0x535683);
 	else
 		g.setColor(0x333453);
 	g.fillRect(x,y,width,height);
     if(iconId > -1) {
-        Display.drawIcon(x + 2, y + 2, iconId);
+        Display.drawFrame(x + 2, y + 2, iconId);
 	    Display.drawString(name, 0, name.length(), 4, y, Graphics.TOP | Graphics.LEFT);
     }
     else
@@ -114,35 +114,35 @@ public final class ColorItem
 	      case 14:
 		  	// Decreasing stops at the GameState base, so only points spent in this session can be
 		  	// refunded.
-		  	if(selectedRow == 0 && blackLevel > GameState.blackBase) {
+		  	if(selectedRow == 0 && blackLevel > GameState.energyA) {
 		  		blackLevel--;
 		  		GameState.points++;
 		  	}
-		  	else if(selectedRow == 1 && whiteLevel > GameState.whiteBase) {
+		  	else if(selectedRow == 1 && whiteLevel > GameState.energyB) {
 		  		whiteLevel--;
 		  		GameState.points++;
 		  	} 
-		  	else if(selectedRow == 2 && startLevels[0] > GameState.startBase[0]) {
+		  	else if(selectedRow == 2 && startLevels[0] > GameState.energyC[0]) {
 		  		startLevels[0]--;
 		  		GameState.points++;
 		  	}
-		  	else if(selectedRow == 3 && endLevels[0] > GameState.endBase[0]) {
+		  	else if(selectedRow == 3 && endLevels[0] > GameState.energyD[0]) {
 		  		endLevels[0]--;
 		  		GameState.points++;
 		  	}
-		  	else if(selectedRow == 4 && startLevels[1] > GameState.startBase[1]) {
+		  	else if(selectedRow == 4 && startLevels[1] > GameState.energyC[1]) {
 		  		startLevels[1]--;
 		  		GameState.points++;
 		  	}
-		  	else if(selectedRow == 5 && endLevels[1] > GameState.endBase[1]) {
+		  	else if(selectedRow == 5 && endLevels[1] > GameState.energyD[1]) {
 		  		endLevels[1]--;
 		  		GameState.points++;
 		  	}
-		  	else if(selectedRow == 6 && startLevels[2] > GameState.startBase[2]) {
+		  	else if(selectedRow == 6 && startLevels[2] > GameState.energyC[2]) {
 		  		startLevels[2]--;
 		  		GameState.points++;
 		  	}
-		  	else if(selectedRow == 7 && endLevels[2] > GameState.endBase[2]) {
+		  	else if(selectedRow == 7 && endLevels[2] > GameState.energyD[2]) {
 		  		endLevels[2]--;
 		  		GameState.points++;
 		  	}

@@ -161,7 +161,7 @@ public final class GameCanvas {
                         hasSave ? 58 : 46));
                 // With a save present, focus returns to the level picked last time.
                 if (hasSave) {
-                    rootScreen.setFocusIndex(GameState.lastLevel);
+                    rootScreen.setFocusIndex(GameState.difficulty);
                 }
                 break;
             }
@@ -193,9 +193,9 @@ public final class GameCanvas {
             case 53:
             case 54: {
                 rootScreen.addHeader(Display.text(
-                        GameState.unlocked ? 13 : 12), -1, 1);
+                        GameState.autoPlay ? 13 : 12), -1, 1);
                 rootScreen.addButton(0, Display.text(4), 0,
-                        GameState.unlocked ? 25 : 47, true);
+                        GameState.autoPlay ? 25 : 47, true);
                 String s = new StringBuffer().append("").append(
                         Display.text(97)).append("\n").append(
                         (int) score).append(
@@ -331,7 +331,7 @@ public final class GameCanvas {
                                                                 119,
                                                                 new String[] { Display
                                                                         .text(((Display
-                                                                                .nextRandom(1) & 13) == 8) ? 187
+                                                                                .getFlags(1) & 13) == 8) ? 187
                                                                                 : 186) }),
                                                 Display.text(130),
                                                 Display.text(134),
@@ -377,7 +377,7 @@ public final class GameCanvas {
                 rootScreen.setAttribute(10, 102);
                 rootScreen.setAttribute(4, 64);
                 rootScreen.addHeader("", -1, 1);
-                if (GameState.phase == 2 && GameState.timerActive != 164) {
+                if (GameState.encounterMode == 2 && GameState.activeCommand != 164) {
                     rootScreen.addButton(0, Display.text(101), 0, 43, true);
                     rootScreen.addButton(1, Display.text(102), 0, 44, true);
                 } else {
@@ -385,7 +385,7 @@ public final class GameCanvas {
                 }
                 // Opening this screen restarts the countdown that pollInput advances. Any earlier
                 // timer progress is discarded.
-                GameState.timerRunning = true;
+                GameState.eventsEnabled = true;
                 GameState.timerValue = 0;
                 rootScreen.setAttribute(2, 0);
                 rootScreen.addItem(new FormItem(pendingLabels[0],
@@ -443,7 +443,7 @@ public final class GameCanvas {
         currentScreen = null;
         Display.clear();
         Display.addMenuItem(0, Display.text(99), 1);
-        if (GameState.gameMode != 6) {
+        if (GameState.phase != 6) {
             Display.addMenuItem(1, Display.text(103), 2);
         }
         Display.showScreen(2);
@@ -494,11 +494,11 @@ public final class GameCanvas {
             }
             // The bonus bar is drawn full-screen and then the clip is restored to the item
             // rectangle, so later drawing stays inside it.
-            if ((form.formType == 4 || form.formType == 5) && form.formType == 4 && GameState.phase == 2 && selectedLevel > 0 && GameState.timerActive != 164) {
+            if ((form.formType == 4 || form.formType == 5) && form.formType == 4 && GameState.encounterMode == 2 && selectedLevel > 0 && GameState.activeCommand != 164) {
                 graphics.setClip(0, 0, Display.width, Display.height);
                 // The bar length shrinks as timerValue grows toward the 4000 limit used in
                 // pollInput.
-                GameState.drawBonus(Display.width >> 1, Display.height > 128 ? 14 : 3, Display.width - 30, 19, 4000, 4000 - GameState.timerValue);
+                GameState.drawHealthBar(Display.width >> 1, Display.height > 128 ? 14 : 3, Display.width - 30, 19, 4000, 4000 - GameState.timerValue);
                 graphics.setClip(x, y, w, h);
             }
             return false;
@@ -539,7 +539,7 @@ public final class GameCanvas {
         if (currentScreen != null && (!exitRequested || currentScreen.formType != 4)) {
             currentScreen.layout();
             currentScreen.refresh();
-            if (currentScreen.formType == 4 && GameState.phase == 2 && GameState.timerActive != 164 && selectedLevel > 0) {
+            if (currentScreen.formType == 4 && GameState.encounterMode == 2 && GameState.activeCommand != 164 && selectedLevel > 0) {
                 // The timer only runs on the type-4 screen during phase 2 for levels above 0. Once
                 // it passes 4000 ticks, action 44 is fired as if the player had declined.
                 GameState.timerValue += Display.frameTicks;
@@ -588,7 +588,7 @@ public final class GameCanvas {
         if (mode == 1) {
             int timerEvent;
             // A pending timer event takes priority over ticking the form in this frame.
-            if (state == 4 && (timerEvent = GameState.takeTimerEvent()) != 0) {
+            if (state == 4 && (timerEvent = GameState.render()) != 0) {
                 return timerEvent;
             }
             if (currentScreen != null && state != 5) {
@@ -686,7 +686,7 @@ public final class GameCanvas {
                 if (phase == 0) {
                     Display.setSound(command == 3);
                     if (Display.isSoundOn()) {
-                        Display.startSound(0);
+                        Display.playSound(0, 1);
                     }
                     return 1;
                 } else if (phase == 1) {
@@ -722,10 +722,10 @@ public final class GameCanvas {
                 } else if (phase == 1) {
                     state = 3;
                     exitRequested = false;
-                    if (GameState.saveStage == 1) {
+                    if (GameState.blockFlag == 1) {
                         openScreen(53);
-                    } else if (GameState.saveStage == 2) {
-                        if (!GameState.unlocked) {
+                    } else if (GameState.blockFlag == 2) {
+                        if (!GameState.autoPlay) {
                             openScreen(40);
                         } else {
                             loading = false;
@@ -758,9 +758,9 @@ public final class GameCanvas {
                     if (!loading) {
                         loading = true;
                         exitRequested = false;
-                        GameState.beginSession();
+                        GameState.reset();
                     } else {
-                        GameState.endSession();
+                        GameState.createBuffer();
                     }
                     state = 4;
                     showMainMenu();
@@ -791,7 +791,7 @@ public final class GameCanvas {
             }
             case 58: {
                 if (phase == 0) {
-                    GameState.lastLevel = (byte) currentScreen.selectedIndex;
+                    GameState.difficulty = (byte) currentScreen.selectedIndex;
                     saveProgress();
                     return 1;
                 } else if (phase == 1) {
@@ -804,12 +804,12 @@ public final class GameCanvas {
                 if (phase == 0) {
                     Display.setSound(!Display.isSoundOn());
                     FormItem soundItem;
-                    (soundItem = currentScreen.focusedItem()).setText(
+                    (soundItem = currentScreen.focusedItem()).init(
                             Display.text(Display.isSoundOn() ? 79
                                     : 80),
                             soundItem.textBlock.iconIndex);
                     if (Display.isSoundOn()) {
-                        Display.startSound(0);
+                        Display.playSound(0, 1);
                         return 1;
                     }
                     return 0;
@@ -828,7 +828,7 @@ public final class GameCanvas {
                             .setVibrate(!Display.isVibrateOn());
                     FormItem vibrateItem;
                     (vibrateItem = currentScreen.focusedItem())
-                            .setText(
+                            .init(
                                     Display
                                             .text(
                                                     Display.isVibrateOn() ? 81
@@ -848,7 +848,7 @@ public final class GameCanvas {
                     Display.freeResource(12);
                     return 1;
                 } else if (phase == 1) {
-                    GameState.endSession();
+                    GameState.createBuffer();
                     return 2;
                 } else if (phase == 2) {
                     showMainMenu();
@@ -864,7 +864,7 @@ public final class GameCanvas {
             }
             case 56: {
                 if (phase == 0) {
-                    GameState.reset();
+                    GameState.releaseImages();
                     Display.loadResource(12);
                     return 1;
                 } else if (phase == 1) {
@@ -939,7 +939,7 @@ public final class GameCanvas {
                 if (progress > levelCount) {
                     progress = levelCount;
                 }
-                GameState.lastLevel = data[1];
+                GameState.difficulty = data[1];
                 GameState.energyA = data[2];
                 GameState.energyB = data[3];
                 GameState.energyC[0] = data[4];
@@ -978,7 +978,7 @@ public final class GameCanvas {
         // Must match the layout loadSave reads: 10 fixed bytes plus one per level.
         byte[] swat = new byte[10 + levelCount];
         swat[0] = progress;
-        swat[1] = GameState.lastLevel;
+        swat[1] = GameState.difficulty;
         swat[2] = GameState.energyA;
         swat[3] = GameState.energyB;
         swat[4] = GameState.energyC[0];
@@ -1009,7 +1009,7 @@ public final class GameCanvas {
 
     private static final void resetProgress() {
         progress = 2;
-        GameState.lastLevel = 0;
+        GameState.difficulty = 0;
         GameState.energyA = 0;
         GameState.energyB = 0;
         GameState.energyC[0] = 0;
@@ -1099,7 +1099,7 @@ public final class GameCanvas {
     private int runLoadSequence(int phase) {
         switch (phase) {
             case 100: {
-                GameState.reset();
+                GameState.releaseImages();
                 clearHud();
                 Display.freeResource(11);
                 Display.freeResource(12);
@@ -1131,13 +1131,13 @@ public final class GameCanvas {
             }
             case 104: {
                 clearPending();
-                GameState.setStage(selectedLevel);
-                GameState.resetStage(selectedLevel);
+                GameState.loadLevel(selectedLevel);
+                GameState.loadMap(selectedLevel);
                 short stageCode = stageCodes[selectedLevel];
-                GameState.bossStage = false;
+                GameState.strictVictory = false;
                 // Stages flagged in stageHidden are run with bossStage set.
                 if (stageHidden[selectedLevel]) {
-                    GameState.bossStage = true;
+                    GameState.strictVictory = true;
                 }
                 Display.freeResource(stageCode);
                 Display.freeResource(stageCode + 1);
@@ -1171,7 +1171,7 @@ public final class GameCanvas {
     }
 
     private void resetLevelState() {
-        GameState.reset();
+        GameState.releaseImages();
         clearHud();
         Display.loadResource(11);
         Display.loadResource(12);
@@ -1184,7 +1184,7 @@ public final class GameCanvas {
 
     private int pollIdle(int key) {
         if (!exitRequested && !hasPending) {
-            return GameState.handleAction();
+            return GameState.update();
         } else {
             if (exitRequested) {
                 Display.show(56);
@@ -1203,7 +1203,7 @@ public final class GameCanvas {
                 return;
             }
             default: {
-                GameState.handleKey(key);
+                GameState.handleCommand(key);
                 return;
             }
         }
@@ -1217,16 +1217,16 @@ public final class GameCanvas {
         }
         if (kind == 2) {
             // Icon 19 is drawn only in game modes 1 and 2.
-            if (GameState.gameMode != 1
-                    && GameState.gameMode != 2) {
+            if (GameState.phase != 1
+                    && GameState.phase != 2) {
                 return;
             }
             Display.drawIcon(x, y, anchor, 19);
             return;
         }
         Display.setFont(-3, 3);
-        Display.setColor(0, 16777215);
-        Display.setColor(1, 0);
+        Display.setColorComponent(0, 16777215);
+        Display.setColorComponent(1, 0);
         Display.drawString(s, 0, s.length(), x, y, anchor);
     }
 
@@ -1237,7 +1237,7 @@ public final class GameCanvas {
 
     public final void onSystemKey(int command) {
         if (command == 1) {
-            GameState.gameMode = 0;
+            GameState.phase = 0;
             startGame();
             Display.show(1);
         }
@@ -1357,13 +1357,13 @@ public final class GameCanvas {
             }
             case 43:
             case 44: {
-                if (GameState.phase == 2) {
+                if (GameState.encounterMode == 2) {
                     // Both buttons of the pending-message screen end phase 2; only 44 also stops
                     // the timer.
-                    GameState.phase = 3;
+                    GameState.encounterMode = 3;
                 }
                 if (action == 44) {
-                    GameState.timerRunning = false;
+                    GameState.eventsEnabled = false;
                 }
                 popPending();
                 return;
@@ -1374,14 +1374,14 @@ public final class GameCanvas {
                 return;
             }
             case 46: {
-                GameState.lastLevel = (byte) rootScreen.selectedIndex;
+                GameState.difficulty = (byte) rootScreen.selectedIndex;
                 openScreen(25);
                 return;
             }
             case 47: {
                 // Distribute the pending points round-robin over the eight energy slots, capped at 6.
                 byte[] counts = new byte[8];
-                while (GameState.pendingTicks > 0) {
+                while (GameState.points > 0) {
                     // ringIndex persists between calls, so distribution carries on from where the
                     // last award stopped. Starting at index 6 with 3 ticks fills slots 6, 7 and 0.
                     counts[GameState.ringIndex]++;
@@ -1389,7 +1389,7 @@ public final class GameCanvas {
                     if (GameState.ringIndex > 7) {
                         GameState.ringIndex = 0;
                     }
-                    GameState.pendingTicks--;
+                    GameState.points--;
                 }
                 // The counts are applied to the slots in the order A, B, C0, D0, C1, D1, C2, D2,
                 // matching ring positions 0 to 7.
@@ -1775,9 +1775,9 @@ public final class GameCanvas {
             showMainMenu();
             // Once the last message is dismissed, the level index is cleared and, in save stage 3,
             // state 1 is entered.
-            GameState.levelIndex = -1;
-            if (GameState.saveStage == 3) {
-                GameState.enterState((byte) 1, -1);
+            GameState.stateArg = -1;
+            if (GameState.blockFlag == 3) {
+                GameState.setState((byte) 1, -1);
             }
         }
     }

@@ -55,8 +55,8 @@ public final class TextBlock
     if (icon >= 0) {
       iconIndex = icon;
       // The 5 pixels are added as a gap between the icon and the text.
-      iconWidth = Display.iconMetric(icon, 0) + 5;
-      iconGap = Display.iconMetric(icon, 1);
+      iconWidth = Display.getFrameValue(icon, 0) + 5;
+      iconGap = Display.getFrameValue(icon, 1);
     }
     else {
       iconIndex = -1;
@@ -305,7 +305,7 @@ public final class TextBlock
     }
 
     if (drawIcons && (iconIndex >= 0)) {
-      Display.drawIconAnchored(x + iconXOffset, y, iconAlignment, iconIndex);
+      Display.drawIcon(x + iconXOffset, y, iconAlignment, iconIndex);
     }
 
     if (!iconInline)
