@@ -21,7 +21,6 @@ public class Form
   private int[] slotAttributes;
   private int[] buttonActions = { -1, -1 };
   private boolean[] buttonFire = new boolean[2];
-  private int pendingAction = -1;
   private int scroll;
   private int boxX, boxY, boxWidth, headerHeight, bodyHeight;
 
@@ -78,7 +77,6 @@ public class Form
     attributes = null;
     selectedIndex = -1;
     scroll = 0;
-    pendingAction = -1;
     selectSlot(0);
     selectSlot(1);
     Display.clear();
@@ -139,10 +137,11 @@ public class Form
     return width > 0 ? width : Display.width;
   }
 
+  /** The items' heights with attribute 12 as the gap between them. */
   public final int contentHeight() {
     int height = 0;
     for (int i = 0; i < items.length; i++)
-      height += items[i].getHeight() + getAttr(12, attributes, 1);
+      height += (i > 0 ? getAttr(12, attributes, 1) : 0) + items[i].getHeight();
     return height;
   }
 
@@ -179,12 +178,8 @@ public class Form
       scroll = 0;
   }
 
-  /** Runs the action that handleKey chose. */
   public final void refresh() {
-    int action = pendingAction;
-    pendingAction = -1;
-    if (action >= 0)
-      Display.canvas.onMenuAction(action);
+    Display.refresh();
   }
 
   /**
@@ -272,12 +267,16 @@ public class Form
       scroll += step * Display.fontHeight(getAttr(9, defaults, 1));
   }
 
-  /** Action -2 is the focused item's slot, refused while the item is locked. */
+  /**
+   * Action -2 is the focused item's slot, refused while the item is locked. The action may
+   * rebuild this form, so nothing here is touched after it.
+   */
   private void choose(int action) {
     if (action == -2) {
       FormItem item = focusedItem();
       action = item != null && item.focused ? item.slot : -1;
     }
-    pendingAction = action;
+    if (action >= 0)
+      Display.canvas.onMenuAction(action);
   }
 }
