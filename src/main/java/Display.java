@@ -9,7 +9,7 @@
  * text with one row a line (fields split by tabs; a string row is its id, a tab and the text, with
  * "\n" for a line break and %0..%9 for format's arguments). Resource 9 is the frame table, one frame
  * a line: id, sheet, width, height, hot-spot x and y, then x and y in the sheet, where the sheet is
- * the resource holding a PNG image. Sound n is the file "/s" + n + ".wav".
+ * the resource holding a PNG image. Sound n is the MIDI file "/s" + n + ".mid".
  */
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -547,7 +547,7 @@ public final class Display extends Canvas implements Runnable {
             return;
         }
         try {
-            player = Manager.createPlayer(midlet.getClass().getResourceAsStream("/s" + id + ".wav"), "audio/x-wav");
+            player = Manager.createPlayer(midlet.getClass().getResourceAsStream("/s" + id + ".mid"), "audio/midi");
             player.setLoopCount(loops);
             player.start();
         } catch (Exception e) {

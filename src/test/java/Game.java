@@ -156,7 +156,9 @@ final class Game {
             }
             hold(tileY() > y ? UP : tileY() < y ? DOWN : tileX() > x ? LEFT : RIGHT, 60);
         }
-        fail("the squad did not reach " + x + "," + y);
+        fail("the squad did not reach " + x + "," + y + " from " + tileX() + "," + tileY() + " in phase " + GameState.phase
+                + ", entries at " + java.util.Arrays.toString((byte[]) get(GameState.class, "cellX"))
+                + java.util.Arrays.toString((byte[]) get(GameState.class, "cellY")));
     }
 
     /** Walks to (x, y), answering the messages met on the way with their left button. */
@@ -171,11 +173,10 @@ final class Game {
 
     /** Plays a mission from its start to the result screen: takes the prisoner, then the building. */
     static void winMission() throws Exception {
-        reach(7, 10);
-        reach(7, 9);
+        reach(2, 2);
+        reach(10, 2);
+        reach(11, 2);
         await("the prisoner", () -> GameState.rowBuffer[3] == 1);
-        reach(4, 9);
-        reach(4, 2);
         for (long end = System.currentTimeMillis() + 30000; screen() != 53; Thread.sleep(50)) {
             if (System.currentTimeMillis() > end) {
                 fail("no result screen");

@@ -1,0 +1,110 @@
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 15 to 18 and 22: play in mission 1 at normal difficulty. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Game.start();
+        Game.toMainMenu(false, false);
+        Game.toBriefing("Normal", 1);
+        Game.play();
+    }
+
+    private static int[] view() throws Exception {
+        return ((int[]) Game.get(GameState.class, "viewBounds")).clone();
+    }
+
+    @Test
+    public void aJob15TheSquadMovesTheViewScrollsAndWallsBlock() throws Exception {
+        int viewX = view()[0];
+        Game.hold(Game.RIGHT, 1500);
+        assertTrue(Game.tileX() >= 4);
+        assertTrue("the view follows the leader", view()[0] > viewX);
+        byte[] xs = (byte[]) Game.get(GameState.class, "unitTileX");
+        assertTrue("the followers keep up", Math.abs(xs[1] - xs[0]) <= 2 && Math.abs(xs[2] - xs[0]) <= 2);
+        Game.hold(Game.DOWN, 1500);
+        assertEquals("the wall below stops the leader", 12, Game.tileY());
+    }
+
+    @Test
+    public void bJob16FireAttacksAndTheGuardFightsBackUntilItFalls() throws Exception {
+        Game.reach(8, 11);
+        Game.hold(Game.RIGHT, 100);
+        Game.press(Game.FIRE);
+        assertTrue("fire takes the attack stance", ((boolean[]) Game.get(GameState.class, "attackReady"))[0]);
+        byte[] state = (byte[]) Game.get(GameState.class, "unitState");
+        int[] health = (int[]) Game.get(GameState.class, "entryAlive");
+        Game.await("the guard to notice", () -> state[0] == 1);
+        Game.await("the guard to fall", () -> health[0] <= 0);
+        assertEquals(1, GameState.rowBuffer[2]);
+        int[] groups = (int[]) Game.get(GameState.class, "groupSizes");
+        assertTrue("the guard shot back", groups[0] + groups[1] + groups[2] < 30);
+    }
+
+    @Test
+    public void cJob18ActionMenuTogglesSneakingAndThrowsAGrenade() throws Exception {
+        Game.press(Game.RIGHT_SOFT);
+        assertEquals(2, GameState.phase);
+        Game.press(Game.UP, Game.FIRE);
+        assertTrue((boolean) Game.get(GameState.class, "isHardMode"));
+        Game.press(Game.RIGHT_SOFT, Game.UP, Game.FIRE);
+        assertFalse((boolean) Game.get(GameState.class, "isHardMode"));
+        byte charges = (byte) Game.get(GameState.class, "cooldown2");
+        Game.press(Game.RIGHT_SOFT, Game.RIGHT, Game.FIRE);
+        assertEquals("aiming", 1, (int) Game.get(GameState.class, "moveSpeed"));
+        int angle = (int) Game.get(GameState.class, "shotAngle");
+        Game.hold(Game.LEFT, 300);
+        assertNotEquals(angle, (int) Game.get(GameState.class, "shotAngle"));
+        Game.press(Game.FIRE);
+        assertEquals("charging", 2, (int) Game.get(GameState.class, "moveSpeed"));
+        Game.press(Game.FIRE);
+        Game.await("the blast", () -> (int) Game.get(GameState.class, "moveSpeed") >= 4);
+        Game.await("the end of the throw", () -> (int) Game.get(GameState.class, "moveSpeed") == 0);
+        assertEquals(charges - 1, (byte) Game.get(GameState.class, "cooldown2"));
+    }
+
+    @Test
+    public void dJob18ActionMenuSendsAFollowerWhoLeavesSmoke() throws Exception {
+        Game.reach(10, 10);
+        Game.walkTo(10, 6);
+        Game.await("the question about the house", () -> Game.screen() == 4);
+        Game.press(Game.RIGHT_SOFT);
+        Game.reach(10, 6);
+        Game.hold(Game.LEFT, 300);
+        Game.await("the door's tool menu", () -> GameState.phase == 2);
+        Game.press(Game.UP, Game.FIRE);
+        Game.await("the guard in the house as the target", () -> ((short[]) Game.get(GameState.class, "groupLeaderIndex"))[0] == 1);
+        Game.press(Game.RIGHT_SOFT, Game.LEFT, Game.FIRE);
+        assertEquals(1, ((byte[]) Game.get(GameState.class, "groupFlags"))[2]);
+        Game.await("the smoke", () -> (int) Game.get(GameState.class, "returnTimer") > 0);
+    }
+
+    @Test
+    public void eJob17StarAndPoundCycleTheTargets() throws Exception {
+        Game.reach(10, 3);
+        Game.reach(9, 2);
+        Game.reach(10, 2);
+        Game.await("the prisoner as the target", () -> (byte) Game.get(GameState.class, "abilityMode") == 1);
+        Game.press('#');
+        Game.await("the building as the target", () -> (byte) Game.get(GameState.class, "abilityMode") == 3);
+        Game.press('*');
+        Game.await("the prisoner again", () -> (byte) Game.get(GameState.class, "abilityMode") == 1);
+    }
+
+    @Test
+    public void fJob22KeyZeroShowsTheControlHint() throws Exception {
+        Game.press('0');
+        Game.await("the hint", () -> Game.screen() == 4);
+        assertEquals("The right soft key opens the orders menu.", Game.item(0));
+        Game.dismissMessages();
+    }
+}
