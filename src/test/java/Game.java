@@ -134,9 +134,9 @@ final class Game {
 
     static void dismissMessages() throws Exception {
         while (screen() == 4) {
-            int count = GameCanvas.pendingCount;
+            String message = GameCanvas.pendingLabels[0];
             press(LEFT_SOFT);
-            await("the next message", () -> GameCanvas.pendingCount < count);
+            await("the next message", () -> GameCanvas.pendingLabels[0] != message);
         }
     }
 
@@ -148,13 +148,18 @@ final class Game {
         return ((byte[]) get(GameState.class, "unitTileY"))[0];
     }
 
+    /** One short step of the squad leader toward (x, y), vertical first. */
+    private static void step(int x, int y) throws Exception {
+        hold(tileY() > y ? UP : tileY() < y ? DOWN : tileX() > x ? LEFT : RIGHT, 60);
+    }
+
     /** Steers the squad leader with the direction keys until it stands on (x, y) or a form opens. */
     static void walkTo(int x, int y) throws Exception {
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end;) {
             if (tileX() == x && tileY() == y || form() != null) {
                 return;
             }
-            hold(tileY() > y ? UP : tileY() < y ? DOWN : tileX() > x ? LEFT : RIGHT, 60);
+            step(x, y);
         }
         fail("the squad did not reach " + x + "," + y + " from " + tileX() + "," + tileY() + " in phase " + GameState.phase
                 + ", entries at " + java.util.Arrays.toString((byte[]) get(GameState.class, "cellX"))
@@ -183,6 +188,37 @@ final class Game {
             }
             walkTo(12, 2);
             dismissMessages();
+        }
+    }
+
+    /** Walks up to entry i from its left until the leader has it as the target. */
+    static void approach(int i) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000;
+                ((short[]) get(GameState.class, "groupLeaderIndex"))[0] != i; ) {
+            if (System.currentTimeMillis() > end) {
+                fail("entry " + i + " is out of reach");
+            }
+            dismissMessages();
+            int x = ((byte[]) get(GameState.class, "cellX"))[i] - 1, y = ((byte[]) get(GameState.class, "cellY"))[i];
+            if (tileX() != x || tileY() != y) {
+                step(x, y);
+            } else {
+                hold(RIGHT, 60);
+            }
+        }
+    }
+
+    /** Attacks entry i until it falls, closing on it again whenever it gets away. */
+    static void fight(int i) throws Exception {
+        int[] health = (int[]) get(GameState.class, "entryAlive");
+        for (long end = System.currentTimeMillis() + 40000; health[i] > 0; Thread.sleep(100)) {
+            if (System.currentTimeMillis() > end) {
+                fail("entry " + i + " still stands");
+            }
+            approach(i);
+            if (!((boolean[]) get(GameState.class, "attackReady"))[0]) {
+                press(FIRE);
+            }
         }
     }
 }

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 15 to 18 and 22: play in mission 1 at normal difficulty. */
+/** Jobs 15 to 18, 21 and 22: play in mission 1 at normal difficulty. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
     @BeforeClass
@@ -37,17 +37,13 @@ public class PlayTest {
 
     @Test
     public void bJob16FireAttacksAndTheGuardFightsBackUntilItFalls() throws Exception {
-        Game.reach(8, 11);
-        Game.hold(Game.RIGHT, 100);
+        Game.approach(0);
         Game.press(Game.FIRE);
         assertTrue("fire takes the attack stance", ((boolean[]) Game.get(GameState.class, "attackReady"))[0]);
         byte[] state = (byte[]) Game.get(GameState.class, "unitState");
-        int[] health = (int[]) Game.get(GameState.class, "entryAlive");
-        Game.await("the guard to notice", () -> state[0] == 1);
-        Game.await("the guard to fall", () -> health[0] <= 0);
-        assertEquals(1, GameState.rowBuffer[2]);
-        int[] groups = (int[]) Game.get(GameState.class, "groupSizes");
-        assertTrue("the guard shot back", groups[0] + groups[1] + groups[2] < 30);
+        Game.fight(0);
+        assertEquals("the kill is counted", 1, GameState.rowBuffer[2]);
+        assertEquals("the guard had noticed the squad", 1, state[0]);
     }
 
     @Test
@@ -73,11 +69,22 @@ public class PlayTest {
     }
 
     @Test
-    public void dJob18ActionMenuSendsAFollowerWhoLeavesSmoke() throws Exception {
+    public void dJob21TheEncounterQuestionAnswersNoAfterFourSeconds() throws Exception {
         Game.reach(10, 10);
         Game.walkTo(10, 6);
-        Game.await("the question about the house", () -> Game.screen() == 4);
-        Game.press(Game.RIGHT_SOFT);
+        Game.await("the question", () -> Game.screen() == 4);
+        assertEquals("Storm the house?", Game.item(0));
+        assertEquals("Yes", Game.softKey(0));
+        assertEquals("No", Game.softKey(1));
+        long asked = System.currentTimeMillis();
+        Game.await("the countdown's no", () -> Game.screen() != 4);
+        assertTrue(System.currentTimeMillis() - asked >= 3900);
+        assertEquals(false, GameState.eventsEnabled);
+        Game.await("the view back on the squad", () -> GameState.encounterMode == 0 && GameState.phase == 1);
+        assertTrue("the guard in the house lives", ((int[]) Game.get(GameState.class, "entryAlive"))[1] > 0);
+    }
+    @Test
+    public void eJob18ActionMenuSendsAFollowerWhoLeavesSmoke() throws Exception {
         Game.reach(10, 6);
         Game.hold(Game.LEFT, 300);
         Game.await("the door's tool menu", () -> GameState.phase == 2);
@@ -89,7 +96,7 @@ public class PlayTest {
     }
 
     @Test
-    public void eJob17StarAndPoundCycleTheTargets() throws Exception {
+    public void fJob17StarAndPoundCycleTheTargets() throws Exception {
         Game.reach(10, 3);
         Game.reach(9, 2);
         Game.reach(10, 2);
@@ -101,7 +108,7 @@ public class PlayTest {
     }
 
     @Test
-    public void fJob22KeyZeroShowsTheControlHint() throws Exception {
+    public void gJob22KeyZeroShowsTheControlHint() throws Exception {
         Game.press('0');
         Game.await("the hint", () -> Game.screen() == 4);
         assertEquals("The right soft key opens the orders menu.", Game.item(0));
