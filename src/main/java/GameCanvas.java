@@ -492,7 +492,7 @@ public final class GameCanvas {
             } else {
                 graphics.fillRect(x, y, w, h);
             }
-            // The bonus bar is drawn full-screen and then the clip is restored to the item
+            // The countdown bar is drawn full-screen and then the clip is restored to the item
             // rectangle, so later drawing stays inside it.
             if ((form.formType == 4 || form.formType == 5) && form.formType == 4 && GameState.encounterMode == 2 && selectedLevel > 0 && GameState.activeCommand != 164) {
                 graphics.setClip(0, 0, Display.width, Display.height);
@@ -540,7 +540,7 @@ public final class GameCanvas {
             currentScreen.layout();
             currentScreen.refresh();
             if (currentScreen.formType == 4 && GameState.encounterMode == 2 && GameState.activeCommand != 164 && selectedLevel > 0) {
-                // The timer only runs on the type-4 screen during phase 2 for levels above 0. Once
+                // The timer only runs on the type-4 screen in encounter mode 2 for levels above 0. Once
                 // it passes 4000 ticks, action 44 is fired as if the player had declined.
                 GameState.timerValue += Display.frameTicks;
                 if (GameState.timerValue > 4000) {
@@ -927,7 +927,7 @@ public final class GameCanvas {
         byte[] data;
         if ((data = Display.loadStore("swat")) != null) {
             try {
-                // Record "swat": byte 0 is progress, 1 is lastLevel, 2 to 9 are the energy slots,
+                // Record "swat": byte 0 is progress, 1 is difficulty, 2 to 9 are the energy slots,
                 // and 10 onward holds one rank per level (21 bytes for 11 levels). A shorter
                 // record throws partway; the catch returns with the fields read so far kept and
                 // the rest unchanged.
@@ -1135,7 +1135,7 @@ public final class GameCanvas {
                 GameState.loadMap(selectedLevel);
                 short stageCode = stageCodes[selectedLevel];
                 GameState.strictVictory = false;
-                // Stages flagged in stageHidden are run with bossStage set.
+                // Stages flagged in stageHidden are run with strictVictory set.
                 if (stageHidden[selectedLevel]) {
                     GameState.strictVictory = true;
                 }
@@ -1358,7 +1358,7 @@ public final class GameCanvas {
             case 43:
             case 44: {
                 if (GameState.encounterMode == 2) {
-                    // Both buttons of the pending-message screen end phase 2; only 44 also stops
+                    // Both buttons of the pending-message screen end encounter mode 2; only 44 also stops
                     // the timer.
                     GameState.encounterMode = 3;
                 }
@@ -1773,8 +1773,8 @@ public final class GameCanvas {
             }
             hasPending = false;
             showMainMenu();
-            // Once the last message is dismissed, the level index is cleared and, in save stage 3,
-            // state 1 is entered.
+            // Once the last message is dismissed, the message id is cleared and, in state 3, state 1
+            // is entered.
             GameState.stateArg = -1;
             if (GameState.blockFlag == 3) {
                 GameState.setState((byte) 1, -1);

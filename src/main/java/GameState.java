@@ -1264,7 +1264,7 @@ public final class GameState {
                 break;
             case 3:
                 autoPlay = true;
-                // A negative stateArg marks the state as done without calling GameCanvas.update.
+                // A negative stateArg marks the state as done without queuing a message.
                 if (stateArg > -1) {
                     GameCanvas.addPending(Display.text(stateArg), -1);
                 }
@@ -5487,7 +5487,7 @@ public final class GameState {
 					}
 				} else {
 					// Operands are a crate flag, a cell x and y, then two more bytes. With the
-					// crate flag set, a roll below 26 on rand_range(1, 100) reads those two bytes
+					// crate flag set, a roll below 26 on randomRange(1, 100) reads those two bytes
 					// as a second cell where type 12 entries are freed; otherwise live units on
 					// the first cell are killed.
 					boolean crate = (int) script[pc++] == 1;

@@ -148,9 +148,30 @@ final class Game {
         return ((byte[]) get(GameState.class, "unitTileY"))[0];
     }
 
-    /** One short step of the squad leader toward (x, y), vertical first. */
+    /** One short step of the squad leader along the shortest walkable way to (x, y). */
     private static void step(int x, int y) throws Exception {
-        hold(tileY() > y ? UP : tileY() < y ? DOWN : tileX() > x ? LEFT : RIGHT, 60);
+        java.lang.reflect.Method walkable = GameState.class.getDeclaredMethod("isWalkable", int.class, int.class, boolean.class);
+        walkable.setAccessible(true);
+        int w = (byte) get(GameState.class, "mapWidth"), h = (byte) get(GameState.class, "mapHeight");
+        int[] from = new int[w * h];
+        java.util.Arrays.fill(from, -1);
+        java.util.ArrayDeque<Integer> queue = new java.util.ArrayDeque<Integer>();
+        int start = tileY() * w + tileX(), goal = y * w + x;
+        from[goal] = goal;
+        queue.add(goal);
+        while (!queue.isEmpty() && from[start] < 0) {
+            int cell = queue.poll();
+            int[] next = { cell - w, cell + w, cell % w > 0 ? cell - 1 : -1, cell % w < w - 1 ? cell + 1 : -1 };
+            for (int n : next) {
+                if (n >= 0 && n < w * h && from[n] < 0
+                        && (n == start || (boolean) walkable.invoke(null, n % w, n / w, false))) {
+                    from[n] = cell;
+                    queue.add(n);
+                }
+            }
+        }
+        int toward = from[start] < 0 ? goal : from[start];
+        hold(toward < start - 1 ? UP : toward > start + 1 ? DOWN : toward < start ? LEFT : RIGHT, 60);
     }
 
     /** Steers the squad leader with the direction keys until it stands on (x, y) or a form opens. */

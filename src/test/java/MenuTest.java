@@ -18,7 +18,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job03MainMenuMovesTheFocusAndOpensEachEntry() throws Exception {
+    public void aJob03MainMenuMovesTheFocusAndOpensEachEntry() throws Exception {
         String[] entries = { "New game", "More games", "High scores", "Options", "Help", "About", "Exit" };
         int[] screens = { 42, -1, 14, 27, 30, 29, 31 };
         Game.press(Game.UP);
@@ -38,7 +38,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job04OptionsToggleSoundAndVibrationAndChangeTheLanguage() throws Exception {
+    public void bJob04OptionsToggleSoundAndVibrationAndChangeTheLanguage() throws Exception {
         Game.choose("Options");
         Game.await("the options", () -> Game.screen() == 27);
         assertEquals("Sound: off", Game.item(0));
@@ -60,7 +60,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job05HelpAndAboutShowTheirTexts() throws Exception {
+    public void cJob05HelpAndAboutShowTheirTexts() throws Exception {
         Game.choose("Help");
         Game.await("help", () -> Game.screen() == 30);
         assertTrue(Game.item(0).startsWith("The right soft key opens the orders menu.\nMove with"));
@@ -74,7 +74,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job10CheatCodeUnlocksEveryLevel() throws Exception {
+    public void dJob10CheatCodeUnlocksEveryLevel() throws Exception {
         Game.press(Game.DOWN, Game.LEFT, Game.DOWN, '3', '7', '9', Game.UP, Game.DOWN);
         assertEquals(GameCanvas.levelCount, GameCanvas.progress);
         assertEquals(6, GameState.energyA);
@@ -92,7 +92,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job28HighScoresListTheMissions() throws Exception {
+    public void eJob28HighScoresListTheMissions() throws Exception {
         Game.choose("High scores");
         Game.await("the high scores", () -> Game.screen() == 14);
         assertEquals("High scores", Game.header());
@@ -104,7 +104,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job6ExitAsksThenEndsTheMidlet() throws Exception {
+    public void fJob06ExitAsksThenEndsTheMidlet() throws Exception {
         Game.choose("Exit");
         Game.await("the exit question", () -> Game.screen() == 31);
         assertEquals("Are you sure?", Game.item(0));

@@ -1,0 +1,216 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The rules the jobs rest on, checked on mission 1 as the game loads it at normal difficulty. The
+ * game thread is held, so each case runs GameState's and GameCanvas's own methods alone.
+ */
+public class RulesTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Game.start();
+        Game.toMainMenu(false, false);
+        Game.toBriefing("Normal", 1);
+        Game.play();
+        Display.setBusy(true);
+        Thread.sleep(200);
+    }
+
+    @Before
+    public void noMessages() {
+        GameCanvas.pendingCount = 0;
+        GameCanvas.hasPending = false;
+        GameState.blockFlag = 0;
+    }
+
+    static Object call(Class<?> c, String name, Object... args) throws Exception {
+        for (Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = GameState.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Sets the remaining counts of buildings, type-20 objectives and their flagged minimums. */
+    static void counts(int c12, int c12Flagged, int c20, int c20Flagged) throws Exception {
+        set("countType12", (byte) c12);
+        set("countType12Flagged", (byte) c12Flagged);
+        set("countType20", (byte) c20);
+        set("countType20Flagged", (byte) c20Flagged);
+        set("countType21", (byte) 0);
+        set("countType21Flagged", (byte) 0);
+        set("countOtherFlagged", (byte) 0);
+    }
+
+    static void count(int code) throws Exception {
+        call(GameState.class, "countAction", (byte) code);
+    }
+
+    @Test
+    public void securingTheFlaggedBuildingWinsAndUsingItUpLoses() throws Exception {
+        assertEquals("mission 1 holds one flagged building", 1, (byte) Game.get(GameState.class, "countType12Flagged"));
+        counts(1, 1, 0, 0);
+        count(12);
+        assertEquals(1, GameState.blockFlag);
+        assertEquals("Mission accomplished!", GameCanvas.pendingLabels[0]);
+        noMessages();
+        counts(1, 1, 0, 0);
+        count(11);
+        assertEquals(3, GameState.blockFlag);
+        assertEquals(145, GameState.stateArg);
+    }
+
+    @Test
+    public void aCountBelowItsFlaggedMinimumLosesBeforeAnyWin() throws Exception {
+        counts(0, 0, 3, 2);
+        count(7);
+        assertEquals("2 of 3 left against a minimum of 2", 0, GameState.blockFlag);
+        count(7);
+        assertEquals(3, GameState.blockFlag);
+        assertEquals(146, GameState.stateArg);
+    }
+
+    @Test
+    public void strictVictoryWaitsForTheLastUnitAndLevelZeroCountsNothing() throws Exception {
+        counts(0, 0, 1, 0);
+        set("strictVictory", true);
+        set("selectedUnit", (byte) 1);
+        count(6);
+        assertEquals("one unit is still standing", 0, GameState.blockFlag);
+        count(2);
+        assertEquals(1, GameState.blockFlag);
+        set("strictVictory", false);
+        noMessages();
+        GameCanvas.selectedLevel = 0;
+        counts(1, 1, 0, 0);
+        count(11);
+        GameCanvas.selectedLevel = 1;
+        assertEquals(0, GameState.blockFlag);
+    }
+
+    @Test
+    public void groupsTakeHalfDamageAboveEasyAndTheLeadersFallLoses() throws Exception {
+        int[] groups = (int[]) Game.get(GameState.class, "groupSizes");
+        groups[0] = groups[1] = 10;
+        GameState.difficulty = 0;
+        call(GameState.class, "damageUnit", (byte) 1, 6);
+        assertEquals(10, groups[1]);
+        GameState.difficulty = 1;
+        call(GameState.class, "damageUnit", (byte) 1, 6);
+        assertEquals(7, groups[1]);
+        call(GameState.class, "damageUnit", (byte) 0, 20);
+        assertEquals(3, GameState.blockFlag);
+        assertEquals(148, GameState.stateArg);
+    }
+
+    @Test
+    public void pathsGoRoundTheHouseAndNeverIntoIt() throws Exception {
+        assertTrue((boolean) call(GameState.class, "findPath", (byte) 2, (byte) 11, (byte) 12, (byte) 2));
+        short[] from = (short[]) Game.get(GameState.class, "cameFrom");
+        int node = GameState.delayTicks;
+        assertEquals(2 * 16 + 12, node);
+        for (; from[node] != node; node = from[node]) {
+            int x = node % 16, y = node / 16, px = from[node] % 16, py = from[node] / 16;
+            assertTrue("one step at a time", Math.abs(x - px) <= 1 && Math.abs(y - py) <= 1);
+            assertTrue("over walkable cells", (boolean) call(GameState.class, "isWalkable", x, y, false));
+        }
+        assertEquals(11 * 16 + 2, node);
+        assertFalse("the closed door keeps the house shut", (boolean) call(GameState.class, "findPath", (byte) 2, (byte) 11, (byte) 7, (byte) 5));
+    }
+
+    @Test
+    public void creditsGoRoundTheEightUpgradesFromTheRingAndStopAtSix() throws Exception {
+        GameState.energyA = 6;
+        GameState.energyB = 0;
+        GameState.energyC = new byte[] { 0, 0, 5 };
+        GameState.energyD = new byte[] { 0, 0, 0 };
+        GameState.ringIndex = 6;
+        GameState.points = 10;
+        Display.canvas.onMenuAction(47);
+        assertEquals(6, GameState.energyA);
+        assertEquals(1, GameState.energyB);
+        assertArrayEquals(new byte[] { 1, 1, 6 }, GameState.energyC);
+        assertArrayEquals(new byte[] { 1, 1, 2 }, GameState.energyD);
+        assertEquals(0, GameState.ringIndex);
+        assertEquals(0, GameState.points);
+    }
+
+    @Test
+    public void theSaveKeepsItsLayoutAndComesBackWhole() throws Exception {
+        GameCanvas.progress = 5;
+        GameState.difficulty = 2;
+        GameState.energyA = 1;
+        GameState.energyB = 2;
+        GameState.energyC = new byte[] { 3, 4, 5 };
+        GameState.energyD = new byte[] { 6, 0, 1 };
+        for (int i = 0; i < GameCanvas.levelCount; i++) {
+            GameState.levelRanks[i] = (byte) (i % 5);
+        }
+        GameState.hiScores[0] = 90;
+        GameState.hiScores[1] = 300;
+        call(GameCanvas.class, "saveProgress");
+        assertArrayEquals(new byte[] { 5, 2, 1, 2, 3, 4, 5, 6, 0, 1, 0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 0 },
+                Display.loadStore("swat"));
+        assertEquals(10, Display.loadStore("hisc").length);
+        GameCanvas.progress = 2;
+        GameState.energyA = 0;
+        GameState.energyD = new byte[3];
+        GameState.levelRanks[4] = 0;
+        GameState.hiScores[0] = 0;
+        call(GameCanvas.class, "loadSave");
+        assertEquals(5, GameCanvas.progress);
+        assertEquals(1, GameState.energyA);
+        assertArrayEquals(new byte[] { 6, 0, 1 }, GameState.energyD);
+        assertEquals(4, GameState.levelRanks[4]);
+        assertEquals(90, GameState.hiScores[0]);
+        assertEquals("a score is stored in one byte", 300 & 255, GameState.hiScores[1]);
+    }
+
+    @Test
+    public void textsFallBackToEmptyAndFormatFillsItsArguments() throws Exception {
+        assertEquals("an id with no text", "", Display.text(1));
+        assertEquals("Version 7", Display.format(45, new String[] { "7" }));
+        assertEquals("Press The right soft key for orders.", Display.format(131, new String[] { Display.text(186) }));
+    }
+
+    @Test
+    public void anItemsOwnAttributeComesBeforeTheFormsDefault() throws Exception {
+        int[] a = Form.setAttr(12, 0, Form.setAttr(9, -3, null, 1), 1);
+        assertTrue("a stored 0 is set", Form.hasAttr(12, a));
+        assertFalse(Form.hasAttr(11, a));
+        assertEquals(-3, Form.getAttr(9, a, 1));
+        assertEquals("absent reads 0", 0, Form.getAttr(11, a, 1));
+        FormItem item = new FormItem("x", -1, new Form(), -1);
+        item.setAttribute(15, 0x123456);
+        assertEquals(0x123456, item.getAttribute(15));
+        assertEquals(0x808080, item.getAttribute(19));
+        assertEquals("stretched to the screen", Display.width, item.getWidth());
+    }
+
+    @Test
+    public void digitKeysMapToDigitsBeforeGameActions() throws Exception {
+        Display canvas = (Display) javax.microedition.lcdui.Display.getDisplay(Display.midlet).getCurrent();
+        canvas.keyPressed(javax.microedition.lcdui.Canvas.KEY_NUM2);
+        assertTrue(Display.isKeyDown(12));
+        assertFalse(Display.isKeyDown(1));
+        canvas.keyReleased(javax.microedition.lcdui.Canvas.KEY_NUM2);
+        assertFalse(Display.isKeyDown(12));
+    }
+}
