@@ -4,7 +4,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /** Jobs 19 and 20: mission 1's scripted cells and a revive, at normal difficulty. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -25,12 +24,6 @@ public class ScriptTest {
 
     @Test
     public void aJob19ScriptedCellsGiveTheirItemsAndEffects() throws Exception {
-        int budget = (int) Game.get(GameState.class, "budget");
-        byte charges = (byte) Game.get(GameState.class, "cooldown2");
-        Game.reach(10, 11);
-        assertEquals("extra grenade", charges + 1, (byte) Game.get(GameState.class, "cooldown2"));
-        Game.reach(12, 12);
-        assertEquals("revive credit", budget + 102, (int) Game.get(GameState.class, "budget"));
         Game.reach(12, 7);
         int[] before = groups();
         Game.walkTo(13, 7);
@@ -39,7 +32,12 @@ public class ScriptTest {
         Game.reach(12, 9);
         Game.reach(4, 9);
         Game.await("the heal kit", () -> groups()[0] > hurt[0]);
-        Game.reach(4, 6);
+        int budget = (int) Game.get(GameState.class, "budget");
+        Game.reach(1, 8);
+        assertEquals("revive credit", budget + 102, (int) Game.get(GameState.class, "budget"));
+        byte charges = (byte) Game.get(GameState.class, "cooldown2");
+        Game.reach(1, 5);
+        assertEquals("extra grenade", charges + 1, (byte) Game.get(GameState.class, "cooldown2"));
         Game.walkTo(3, 6);
         Game.await("the tip", () -> Game.screen() == 4);
         assertEquals("Heal kits restore your squad.", Game.item(0));

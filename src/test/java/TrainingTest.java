@@ -10,7 +10,6 @@ public class TrainingTest {
         Game.toMainMenu(false, false);
         Game.toBriefing("Easy", 0);
         Game.play();
-        Game.reach(7, 3);
         Game.walkTo(7, 2);
         Game.await("the exit", () -> Game.screen() == 4);
         assertEquals("You reached the exit.", Game.item(0));
