@@ -18,7 +18,6 @@ public class Form
 
   private FormItem[] items = new FormItem[0];
   private int[] attributes;
-  private int[] slotAttributes;
   private int[] buttonActions = { -1, -1 };
   private boolean[] buttonFire = new boolean[2];
   private int scroll;
@@ -67,8 +66,11 @@ public class Form
     attributes = setAttr(attr, value, attributes, 1);
   }
 
+  /**
+   * Display draws the soft keys in GameCanvas.drawText's own font, so an attribute set for them
+   * changes nothing.
+   */
   public final void setSlotAttribute(int attr, int value) {
-    slotAttributes = setAttr(attr, value, slotAttributes, 1);
   }
 
   /** Drops items, buttons, focus, scroll and the form attributes. */
