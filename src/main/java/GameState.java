@@ -359,25 +359,16 @@ public final class GameState {
     * Ring position 0..7 where action 47 hands out the next credit; it carries on between rounds.
     */
    public static byte ringIndex;
-    public static byte difficulty;
-
-	private static final byte ACTION_UNIT = 0;
-
-	private static final byte ACTION_PATH = 1;
-
-	private static final byte ACTION_BUILDING = 2;
-
-	private static final byte ACTION_SHOT = 4;
-
-	private static final byte State_13 = 13;
-
-	private static final int UnitFlag_1 = 1;
-
-	private static final int UnitFlag_2 = 2;
-
-	private static final int UnitFlag_3 = 4;
-    public static byte points;
-
+   public static byte difficulty;
+   private static final byte ACTION_UNIT = 0;
+   private static final byte ACTION_PATH = 1;
+   private static final byte ACTION_BUILDING = 2;
+   private static final byte ACTION_SHOT = 4;
+   private static final byte State_13 = 13;
+   private static final int UnitFlag_1 = 1;
+   private static final int UnitFlag_2 = 2;
+   private static final int UnitFlag_3 = 4;
+   public static byte points;
 
    static {
       byte[][] dirStepsX = {

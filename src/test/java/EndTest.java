@@ -14,10 +14,7 @@ import static org.junit.Assert.assertTrue;
 public class EndTest {
     @BeforeClass
     public static void start() throws Exception {
-        Game.start();
-        Game.toMainMenu(false, false);
-        Game.toBriefing("Easy", 1);
-        Game.play();
+        Game.startMission("Easy", 1);
     }
 
     @Test

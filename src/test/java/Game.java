@@ -124,6 +124,14 @@ final class Game {
         await("the briefing", () -> screen() == 2);
     }
 
+    /** Starts the game without sound or vibration and plays this level at this difficulty. */
+    static void startMission(String difficulty, int level) throws Exception {
+        start();
+        toMainMenu(false, false);
+        toBriefing(difficulty, level);
+        play();
+    }
+
     /** From the briefing: starts the level and dismisses the messages its start shows. */
     static void play() throws Exception {
         press(LEFT_SOFT);

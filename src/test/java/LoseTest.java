@@ -8,10 +8,7 @@ import static org.junit.Assert.assertNull;
 public class LoseTest {
     @Test
     public void job25LosingShowsTheResultAndReturnsToTheLevelList() throws Exception {
-        Game.start();
-        Game.toMainMenu(false, false);
-        Game.toBriefing("Easy", 1);
-        Game.play();
+        Game.startMission("Easy", 1);
         Game.reach(14, 11);
         Game.walkTo(14, 12);
         Game.await("the alarm", () -> Game.screen() == 4);

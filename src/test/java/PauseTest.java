@@ -11,10 +11,7 @@ import static org.junit.Assert.assertNull;
 public class PauseTest {
     @BeforeClass
     public static void start() throws Exception {
-        Game.start();
-        Game.toMainMenu(false, false);
-        Game.toBriefing("Easy", 1);
-        Game.play();
+        Game.startMission("Easy", 1);
     }
 
     private static void pause() throws Exception {

@@ -13,10 +13,7 @@ import static org.junit.Assert.assertTrue;
 public class PlayTest {
     @BeforeClass
     public static void start() throws Exception {
-        Game.start();
-        Game.toMainMenu(false, false);
-        Game.toBriefing("Normal", 1);
-        Game.play();
+        Game.startMission("Normal", 1);
     }
 
     private static int[] view() throws Exception {

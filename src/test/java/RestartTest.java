@@ -31,10 +31,7 @@ public class RestartTest {
     public static class FirstRun {
         @Test
         public void winAndChangeTheDifficulty() throws Exception {
-            Game.start();
-            Game.toMainMenu(false, false);
-            Game.toBriefing("Easy", 1);
-            Game.play();
+            Game.startMission("Easy", 1);
             Game.winMission();
             Game.press(Game.LEFT_SOFT);
             Game.await("the level list", () -> Game.screen() == 1);

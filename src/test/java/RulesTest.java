@@ -17,10 +17,7 @@ import static org.junit.Assert.assertTrue;
 public class RulesTest {
     @BeforeClass
     public static void start() throws Exception {
-        Game.start();
-        Game.toMainMenu(false, false);
-        Game.toBriefing("Normal", 1);
-        Game.play();
+        Game.startMission("Normal", 1);
         Display.setBusy(true);
         Thread.sleep(200);
     }

@@ -10,10 +10,7 @@ import static org.junit.Assert.assertEquals;
 public class ScriptTest {
     @BeforeClass
     public static void start() throws Exception {
-        Game.start();
-        Game.toMainMenu(false, false);
-        Game.toBriefing("Normal", 1);
-        Game.play();
+        Game.startMission("Normal", 1);
         // first the squad fights off the patrol that guards these cells
         Game.fight(0);
     }

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertEquals;
 public class TrainingTest {
     @Test
     public void job26TrainingEndsAtTheExit() throws Exception {
-        Game.start();
-        Game.toMainMenu(false, false);
-        Game.toBriefing("Easy", 0);
-        Game.play();
+        Game.startMission("Easy", 0);
         Game.walkTo(7, 2);
         Game.await("the exit", () -> Game.screen() == 4);
         assertEquals("You reached the exit.", Game.item(0));
