@@ -51,6 +51,8 @@ public final class Display extends Canvas implements Runnable {
     private static int[] events = new int[16];
     private static int eventCount;
     private static int heldKeys;
+    /** heldKeys as the frame began, so that a frame sees one key state throughout. */
+    private static int frameKeys;
 
     private static String[] softLabels = new String[2];
     private static int[] softKinds = new int[2];
@@ -152,6 +154,7 @@ public final class Display extends Canvas implements Runnable {
     private static void frame() {
         Graphics g = screenGraphics;
         target = null;
+        frameKeys = heldKeys;
         g.setClip(0, 0, width, height);
         if (command < 0 && posted >= 0) {
             command = posted;
@@ -250,7 +253,7 @@ public final class Display extends Canvas implements Runnable {
     }
 
     public static boolean isKeyDown(int code) {
-        return (heldKeys & (1 << code)) != 0;
+        return (frameKeys & (1 << code)) != 0;
     }
 
     /** The Graphics being drawn into: the one set by setGraphics, else the frame's back buffer. */

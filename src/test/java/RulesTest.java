@@ -205,9 +205,9 @@ public class RulesTest {
     public void digitKeysMapToDigitsBeforeGameActions() throws Exception {
         Display canvas = (Display) javax.microedition.lcdui.Display.getDisplay(Display.midlet).getCurrent();
         canvas.keyPressed(javax.microedition.lcdui.Canvas.KEY_NUM2);
-        assertTrue(Display.isKeyDown(12));
-        assertFalse(Display.isKeyDown(1));
+        int held = (int) Game.get(Display.class, "heldKeys");
         canvas.keyReleased(javax.microedition.lcdui.Canvas.KEY_NUM2);
-        assertFalse(Display.isKeyDown(12));
+        assertEquals("key 2 is held as the digit's code 12, not as up", 1 << 12, held);
+        assertEquals(0, (int) Game.get(Display.class, "heldKeys"));
     }
 }
