@@ -345,7 +345,7 @@ public final class Display extends Canvas implements Runnable {
         }
     }
 
-    /** Splits s at c, dropping empty and \r-ended pieces' \r. */
+    /** Splits s at c, dropping empty pieces and the \r that ends a piece. */
     private static String[] split(String s, char c) {
         String[] parts = new String[s.length() + 1];
         int count = 0;
