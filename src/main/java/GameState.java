@@ -3018,7 +3018,7 @@ public final class GameState {
 				break;
 			}
 			case 1: {
-				validatedC = (startC - endC);
+				validatedC = (endC - startC);
 				validatedR = (endR - startR);
 				break;
 			}
@@ -3033,7 +3033,7 @@ public final class GameState {
 				break;
 			}
 			case 5: {
-				validatedC = (endC - startC);
+				validatedC = (startC - endC);
 				validatedR = (startR - endR);
 				break;
 			}

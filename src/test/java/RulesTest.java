@@ -133,6 +133,37 @@ public class RulesTest {
     }
 
     @Test
+    public void aDiagonalFacingTargetsTheGuardAheadAndNotTheOneBehind() throws Exception {
+        byte[] cx = (byte[]) Game.get(GameState.class, "cellX"), cy = (byte[]) Game.get(GameState.class, "cellY");
+        byte[] x0 = cx.clone(), y0 = cy.clone();
+        byte[] dx = (byte[]) Game.get(GameState.class, "panDeltaX"), dy = (byte[]) Game.get(GameState.class, "panDeltaY");
+        byte[] tileX = (byte[]) Game.get(GameState.class, "unitTileX"), tileY = (byte[]) Game.get(GameState.class, "unitTileY");
+        byte[] facing = (byte[]) Game.get(GameState.class, "facing");
+        ((boolean[]) Game.get(GameState.class, "attackReady"))[0] = false;
+        try {
+            // Each diagonal on its own open line, clear of the house and the building: guard 0 stands
+            // three cells ahead, guard 1 two cells behind.
+            for (int[] c : new int[][] { { 1, 11, 7 }, { 3, 5, 9 }, { 5, 11, 7 }, { 7, 5, 9 } }) {
+                int d = c[0];
+                java.util.Arrays.fill(cx, (byte) 1);
+                java.util.Arrays.fill(cy, (byte) 1);
+                tileX[0] = (byte) c[1];
+                tileY[0] = (byte) c[2];
+                facing[0] = (byte) d;
+                cx[0] = (byte) (c[1] + 3 * dx[d]);
+                cy[0] = (byte) (c[2] + 3 * dy[d]);
+                cx[1] = (byte) (c[1] - 2 * dx[d]);
+                cy[1] = (byte) (c[2] - 2 * dy[d]);
+                call(GameState.class, "updateUnitAI", 0, (byte) 0);
+                assertEquals("facing " + d, 0, ((short[]) Game.get(GameState.class, "groupLeaderIndex"))[0]);
+            }
+        } finally {
+            System.arraycopy(x0, 0, cx, 0, cx.length);
+            System.arraycopy(y0, 0, cy, 0, cy.length);
+        }
+    }
+
+    @Test
     public void creditsGoRoundTheEightUpgradesFromTheRingAndStopAtSix() throws Exception {
         GameState.energyA = 6;
         GameState.energyB = 0;
