@@ -210,7 +210,7 @@ final class Game {
         reach(2, 2);
         reach(10, 2);
         reach(11, 2);
-        await("the prisoner", () -> GameState.rowBuffer[3] == 1);
+        await("the prisoner", () -> GameState.rowBuffer[3] > 0);
         for (long end = System.currentTimeMillis() + 30000; screen() != 53; Thread.sleep(50)) {
             if (System.currentTimeMillis() > end) {
                 fail("no result screen");

@@ -16,7 +16,15 @@ public class LastLevelTest {
         Game.play();
         Game.fight(0);
         Game.reach(10, 6); // says yes to the question about the house, which ends its guard
-        if (((int[]) Game.get(GameState.class, "entryAlive"))[2] > 0) {
+        // Fire at a guard that fled arms one strike for whatever the leader faces next, the prisoner
+        // or the building beside it too, so the prisoner is taken first and a fled guard the same way.
+        Game.reach(11, 2);
+        Game.await("the prisoner", () -> GameState.rowBuffer[3] == 1);
+        byte[] state = (byte[]) Game.get(GameState.class, "unitState");
+        if (state[2] == 2) {
+            Game.reach(((byte[]) Game.get(GameState.class, "cellX"))[2], ((byte[]) Game.get(GameState.class, "cellY"))[2]);
+            Game.await("the guard that fled", () -> state[2] == 3);
+        } else if (((int[]) Game.get(GameState.class, "entryAlive"))[2] > 0) {
             Game.fight(2);
         }
         Game.winMission();
