@@ -3123,7 +3123,7 @@ public final class GameState {
 					}
 					continue;
 				}
-				if(getTileKind(startC, startR) == 1 || getTileCost(startC, startR) == 7 || getTileKind(startC, startR) == 6) {
+				if(getTileKind(startC, startR) == 1 || getTileKind(startC, startR) == 7 || getTileKind(startC, startR) == 6) {
 					return 99;
 				}
 			}
@@ -3542,7 +3542,7 @@ public final class GameState {
     canvas.drawRect( cx - ( fullW >> 1 ), cy, fullW, ( barH >> 1 ) - 1 );
 
     // fill colour: green   orange   red
-    int hpPct = 100 - ( ( maxHp << 16 ) / ( curHp << 16 ) * 10 >> 32 );
+    int hpPct = ( curHp << 16 ) / maxHp * 100 >> 16;
     // Colour goes green above 80, orange above 60, red otherwise.
     if( hpPct > 80 )      canvas.setColor( 0x1c9b00 );
     else if( hpPct > 60 ) canvas.setColor( 0xffa000 );
@@ -4171,7 +4171,8 @@ public final class GameState {
           buildingSlots[assignedItems[i]][4] &= ~2;
           countAction( ( byte )11 );
           for( byte b = 0; b < entryCount; b++ )
-            if( assignedItems[b] == assignedItems[i] ) assignedItems[i] = -1;
+            if( b != i && assignedItems[b] == assignedItems[i] ) assignedItems[b] = -1;
+          assignedItems[i] = -1;
         }
       }
     }
@@ -4683,7 +4684,7 @@ public final class GameState {
 	private static int countPathNodes() {
 		short node;
 
-		if ((node = delayTicks) <= 0) {
+		if ((node = delayTicks) < 0) {
 			return 1;
 		}
 
@@ -4766,8 +4767,8 @@ public final class GameState {
 
 			int py = y * 14;
 
-			if (pixelX[other] < px - 28 && pixelX[other] > px + 28 && pixelY[other] < py - 28 &&
-					pixelY[other] > py + 28) {
+			if (pixelX[other] > px - 28 && pixelX[other] < px + 28 && pixelY[other] > py - 28 &&
+					pixelY[other] < py + 28) {
 				return false;
 			}
 
@@ -4776,7 +4777,7 @@ public final class GameState {
 
 				int by = altPathTileY[other][pathLength[other] - 1] * 14;
 
-				if (bx < x * 14 - 28 && bx > x * 14 + 28 && by < y * 14 - 28 && by > y * 14 + 28) {
+				if (bx > x * 14 - 28 && bx < x * 14 + 28 && by > y * 14 - 28 && by < y * 14 + 28) {
 					return false;
 				}
 
@@ -5471,11 +5472,9 @@ public final class GameState {
 			case 27: { // 0x1b
 				int menuItem = -1;
 				// With events off, or while command 164 is active, only the view change below
-				// happens; under 164 the five operand bytes are skipped.
+				// happens and the five operand bytes are skipped.
 				if (!eventsEnabled || activeCommand == 164) {
-					if (activeCommand == 164) {
-						pc += 5;
-					}
+					pc += 5;
 				} else {
 					// Operands are a crate flag, a cell x and y, then two more bytes. With the
 					// crate flag set, a roll below 26 on randomRange(1, 100) reads those two bytes
@@ -6203,7 +6202,7 @@ public final class GameState {
                         shotVelX = -shotVelX;
                         nextTileX = ((nextX = pendingX) >> 8) / 14;
                     }
-                    if (getTileKind((byte)curTileX, (byte)nextTileY) == 1 || getTileCost((byte)curTileX, (byte)nextTileY) == 7 || getTileKind((byte)curTileX, (byte)nextTileY) == 6 || (getTileKind((byte)nextTileX, (byte)curTileY) == 5 && shotHeight < 1792)) {
+                    if (getTileKind((byte)curTileX, (byte)nextTileY) == 1 || getTileCost((byte)curTileX, (byte)nextTileY) == 7 || getTileKind((byte)curTileX, (byte)nextTileY) == 6 || (getTileKind((byte)curTileX, (byte)nextTileY) == 5 && shotHeight < 1792)) {
                         shotSpeed >>= 1;
                         shotBounces += ticks << 1;
                         shotVelY = -shotVelY;

@@ -164,6 +164,92 @@ public class RulesTest {
     }
 
     @Test
+    public void aCellBesideAnotherGroupOrItsDestinationIsNotClear() throws Exception {
+        int[] px = (int[]) Game.get(GameState.class, "pixelX"), py = (int[]) Game.get(GameState.class, "pixelY");
+        byte[] moveState = (byte[]) Game.get(GameState.class, "moveState");
+        byte[] length = (byte[]) Game.get(GameState.class, "pathLength");
+        byte[][] endX = (byte[][]) Game.get(GameState.class, "altPathTileX"), endY = (byte[][]) Game.get(GameState.class, "altPathTileY");
+        short[] leaders = (short[]) Game.get(GameState.class, "groupLeaderIndex");
+        int[] x0 = px.clone(), y0 = py.clone();
+        byte[] m0 = moveState.clone();
+        short[] l0 = leaders.clone();
+        try {
+            java.util.Arrays.fill(leaders, (short) -1);
+            java.util.Arrays.fill(moveState, (byte) 0);
+            assertTrue((boolean) call(GameState.class, "isClearOfUnits", 1, (byte) 12, (byte) 10));
+            px[0] = 13 * 14 + 7;
+            py[0] = 10 * 14 + 7;
+            assertFalse("group 0 stands a cell away", (boolean) call(GameState.class, "isClearOfUnits", 1, (byte) 12, (byte) 10));
+            px[0] = x0[0];
+            py[0] = y0[0];
+            moveState[2] = 2;
+            length[2] = 1;
+            endX[2][0] = 12;
+            endY[2][0] = 11;
+            assertFalse("group 2 walks to the cell below", (boolean) call(GameState.class, "isClearOfUnits", 1, (byte) 12, (byte) 10));
+        } finally {
+            System.arraycopy(x0, 0, px, 0, 3);
+            System.arraycopy(y0, 0, py, 0, 3);
+            System.arraycopy(m0, 0, moveState, 0, 3);
+            System.arraycopy(l0, 0, leaders, 0, 3);
+        }
+    }
+
+    @Test
+    public void aBuildingWorkedOutIsCountedOnceAndFreesEveryGuardOnIt() throws Exception {
+        short[] items = (short[]) Game.get(GameState.class, "assignedItems");
+        int[] work = (int[]) Game.get(GameState.class, "unitDamage"), reload = (int[]) Game.get(GameState.class, "unitAlertTimer");
+        byte[] state = (byte[]) Game.get(GameState.class, "unitState"), mode = (byte[]) Game.get(GameState.class, "unitMode");
+        byte[] cost = (byte[]) Game.get(GameState.class, "unitBestCost"), reserved = (byte[]) Game.get(GameState.class, "unitReserved");
+        byte[] slots = (byte[]) Game.get(GameState.class, "actorIndices");
+        byte[][] building = (byte[][]) Game.get(GameState.class, "buildingSlots");
+        byte flags = building[slots[0] & 255][4];
+        short[] i0 = items.clone();
+        int[] w0 = work.clone(), t0 = reload.clone();
+        byte[] s0 = state.clone(), m0 = mode.clone(), c0 = cost.clone(), r0 = reserved.clone();
+        int used = GameState.rowBuffer[11];
+        try {
+            for (int i = 0; i < 2; i++) {
+                items[i] = (short) (slots[0] & 255);
+                work[i] = 3000;
+                reload[i] = 10000;
+                state[i] = 1;
+                mode[i] = 1;
+                cost[i] = 1;
+                reserved[i] = 1;
+            }
+            call(GameState.class, "updateAttacks", 1);
+            assertEquals(used + 1, GameState.rowBuffer[11]);
+            assertEquals(-1, items[0]);
+            assertEquals(-1, items[1]);
+        } finally {
+            building[slots[0] & 255][4] = flags;
+            System.arraycopy(i0, 0, items, 0, 2);
+            System.arraycopy(w0, 0, work, 0, 2);
+            System.arraycopy(t0, 0, reload, 0, 2);
+            System.arraycopy(s0, 0, state, 0, 2);
+            System.arraycopy(m0, 0, mode, 0, 2);
+            System.arraycopy(c0, 0, cost, 0, 2);
+            System.arraycopy(r0, 0, reserved, 0, 2);
+        }
+    }
+
+    @Test
+    public void aHealthBarAtThreeQuartersIsOrange() throws Exception {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(20, 10);
+        Object canvas = Game.get(GameState.class, "canvas");
+        set("canvas", image.getGraphics());
+        try {
+            GameState.drawHealthBar(10, 0, 14, 7, 16, 12);
+        } finally {
+            set("canvas", canvas);
+        }
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 5, 1, 1, 1);
+        assertEquals(0xffa000, pixel[0] & 0xffffff);
+    }
+
+    @Test
     public void creditsGoRoundTheEightUpgradesFromTheRingAndStopAtSix() throws Exception {
         GameState.energyA = 6;
         GameState.energyB = 0;
