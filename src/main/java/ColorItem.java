@@ -19,6 +19,12 @@ public final class ColorItem
   private static byte endLevels[] = {GameState.energyD[0], GameState.energyD[1], GameState.energyD[2]};
   private static byte cellColor;
   private static final int stateColors[] = {0x1FA600, 0x6A6E71, 0x000000};
+
+  public ColorItem(String name, int iconId, Form container, int slot) {
+	  super(name, iconId, container, slot);
+	  this.name = name;
+	  this.iconId = iconId;
+  }
   /**
    * Copies the working levels back into GameState, so the edited levels become the new minimums.
    */

@@ -170,12 +170,12 @@ public final class TextBlock
 	    int k = start;
 
 	    // Stops at the first character that would reach lineWidth. If even one character is too
-	    // wide, end equals start and the outer loop makes no progress.
+	    // wide, a line beside the icon stays empty and any other line takes that one character.
 	    for (k = start; 
 		 Display.textWidth(font, text, start, k - start + 1) < lineWidth;
 		 ++k);
 
-	    end = k;
+	    end = (k > start || useHandicap) ? k : k + 1;
 	    i = end;
 	  }
 
