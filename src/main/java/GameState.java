@@ -694,10 +694,7 @@ public final class GameState {
     */
    public static int render() {
       canvas = Display.getGraphics();
-      int element6 = viewBounds[0];
-      int element7 = viewBounds[1];
-
-      drawWrapped(element6, element7, 0, 0);
+      drawWrapped(viewBounds[0], viewBounds[1], 0, 0);
 
       // Reset the clipping rectangle
       canvas.setClip(0, 0, 128, 128);
@@ -844,10 +841,9 @@ public final class GameState {
       short offset = 0;
       offset = loadScript(sceneData, offset);
 
-      short positions = loadLevelData(sceneData, offset);
+      short ptr = loadLevelData(sceneData, offset);
 
       // Skip the group records: a count, then two bytes per entry.
-      short ptr = positions;
       // For example, a count of 2 with sizes 3 and 1 moves ptr 1 + (1 + 6) + (1 + 2) = 11 bytes
       // forward.
       int groupCount = sceneData[ptr++];
@@ -958,7 +954,7 @@ public final class GameState {
 
       int temp = terrainGrid[y][x] & 0xFF;
       if (temp == (-1) || temp == 0xFF) {
-         return (short) -1; // Treat 0xFF as -1
+         return -1; // Treat 0xFF as -1
       }
       // Return nodeScores element as int
       return nodeScores[temp];
@@ -985,7 +981,7 @@ public final class GameState {
                }
                // A closed cell or one with a node is reset to no node and opened.
                if (getCellValue(x, y) != -1) {
-                  tileFlags[y][x] = ((short) (-1));
+                  tileFlags[y][x] = -1;
                   clearCellFlag(x, y);
                }
             }
@@ -1086,8 +1082,8 @@ public final class GameState {
       updateViewport();
       // On level 2, group 0 is not placed on the map.
       if (GameCanvas.selectedLevel != 2) {
-         selectEntriesAt((byte) 0, unitTileX[(int) 0],
-               unitTileY[(int) 0]);
+         selectEntriesAt((byte) 0, unitTileX[0],
+               unitTileY[0]);
       }
       return ptr;
    }
@@ -2205,8 +2201,6 @@ public final class GameState {
     if (groupLeaderIndex[unit] != -1) {
 
       short target = groupLeaderIndex[unit];
-      int scratchX = 0;
-      int scratchY = 0;
 
       byte candX;
       byte candY;
@@ -2278,7 +2272,7 @@ public final class GameState {
           return;
         }
 
-        if (isClearOfUnits((int) unit, candX, candY)) {
+        if (isClearOfUnits(unit, candX, candY)) {
 
           moveUnitTo(unit, candX, candY, true);
           return;
