@@ -920,16 +920,16 @@ public final class GameState {
 
    private static int getCellIndex(byte x, byte y) {
       // Low byte of the cell without the open flag, sign-extended
-      int temp = (byte) (tileFlags[y][x] & (~0x200));
+      int nodeIndex = (byte) (tileFlags[y][x] & (~0x200));
       // Only -1 stays negative. For example, index 200 masks to the byte -56, and adding 256 gives
       // back 200.
-      if (temp < (-1)) {
-         temp += 256;
+      if (nodeIndex < (-1)) {
+         nodeIndex += 256;
       }
-      if (temp < 0) {
+      if (nodeIndex < 0) {
          return -1;
       }
-      return temp;
+      return nodeIndex;
    }
 
    private static byte findIndex(int value) {
@@ -952,12 +952,12 @@ public final class GameState {
          return -1;
       }
 
-      int temp = terrainGrid[y][x] & 0xFF;
-      if (temp == (-1) || temp == 0xFF) {
+      int nodeIndex = terrainGrid[y][x] & 0xFF;
+      if (nodeIndex == (-1) || nodeIndex == 0xFF) {
          return -1; // Treat 0xFF as -1
       }
       // Return nodeScores element as int
-      return nodeScores[temp];
+      return nodeScores[nodeIndex];
    }
 
    private static void updateCells() {
@@ -965,16 +965,16 @@ public final class GameState {
       // bottom, so an earlier change is seen when later rows are checked.
       for (byte y = 2; y < mapHeight; y++) {
          for (byte x = 0; x < mapWidth; x++) {
-            int elem = getTile(x, y);
-            if (isSpecialCell(x, y) && elem != 125 && isCellOpen(x, (byte) (y - 2)) &&
+            int tile = getTile(x, y);
+            if (isSpecialCell(x, y) && tile != 125 && isCellOpen(x, (byte) (y - 2)) &&
                   (getTileKind(x, (byte) (y - 1)) == 0 ||
                         getTileKind(x, (byte) (y - 1)) == 0 ||
                         getTileKind(x, (byte) (y - 1)) == 5)) {
                // A kind-6 cell with an open cell two above and kind 0 or 5 directly above is
                // replaced: -938 becomes -940, -931 becomes -932, and anything else becomes 121.
-               if (elem == (-938)) {
+               if (tile == (-938)) {
                   terrainGrid[y][x] = findIndex(-940);
-               } else if (elem == -931) {
+               } else if (tile == -931) {
                   terrainGrid[y][x] = findIndex(-932);
                } else {
                   terrainGrid[y][x] = findIndex(121);
@@ -985,11 +985,11 @@ public final class GameState {
                   clearCellFlag(x, y);
                }
             }
-            else if (elem == (55) && isCellOpen(x, (byte) (y - 2))) {
+            else if (tile == (55) && isCellOpen(x, (byte) (y - 2))) {
                terrainGrid[y][x] = findIndex(57);
             }
             else if (y < (mapHeight - 1) &&
-                  (elem == 121 || elem == (-940) || elem == (-932))) {
+                  (tile == 121 || tile == (-940) || tile == (-932))) {
                // A closed cell holding 121, -940 or -932, not on the bottom row, is opened when
                // the cells above and below it are both open.
                if (!isCellOpen(x, y)) {
@@ -1000,7 +1000,7 @@ public final class GameState {
                   }
                }
             }
-            else if (x < (mapWidth - 1) && x > 0 && elem == (122)) {
+            else if (x < (mapWidth - 1) && x > 0 && tile == (122)) {
                // An open 122 cell whose left and right neighbours are both closed is closed as
                // well.
                if (isCellOpen(x, y)) {
@@ -1023,8 +1023,8 @@ public final class GameState {
       return false;
    }
 
-   private static short initEntities(byte[] bs, short ptr) {
-      if (bs == null) {
+   private static short initEntities(byte[] data, short ptr) {
+      if (data == null) {
          return ptr;
       }
       cooldown2 = 3;
@@ -1059,8 +1059,8 @@ public final class GameState {
          attackReady[i] = false;
          alertTimer[i] = 0;
          animFrame[i] = 0;
-         unitTileX[i] = bs[ptr++];
-         unitTileY[i] = bs[ptr++];
+         unitTileX[i] = data[ptr++];
+         unitTileY[i] = data[ptr++];
          // Tile centre in pixels (14-pixel tiles)
          pixelX[i] = (unitTileX[i] * 14 + 7);
          pixelY[i] = (unitTileY[i] * 14 + 7);
@@ -1263,9 +1263,9 @@ public final class GameState {
      * Only stores the values; autoPlay is not cleared here, so a true value from an earlier state
      * persists until other code resets it.
      */
-    public static void setState(byte newState, int arg) {
+    public static void setState(byte newState, int messageId) {
         blockFlag = newState;
-        stateArg = arg;
+        stateArg = messageId;
     }
 
     /**
@@ -1488,8 +1488,8 @@ public final class GameState {
         int tileTop = top / tileSize;
         int tileRight = right / tileSize;
         int tileBottom = bottom / tileSize;
-        int rows = tileRight - tileLeft + (marginTilesX << 1);
-        int cols = tileBottom - tileTop + (marginTilesY << 1);
+        int lastCol = tileRight - tileLeft + (marginTilesX << 1);
+        int lastRow = tileBottom - tileTop + (marginTilesY << 1);
         int offsetX;
         // Division truncates toward zero, so for a negative left the tile to the left of the
         // computed one must also be included, hence the extra -1.
@@ -1503,19 +1503,19 @@ public final class GameState {
         for (int pass = 0; pass < 2; pass++) {
             // Without a tile map the loop runs only once, as the overlay pass.
             if (!useTileMap) pass = 1;
-            for (int row = offsetY; row <= cols; row++) {
-                for (int col = offsetX; col <= rows; col++) {
-                    int tileLeft2 = tileLeft + col;
-                    int tileTop2 = tileTop + row;
+            for (int row = offsetY; row <= lastRow; row++) {
+                for (int col = offsetX; col <= lastCol; col++) {
+                    int tileX = tileLeft + col;
+                    int tileY = tileTop + row;
                     if (useTileMap) {
                         int overlay = -1;
                         int baseTile;
-                        if (tileLeft2 >= 0 && tileTop2 >= 0 && tileLeft2 < mapColumns && tileTop2 < mapRows) {
-                            baseTile = terrainGrid[tileTop2][tileLeft2] & 0xFF;
-                            overlay = getCellValue((byte) tileLeft2, (byte) tileTop2);
+                        if (tileX >= 0 && tileY >= 0 && tileX < mapColumns && tileY < mapRows) {
+                            baseTile = terrainGrid[tileY][tileX] & 0xFF;
+                            overlay = getCellValue((byte) tileX, (byte) tileY);
                             // An overlay is dropped when the cell below it is special, so that
                             // cell's drawing is not covered.
-                            if (tileTop2 < mapHeight - 1 && isSpecialCell((byte) tileLeft2, (byte) (tileTop2 + 1)))
+                            if (tileY < mapHeight - 1 && isSpecialCell((byte) tileX, (byte) (tileY + 1)))
                                 overlay = -1;
                         } else {
                             baseTile = -1;
@@ -1531,7 +1531,7 @@ public final class GameState {
                                 tileIndex = nodeScores[remapIndex];
                                 // Cells that isCellOpen rejects are drawn as tile 54 instead of
                                 // their remapped tile.
-                                if (!isCellOpen((byte) tileLeft2, (byte) tileTop2))
+                                if (!isCellOpen((byte) tileX, (byte) tileY))
                                     tileIndex = 54;
                             } else {
                                 tileIndex = -1;
@@ -1546,8 +1546,8 @@ public final class GameState {
                         int centerY = Display.getFrameValue(tileIndex, 3);
                         int tileWidth = Display.getFrameValue(tileIndex, 0);
                         int tileHeight = Display.getFrameValue(tileIndex, 1);
-                        int tileScreenX = tileLeft2 * tileSize - centerX;
-                        int tileScreenY = tileTop2 * tileSize - centerY;
+                        int tileScreenX = tileX * tileSize - centerX;
+                        int tileScreenY = tileY * tileSize - centerY;
                         // clipX, clipW, clipY and clipH form the part of the sprite, in
                         // sprite-local pixels, that lies inside the rectangle; if that part is
                         // empty the tile is skipped.
@@ -2204,7 +2204,7 @@ public final class GameState {
 
       byte candX;
       byte candY;
-      byte orderType;
+      byte leaderFacing;
       byte attempt = 0;
 
       do {
@@ -2214,9 +2214,9 @@ public final class GameState {
         // y plus.
         if (groupLeaderIndex[unit] == groupLeaderIndex[0]) {
 
-          if ((orderType = facing[0]) != 0 && orderType != 7 && orderType != 1) {
+          if ((leaderFacing = facing[0]) != 0 && leaderFacing != 7 && leaderFacing != 1) {
 
-            if (orderType == 6) {
+            if (leaderFacing == 6) {
 
               candX = (byte) (cellX[target]
                   - randomRange(1, 2));
@@ -2225,7 +2225,7 @@ public final class GameState {
                   + (randomRange(0, 1) == 0 ? -1 : 1)
                   * randomRange(1, 2));
 
-            } else if (orderType == 2) {
+            } else if (leaderFacing == 2) {
 
               candX = (byte) (cellX[target]
                   + randomRange(1, 2));
