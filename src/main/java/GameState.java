@@ -1099,7 +1099,7 @@ public final class GameState {
     */
 
     /**
-     * Reads a byte count at offset, then for each unit the fields cellX, cellY, type, facing, mode
+     * Reads a byte count at offset, then for each unit the fields cellX, cellY, type, team, mode
      * and flags, plus four range bytes when flags bit 1 is set, and returns the offset just past
      * the last record. Every per-unit array is reallocated at the new count, so indices from an
      * earlier level become invalid. buildingSlots and entryTotal must already be loaded, because
@@ -1143,32 +1143,21 @@ public final class GameState {
         pathTileY = new byte[entryCount][8];
         pathProgress = new byte[entryCount];
         pathLengthOf = new byte[entryCount];
-        for (int index7 = 0; index7 < entryCount; index7++) {
-            byte[] xs = cellX;
-            short pos3 = (short) (pos + 1);
-            xs[index7] = data[pos];
-            byte[] ys = cellY;
-            short pos4 = (short) (pos3 + 1);
-            ys[index7] = data[pos3];
+        for (int unit = 0; unit < entryCount; unit++) {
+            cellX[unit] = data[pos++];
+            cellY[unit] = data[pos++];
             // Units start at the centre of their 14-pixel cell: cell 3 gives pixel 3*14+7 = 49,
             // stored as 49<<8 = 12544 in fixed point.
-            spawnX[index7] = cellX[index7] * 14 + 7;
-            spawnY[index7] = cellY[index7] * 14 + 7;
-            unitPixelX[index7] = spawnX[index7] << 8;
-            unitPixelY[index7] = spawnY[index7] << 8;
-            int[] typeArr = unitType;
-            short pos5 = (short) (pos4 + 1);
-            typeArr[index7] = data[pos4];
-            byte[] facingArr = teams;
-            short pos6 = (short) (pos5 + 1);
-            facingArr[index7] = data[pos5];
-            byte[] modeArr = unitMode;
-            short pos7 = (short) (pos6 + 1);
-            modeArr[index7] = data[pos6];
+            spawnX[unit] = cellX[unit] * 14 + 7;
+            spawnY[unit] = cellY[unit] * 14 + 7;
+            unitPixelX[unit] = spawnX[unit] << 8;
+            unitPixelY[unit] = spawnY[unit] << 8;
+            unitType[unit] = data[pos++];
+            teams[unit] = data[pos++];
+            unitMode[unit] = data[pos++];
             // Starts as "no slot" and stays -1 unless the search below finds a kind 12 slot.
-            assignedItems[index7] = -1;
-            pos = (short) (pos7 + 1);
-            byte flags = data[pos7];
+            assignedItems[unit] = -1;
+            byte flags = data[pos++];
             int extra = 0;
 
             // bit 0: link the unit to the nearest building slot of kind 12
@@ -1178,13 +1167,13 @@ public final class GameState {
                 byte bestDist = 99;
                 for (short slot = 0; slot < entryTotal; slot++) {
                     if (buildingSlots[slot][6] == 12) {
-                        int dx = Math.abs(cellX[index7] - (byte) (buildingSlots[slot][0] & 0xff));
-                        int dy = Math.abs(cellY[index7] - (byte) (buildingSlots[slot][1] & 0xff));
+                        int dx = Math.abs(cellX[unit] - (byte) (buildingSlots[slot][0] & 0xff));
+                        int dy = Math.abs(cellY[unit] - (byte) (buildingSlots[slot][1] & 0xff));
                         byte dist;
                         // The distance is whatever integerSqrt returns for dx*dx + dy*dy, cast to
                         // byte.
                         if ((dist = (byte) integerSqrt(dx * dx + dy * dy)) < bestDist) {
-                            assignedItems[index7] = slot;
+                            assignedItems[unit] = slot;
                             bestDist = dist;
                         }
                     }
@@ -1195,40 +1184,32 @@ public final class GameState {
             if ((flags & 0x2) != 0) extra = 1;
 
             if (extra != 0) {
-                byte[] minXs = unitMinX;
-                short pos8 = (short) (pos + 1);
-                minXs[index7] = data[pos];
-                byte[] minYs = unitMinY;
-                short pos9 = (short) (pos8 + 1);
-                minYs[index7] = data[pos8];
-                byte[] maxXs = unitMaxX;
-                short pos10 = (short) (pos9 + 1);
-                maxXs[index7] = data[pos9];
-                byte[] maxYs = unitMaxY;
-                pos = (short) (pos10 + 1);
-                maxYs[index7] = data[pos10];
+                unitMinX[unit] = data[pos++];
+                unitMinY[unit] = data[pos++];
+                unitMaxX[unit] = data[pos++];
+                unitMaxY[unit] = data[pos++];
             } else {
                 // Without flag bit 1 no range bytes are read, so pos advances by only six for this
                 // unit.
-                unitMinX[index7] = -1;
+                unitMinX[unit] = -1;
             }
 
-            unitState[index7] = 0;
-            unitReserved[index7] = -1;
-            unitBestCost[index7] = 99;
-            plannedMove[index7] = (byte) randomRange(0, 7);
+            unitState[unit] = 0;
+            unitReserved[unit] = -1;
+            unitBestCost[unit] = 99;
+            plannedMove[unit] = (byte) randomRange(0, 7);
             // Mode 0 in the data becomes mode 2, and mode 3 becomes action 2 with mode 0 before
             // releaseUnit is called; other modes are kept unchanged.
-            if (unitMode[index7] == 0) {
-                unitMode[index7] = 2;
-            } else if (unitMode[index7] == 3) {
-                unitState[index7] = 2;
-                unitMode[index7] = 0;
-                releaseUnit(index7);
+            if (unitMode[unit] == 0) {
+                unitMode[unit] = 2;
+            } else if (unitMode[unit] == 3) {
+                unitState[unit] = 2;
+                unitMode[unit] = 0;
+                releaseUnit(unit);
             }
             // The idle time comes from column 1 of the unit type's script row and grows by three
             // per difficulty step, so difficulty 2 adds 6.
-            entryAlive[index7] = scriptTable[unitType[index7]][1] + (difficulty * 3);
+            entryAlive[unit] = scriptTable[unitType[unit]][1] + (difficulty * 3);
         }
         return pos;
     }
