@@ -1167,8 +1167,8 @@ public final class GameState {
                 byte bestDist = 99;
                 for (short slot = 0; slot < entryTotal; slot++) {
                     if (buildingSlots[slot][6] == 12) {
-                        int dx = Math.abs(cellX[unit] - (byte) (buildingSlots[slot][0] & 0xff));
-                        int dy = Math.abs(cellY[unit] - (byte) (buildingSlots[slot][1] & 0xff));
+                        int dx = Math.abs(cellX[unit] - buildingSlots[slot][0]);
+                        int dy = Math.abs(cellY[unit] - buildingSlots[slot][1]);
                         byte dist;
                         // The distance is whatever integerSqrt returns for dx*dx + dy*dy, cast to
                         // byte.
