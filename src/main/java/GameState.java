@@ -805,7 +805,7 @@ public final class GameState {
             // The (byte) cast below sign-extends, so a stored 255 becomes -1, meaning no node.
             short tileValue = (short) (map[ptr++] & 0xFF);
             if (tileValue != -1) {
-               tileFlags[y][x] = (short) (byte) tileValue;
+               tileFlags[y][x] = (byte) tileValue;
             } else {
                tileFlags[y][x] = -1;
             }
@@ -894,7 +894,7 @@ public final class GameState {
       // Is cell open?
       boolean open = isCellOpen(x, y);
 
-      tileFlags[y][x] = (short) findIndex(value);
+      tileFlags[y][x] = findIndex(value);
       if (!open) {
          tileFlags[y][x] |= 0x200;
       }
