@@ -2287,8 +2287,7 @@ public final class GameState {
   private static void updateUnitAI(int ticks, byte unit) {
     byte candX;
     byte candY;
-    byte candidateState;
-    byte pathStep;
+    byte pathCost;
 
     if (groupFlags[unit] == 1) {
       return;
@@ -2313,11 +2312,10 @@ public final class GameState {
 
     clearCandidates();
 
-    byte forwardCount = 0;
-    byte sideCount = 0;
+    byte attackTargetCount = 0;
+    byte killTargetCount = 0;
     byte backCount = 0;
-    byte escortCount = 0;
-    byte combatCount = 0;
+    byte buildingTargetCount = 0;
 
     short[] reachable = new short[entryCount];
 
@@ -2339,14 +2337,14 @@ public final class GameState {
         continue;
       }
 
-      if ((candidateState = lookupNeighbor(
+      if (lookupNeighbor(
             unitTileX[unit], unitTileY[unit],
             cellX[candidate], cellY[candidate],
-            facing[unit])) != 1) {
+            facing[unit]) != 1) {
         continue;
       }
 
-      if ((pathStep = computePathCost(
+      if ((pathCost = computePathCost(
                unitTileX[unit], unitTileY[unit],
                cellX[candidate], cellY[candidate],
                (byte) 3, false)) == 99) {
@@ -2354,12 +2352,12 @@ public final class GameState {
       }
 
       if (unitState[candidate] == 2 || unitMode[candidate] == 4) {
-        insertCandidate((byte) 1, pathStep, candidate);
-        sideCount++;
+        insertCandidate((byte) 1, pathCost, candidate);
+        killTargetCount++;
       } else {
-        insertCandidate((byte) 0, pathStep, candidate);
-        reachable[forwardCount] = candidate;
-        forwardCount++;
+        insertCandidate((byte) 0, pathCost, candidate);
+        reachable[attackTargetCount] = candidate;
+        attackTargetCount++;
       }
     }
 
@@ -2372,7 +2370,7 @@ public final class GameState {
         int slot = actorIndices[index] & 255;
 
         if (buildingSlots[slot][6] != 12
-            || (buildingSlots[slot][4] & 2) == 0
+            || (buildingSlots[slot][4] & UnitFlag_2) == 0
             || (buildingSlots[slot][4] & 16) != 0) {
           continue;
         }
@@ -2380,26 +2378,26 @@ public final class GameState {
         candX = (byte) (buildingSlots[slot][0] & 255);
         candY = (byte) (buildingSlots[slot][1] & 255);
 
-        if ((candidateState = lookupNeighbor(
+        if (lookupNeighbor(
               unitTileX[unit], unitTileY[unit], candX,
-              candY, facing[unit])) != 1) {
+              candY, facing[unit]) != 1) {
           continue;
         }
 
-        if ((pathStep = computePathCost(
+        if ((pathCost = computePathCost(
                  unitTileX[unit], unitTileY[unit],
                  candX, candY, (byte) 3, false)) == 99) {
           continue;
         }
 
-        insertCandidate((byte) 3, pathStep, slot);
-        combatCount++;
+        insertCandidate((byte) 3, pathCost, slot);
+        buildingTargetCount++;
 
       }
     }
 
     int candidateCount =
-        forwardCount + sideCount + backCount + combatCount;
+        attackTargetCount + killTargetCount + backCount + buildingTargetCount;
 
     if (unit == 0 && bonusCharge != 0) {
 
@@ -2486,7 +2484,7 @@ public final class GameState {
 
       hasCandidate = true;
 
-      if (forwardCount == 0) {
+      if (attackTargetCount == 0) {
 
         groupLeaderIndex[unit] = -1;
         hasCandidate = false;
@@ -2634,7 +2632,7 @@ public final class GameState {
 
               short selectedBuilding = pendingItem;
 
-              buildingSlots[selectedBuilding][4] &= -3;
+              buildingSlots[selectedBuilding][4] &= ~UnitFlag_2;
               countAction((byte) 11);
 
               for (index = 0; index < entryCount; index++) {
