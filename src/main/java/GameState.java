@@ -2699,8 +2699,7 @@ public final class GameState {
 	 * group without a leader, so idle groups face the same way.
 	 */
 	private static void updateFacing(byte c, byte r) {
-		byte dir = getDirection(unitTileX[0], unitTileY[0], c, r);
-		facing[0] = dir;
+		facing[0] = getDirection(unitTileX[0], unitTileY[0], c, r);
 		for(byte group = 0; group < 3; group++) {
 			if(groupLeaderIndex[group] == -1) {
 				facing[group] = facing[0];
@@ -2709,19 +2708,19 @@ public final class GameState {
 	}
 
 	/**
-	 * Sorted insert: a pair already present with the same id and value is rejected, otherwise the
-	 * entry takes the first slot whose cost is at least strength and later slots shift down,
-	 * dropping slot 3. With costs [2,5,99,99], strength 5 lands at slot 1 ahead of the old 5,
+	 * Sorted insert: a pair already present with the same kind and value is rejected, otherwise the
+	 * entry takes the first slot whose cost is at least the new cost and later slots shift down,
+	 * dropping slot 3. With costs [2,5,99,99], cost 5 lands at slot 1 ahead of the old 5,
 	 * giving [2,5,5,99]. Returns false when all four costs are lower.
 	 */
-	private static boolean insertCandidate(byte id, byte strength, int dir) {
+	private static boolean insertCandidate(byte kind, byte cost, int value) {
 		for(byte i = 0; i < 4; i++) {
 			for(byte k = 0; k < 4; k++) {
-				if(candidateCols[k] == id && candidateValues[k] == dir) {
+				if(candidateCols[k] == kind && candidateValues[k] == value) {
 					return false;
 				}
 			}
-			if(candidateCosts[i] >= strength) {
+			if(candidateCosts[i] >= cost) {
 				if(i < 3) {
 					for(byte l = 3; l > i; l--) {
 						candidateCosts[l] = candidateCosts[l - 1];
@@ -2729,9 +2728,9 @@ public final class GameState {
 						candidateValues[l] = candidateValues[l - 1];
 					}
 				}
-				candidateCosts[i] = strength;
-				candidateCols[i] = id;
-				candidateValues[i] = dir;
+				candidateCosts[i] = cost;
+				candidateCols[i] = kind;
+				candidateValues[i] = value;
 				return true;
 			}
 		}
@@ -2740,7 +2739,7 @@ public final class GameState {
 
 	/**
 	 * Returns the value of the first filled slot from comboCount and sets abilityMode to that
-	 * slot's id as a side effect; both become -1 when none is left.
+	 * slot's kind as a side effect; both become -1 when none is left.
 	 */
 	private static short nextCandidate() {
 		for(byte idx = comboCount; idx < 4; idx++) {
