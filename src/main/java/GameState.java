@@ -2791,9 +2791,9 @@ public final class GameState {
 		setState((byte) 3, 148);
 	}
 
-	private static void panCamera(int distance, byte direction, int turns, boolean snap) {
+	private static void panCamera(int ticks, byte direction, int speed, boolean snap) {
 		// diagonal moves are scaled by 1/sqrt(2)
-		int move = (distance * (isOddDirection(direction) ? (turns * 1000 / 1414) : turns)) >> 5;
+		int move = (ticks * (isOddDirection(direction) ? (speed * 1000 / 1414) : speed)) >> 5;
 		cameraX += panDeltaX[direction] * move;
 		cameraY += panDeltaY[direction] * move;
 		// Only the lower edge is clamped here; with snap set the position also goes through
