@@ -2869,18 +2869,18 @@ public final class GameState {
 			// Trigger 1 is team-wide: count teammates and those still fighting. Example: 6
 			// teammates with 2 fighting gives 200 / 6 = 33, under 34, so the roll happens; 3 of 6
 			// gives 50 and none does.
-			byte count = 0;
-			byte alive = 0;
+			byte teammates = 0;
+			byte fighting = 0;
 			for(int k = 0; k < entryCount; k++) {
 				if(teams[k] == teams[idx]) {
-					count++;
+					teammates++;
 					if(entryAlive[k] > 0 && unitState[k] != 2 && unitState[k] != 3) {
-						alive++;
+						fighting++;
 					}
 				}
 			}
 			// the whole team may flee once it is nearly wiped out
-			if(alive == 1 || ((alive * 100) / count < 34)) {
+			if(fighting == 1 || ((fighting * 100) / teammates < 34)) {
 				// One roll against retreatChances[trigger] decides for the whole team; every
 				// living teammate not in state 3 and of a type that can retreat is set to state 2
 				// and released.
