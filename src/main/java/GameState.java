@@ -2982,55 +2982,55 @@ public final class GameState {
 			offsetC = 6;
 			data = neighborTableOdd;
 		}
-		int validatedC, validatedR;
+		int col, row;
 		switch(direction) {
 			case 0: {
-				validatedC = (endC - startC);
-				validatedR = (endR - startR);
+				col = (endC - startC);
+				row = (endR - startR);
 				break;
 			}
 			case 1: {
-				validatedC = (endC - startC);
-				validatedR = (endR - startR);
+				col = (endC - startC);
+				row = (endR - startR);
 				break;
 			}
 			case 2: {
-				validatedC = (startR - endR);
-				validatedR = (startC - endC);
+				col = (startR - endR);
+				row = (startC - endC);
 				break;
 			}
 			case 4: {
-				validatedC = (startC - endC);
-				validatedR = (startR - endR);
+				col = (startC - endC);
+				row = (startR - endR);
 				break;
 			}
 			case 5: {
-				validatedC = (startC - endC);
-				validatedR = (startR - endR);
+				col = (startC - endC);
+				row = (startR - endR);
 				break;
 			}
 			case 6: {
-				validatedC = (endR - startR);
-				validatedR = (endC - startC);
+				col = (endR - startR);
+				row = (endC - startC);
 				break;
 			}
 			case 7: {
-				validatedC = (startC - endC);
-				validatedR = (endR - startR);
+				col = (startC - endC);
+				row = (endR - startR);
 				break;
 			}
 			default: {
-				validatedC = (endC - startC);
-				validatedR = (startR - endR);
+				col = (endC - startC);
+				row = (startR - endR);
 				break;
 			}
 		}
-		validatedC += offsetC;
-		validatedR += 2;
-		if(validatedC < 0 || validatedC >= 9 || validatedR < 0 || validatedR >= 9) {
+		col += offsetC;
+		row += 2;
+		if(col < 0 || col >= 9 || row < 0 || row >= 9) {
 			return -1;
 		}
-		return data[validatedR * 9 + validatedC];
+		return data[row * 9 + col];
 	}
 
 	// Walks a line between the two cells; returns 99 when the way is blocked or too far.
