@@ -3037,35 +3037,35 @@ public final class GameState {
 	private static byte computePathCost(byte startC, byte startR, byte endC, byte endR, byte maxStep, boolean limit) {
 		// The start cell is never tested, but every cell stepped onto up to and including the end
 		// cell is. With limit set the distance cap is skipped and only blocking buildings count.
-		byte dist0 = ((byte) Math.abs(startC - endC));
-		byte dist1 = ((byte) Math.abs(startR - endR));
-		if(!limit && (dist0 > maxStep || dist1 > maxStep)) {
+		byte distC = ((byte) Math.abs(startC - endC));
+		byte distR = ((byte) Math.abs(startR - endR));
+		if(!limit && (distC > maxStep || distR > maxStep)) {
 			return 99;
 		}
-		int sign0, sign1, j, k, l;
-		if((l = endR - startR) < 0) {
-			l = -l;
-			sign0 = -1;
+		int signR, signC, deltaC, twoDeltaR, deltaR;
+		if((deltaR = endR - startR) < 0) {
+			deltaR = -deltaR;
+			signR = -1;
 		} else {
-			sign0 = 1;
+			signR = 1;
 		}
-		if((j = endC - startC) < 0) {
-			j = -j;
-			sign1 = -1;
+		if((deltaC = endC - startC) < 0) {
+			deltaC = -deltaC;
+			signC = -1;
 		} else {
-			sign1 = 1;
+			signC = 1;
 		}
 		// Both deltas are doubled so the Bresenham error term stays in integers; a tie between the
 		// axes goes to the row-major branch.
-		if((k = (l << 1)) < (j = (j << 1))) {
-			int error = k - (j >> 1);
+		if((twoDeltaR = (deltaR << 1)) < (deltaC = (deltaC << 1))) {
+			int error = twoDeltaR - (deltaC >> 1);
 			while(startC != endC) {
 				if(error >= 0) {
-					startR += sign0;
-					error -= j;
+					startR += signR;
+					error -= deltaC;
 				}
-				startC += sign1;
-				error += k;
+				startC += signC;
+				error += twoDeltaR;
 				if(limit) {
 					if(isBlockedCell(startC, startR)) {
 						return 99;
@@ -3079,16 +3079,16 @@ public final class GameState {
 			}
 			// Cost is the major axis plus 40 percent of the minor, truncated: dx 3, dy 2 gives 3 +
 			// 0 = 3, while dx 3, dy 3 gives 3 + 1 = 4.
-			return (byte)(dist0 + (dist1 * 40 / 100));
+			return (byte)(distC + (distR * 40 / 100));
 		} else {
-			int error = j - (k >> 1);
+			int error = deltaC - (twoDeltaR >> 1);
 			while(startR != endR) {
 				if(error >= 0) {
-					startC += sign1;
-					error -= k;
+					startC += signC;
+					error -= twoDeltaR;
 				}
-				startR += sign0;
-				error += j;
+				startR += signR;
+				error += deltaC;
 				if(limit) {
 					if(isBlockedCell(startC, startR)) {
 						return 99;
@@ -3099,7 +3099,7 @@ public final class GameState {
 					return 99;
 				}
 			}
-			return (byte)(dist1 + (dist0 * 40 / 100));
+			return (byte)(distR + (distC * 40 / 100));
 		}
 	}
 
