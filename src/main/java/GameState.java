@@ -3111,13 +3111,12 @@ public final class GameState {
 		for(int n = 0; n < actorCount; n++) {
 			int slot = actorIndices[n] & 255;
 			byte flags = buildingSlots[slot][4];
-			byte kind;
-			if((kind = buildingSlots[slot][6]) == 28 && (flags & 2) != 0) {
+			if(buildingSlots[slot][6] == 28 && (flags & UnitFlag_2) != 0) {
 				byte x0 = buildingSlots[slot][0];
-				byte z0 = buildingSlots[slot][1];
+				byte y0 = buildingSlots[slot][1];
 				byte x1 = buildingSlots[slot][2];
-				byte z1 = buildingSlots[slot][3];
-				if(tx >= x0 && ty >= z0 && tx <= x1 && ty <= z1) {
+				byte y1 = buildingSlots[slot][3];
+				if(tx >= x0 && ty >= y0 && tx <= x1 && ty <= y1) {
 					return true;
 				}
 			}
