@@ -3418,10 +3418,9 @@ public final class GameState {
     if( entryAlive[ index ] < 1 )
       return;
 
-    byte dir = plannedMove[index];
     // Odd directions round up to the next even one, and 7 wraps to 0, so only the four sprite rows
     // 0, 2, 4 and 6 are used; for example, 3 draws as 4.
-    byte d = dir; if( d % 2 != 0 ) d = d + 1 > 7 ? 0 : ( byte )( d + 1 ) ;
+    byte d = plannedMove[index]; if( d % 2 != 0 ) d = d + 1 > 7 ? 0 : ( byte )( d + 1 ) ;
 
     // -- progress circle --
     if( unitState[index] == 2 || unitState[index] == 3 )
@@ -3441,10 +3440,10 @@ public final class GameState {
     }
 
     // -- sprite --
-    int animFrame = unitAnimTicks[index] / 150 % 4;
+    int walkFrame = unitAnimTicks[index] / 150 % 4;
     // isRetreating is true only while a unit follows a path (mode 2), so idle units keep frame 0.
-    if( !isRetreating[index] ) animFrame = 0;
-    int spriteId  = spriteFrames[d][animFrame];
+    if( !isRetreating[index] ) walkFrame = 0;
+    int spriteId  = spriteFrames[d][walkFrame];
     drawSprite( screenX, screenY, spriteId, GameCanvas.footerImage );
 
     // overlay by direction
@@ -3470,7 +3469,7 @@ public final class GameState {
     if( unitState[index] == 1 )
     {
       // Maximum grows by 3 per difficulty level; for example, base 10 at difficulty 2 gives 16.
-      int hpMax = scriptTable[unitType[index]][1] + difficulty * 3 << 0;
+      int hpMax = scriptTable[unitType[index]][1] + difficulty * 3;
       drawHealthBar( screenX, screenY - 25, 14, 7, hpMax, entryAlive[index] );
 
       // Second bar shows building work while flag bit 0x10 is clear: it shrinks as unitDamage
