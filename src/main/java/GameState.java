@@ -3656,7 +3656,7 @@ public final class GameState {
               // advances the index on a later frame.
               if( cellX[i] != nx || cellY[i] != ny )
               {
-                plannedMove[i] = getDirection( ( byte )cellX[i], ( byte )cellY[i], ( byte )nx, ( byte )ny );
+                plannedMove[i] = getDirection( cellX[i], cellY[i], nx, ny );
                 moveUnit          ( i, deltaTime );
                 continue;
               }
@@ -3749,7 +3749,7 @@ public final class GameState {
               byte ny = pathTileY[i][pathProgress[i]];
               if( cellX[i] != nx || cellY[i] != ny )
               {
-                plannedMove[i] = getDirection( ( byte )cellX[i], ( byte )cellY[i], ( byte )nx, ( byte )ny );
+                plannedMove[i] = getDirection( cellX[i], cellY[i], nx, ny );
                 moveUnit          ( i, deltaTime );
                 continue;
               }
@@ -4031,7 +4031,7 @@ public final class GameState {
     // Records the group's tile as last seen and turns the unit toward it.
     groupLastX[group] = unitTileX[group];
     groupLastY[group] = unitTileY[group];
-    plannedMove[index] = getDirection( ( byte )cellX[index], ( byte )cellY[index], ( byte )unitTileX[group], ( byte )unitTileY[group] );
+    plannedMove[index] = getDirection( cellX[index], cellY[index], unitTileX[group], unitTileY[group] );
 
     // Only units not yet in state 1 are switched; idleTimer 1000 holds off new orders from
     // assignTargets until updateAttacks counts it down.
@@ -4099,7 +4099,7 @@ public final class GameState {
             if( netDmg <= 0 )
               continue;
 
-            damageUnit( g, ( int )netDmg );
+            damageUnit( g, netDmg );
             // Once the group has no members left, the attacker releases its reservation.
             if( groupSizes[g] < 1 ) releaseUnit( i );
 
@@ -4107,7 +4107,7 @@ public final class GameState {
             // and records it as leader, and groups other than 0 start chasing.
             if( groupLeaderIndex[g] == -1 )
             {
-              facing[g] = getDirection( (byte)unitTileX[g], (byte)unitTileY[g], (byte)cellX[i], (byte)cellY[i] );
+              facing[g] = getDirection( unitTileX[g], unitTileY[g], cellX[i], cellY[i] );
               if( attackDelay[g] != 1 )
               {
                 attackDelay [g] = 1;
@@ -4122,12 +4122,12 @@ public final class GameState {
         // Each frame refreshes the group's last-seen tile and keeps the unit facing it.
         groupLastX[g] = unitTileX[g];
         groupLastY[g] = unitTileY[g];
-        plannedMove[i] = getDirection( ( byte )cellX[i], ( byte )cellY[i], ( byte )unitTileX[g], ( byte )unitTileY[g] );
+        plannedMove[i] = getDirection( cellX[i], cellY[i], unitTileX[g], unitTileY[g] );
       }
       else if( unitBestCost[i] != 99 && unitReserved[i] != -1 && assignedItems[i] > -1 )
       {
         isMoving[i] = true;
-        plannedMove[i] = getDirection( ( byte )cellX[i], ( byte )cellY[i],
+        plannedMove[i] = getDirection( cellX[i], cellY[i],
                                        ( byte )( buildingSlots[assignedItems[i]][0] & 0xff ), ( byte )( buildingSlots[assignedItems[i]][1] & 0xff ) );
         unitAlertTimer[i] -= deltaTime;
         // The timer wraps back to the reload value, so the alert dots in drawUnit2 keep blinking
