@@ -3800,12 +3800,10 @@ public final class GameState {
   {
     // Speed in pixels is the table speed times the 14-pixel tile size.
     int speed  = scriptTable[unitType[index]][0] * 14;
-    int startX = unitPixelX[index];
-    int startY = unitPixelY[index];
     // cameraX and cameraY serve as scratch: the position goes in, panCamera runs, and whatever
     // values they then hold become the unit's new position.
-    cameraX = startX;
-    cameraY = startY;
+    cameraX = unitPixelX[index];
+    cameraY = unitPixelY[index];
 
     panCamera( deltaTime, plannedMove[index], speed, true );
 
