@@ -4136,7 +4136,7 @@ public final class GameState {
         // action 11 is counted.
         if( unitDamage[i] > 3000 )
         {
-          buildingSlots[assignedItems[i]][4] &= ~2;
+          buildingSlots[assignedItems[i]][4] &= ~UnitFlag_2;
           countAction( ( byte )11 );
           for( byte b = 0; b < entryCount; b++ )
             if( b != i && assignedItems[b] == assignedItems[i] ) assignedItems[b] = -1;
@@ -4208,7 +4208,7 @@ public final class GameState {
 
 	private static void addAction(byte kind, int x, int y, byte unit) {
 		// Type 9 buildings are drawn and tested one cell right and down from their stored cell.
-		if (kind == 2 && buildingSlots[actorIndices[unit] & 0xff][6] == 9) {
+		if (kind == ACTION_BUILDING && buildingSlots[actorIndices[unit] & 0xff][6] == 9) {
 			x += 14;
 
 			y += 14;
@@ -4216,7 +4216,7 @@ public final class GameState {
 		}
 
 		// A building is skipped when the cell just below its position is special.
-		if (kind == 2 && isSpecialCell((byte) (x / 14), (byte) (y / 14 + 1))) {
+		if (kind == ACTION_BUILDING && isSpecialCell((byte) (x / 14), (byte) (y / 14 + 1))) {
 			return;
 		}
 
@@ -4225,7 +4225,7 @@ public final class GameState {
 		if (!isWithinBounds(toScreenCoord(x, false), toScreenCoord(y, true), 14)) {
 			boolean blocked = true;
 
-			if (kind == 2 && buildingSlots[actorIndices[unit] & 0xff][6] == 28 && isWithinBounds(
+			if (kind == ACTION_BUILDING && buildingSlots[actorIndices[unit] & 0xff][6] == 28 && isWithinBounds(
 					toScreenCoord((byte) (buildingSlots[actorIndices[unit] & 0xff][2] & 0xff) * 14 + 7, false),
 					toScreenCoord((byte) (buildingSlots[actorIndices[unit] & 0xff][3] & 0xff) * 14 + 7, true), 14)) {
 				blocked = false;
@@ -4242,7 +4242,7 @@ public final class GameState {
 		}
 
 		// Outside phase 7, a path entity also needs the cell above it open.
-		if (phase != 7 && kind == 1 && !isCellOpen((byte) (x / 14), (byte) (y / 14 - 1))) {
+		if (phase != 7 && kind == ACTION_PATH && !isCellOpen((byte) (x / 14), (byte) (y / 14 - 1))) {
 			return;
 		}
 
@@ -4277,9 +4277,7 @@ public final class GameState {
 
 			byte unit = queueUnit[index];
 
-			byte kind;
-
-			switch (kind = queueKind[index]) {
+			switch (queueKind[index]) {
 				case ACTION_UNIT:
 					drawUnit(unit);
 
