@@ -4357,10 +4357,6 @@ public final class GameState {
 		// priority 70.
 		short startIndex = (short) (startY * mapWidth + startX);
 
-		int unusedX = 0;
-
-		int unusedY = 0;
-
 		int i;
 
 		// Only nodeState is cleared; costs and parents of a cell are rewritten when it is first
@@ -4387,16 +4383,10 @@ public final class GameState {
 
 		delayTicks = startIndex;
 
-		int unusedCount = 0;
-
 		while (openCount != 0) {
-			short head = openHeap[1];
+			short current = openHeap[1];
 
-			short headCopy = head;
-
-			short current = head;
-
-			byte curY = (byte) (head / mapWidth);
+			byte curY = (byte) (current / mapWidth);
 
 			byte curX = (byte) (current % mapWidth);
 
@@ -4446,20 +4436,20 @@ public final class GameState {
 
 			}
 
-			for (byte dx = -1; dx <= 1; dx++) {
-				for (byte dy = -1; dy <= 1; dy++) {
-					if (dx != 0 || dy != 0) {
-						// dx steps y and dy steps x; all eight neighbours are visited either way.
-						byte nx = (byte) (curX + dy);
+			for (byte dy = -1; dy <= 1; dy++) {
+				for (byte dx = -1; dx <= 1; dx++) {
+					if (dy != 0 || dx != 0) {
+						// Rows are visited in the outer loop and columns in the inner one.
+						byte nx = (byte) (curX + dx);
 
 						byte ny;
 
-						short neighbor = (short) ((ny = (byte) (curY + dx)) * mapWidth + nx);
+						short neighbor = (short) ((ny = (byte) (curY + dy)) * mapWidth + nx);
 
 						// isBlockedTile is checked first so nodeState is only read for in-map
 						// cells; diagonal moves also need both orthogonal neighbours free, so
 						// paths never cut a blocked corner.
-						if (!isBlockedTile(nx, ny) && (dy != dx && dy != -dx ||
+						if (!isBlockedTile(nx, ny) && (dx != dy && dx != -dy ||
 								!isBlockedTile(nx, curY) && !isBlockedTile(curX, ny)) &&
 								nodeState[neighbor] != 1) {
 							int stepCost;
@@ -4542,11 +4532,11 @@ public final class GameState {
 								// priorities move above older entries.
 								while (insertAt != 1 && hCost[openHeap[insertAt]] * 10 + gCost[openHeap[insertAt]] <=
 										hCost[openHeap[insertAt >> 1]] * 10 + gCost[openHeap[insertAt >> 1]]) {
-									short walk = openHeap[insertAt >> 1];
+									short tmp = openHeap[insertAt >> 1];
 
 									openHeap[insertAt >> 1] = openHeap[insertAt];
 
-									openHeap[insertAt] = walk;
+									openHeap[insertAt] = tmp;
 
 									insertAt >>= 1;
 
