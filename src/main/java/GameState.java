@@ -5041,22 +5041,22 @@ public final class GameState {
 				max + 1 : max) - min) + 1) + min;
 	}
 
-	private static void pushItem(int kind) {
+	private static void pushItem(int entry) {
 		int count = frameDepth;
 
-		// A full stack or a kind already present leaves the stack unchanged.
+		// A full stack or an entry already present leaves the stack unchanged.
 		if (stackItems.length == count) {
 			return;
 		}
 
 		for (int j = 0; j < count; j++) {
-			if (stackItems[j] == (byte) kind) {
+			if (stackItems[j] == (byte) entry) {
 				return;
 			}
 
 		}
 
-		stackItems[count] = (byte) kind;
+		stackItems[count] = (byte) entry;
 
 		frameCounters[count] = 0;
 
@@ -5067,28 +5067,26 @@ public final class GameState {
 
 	}
 
-	private static final void updateStack(int step) {
+	private static final void updateStack(int ticks) {
 		if (frameDepth == 0 || !commandsEnabled) {
 			return;
 		}
 
 		short pos = framePositions[frameDepth - 1];
 
-		int kind = stackItems[frameDepth - 1] & 0xff;
+		int entry = stackItems[frameDepth - 1] & 0xff;
 
 		byte frames = frameCounters[frameDepth - 1];
 
-		byte flags;
-
 		// Entries whose frame count has reached the limit in column 5 are popped until a live one
 		// or an empty stack remains.
-		for (; frames >= buildingSlots[kind][5]; kind = stackItems[frameDepth - 1] & 0xff,
+		for (; frames >= buildingSlots[entry][5]; entry = stackItems[frameDepth - 1] & 0xff,
 				frames = frameCounters[frameDepth - 1]) {
 			// Only an entry that ended exactly at its limit, without flag 1 and not type 13, has
 			// flag 2 cleared.
-			if (frames == buildingSlots[kind][5] && ((flags =
-					buildingSlots[kind][4]) & UnitFlag_1) == 0 && buildingSlots[kind][6] != State_13) {
-				buildingSlots[kind][4] &= ~UnitFlag_2;
+			if (frames == buildingSlots[entry][5] && (buildingSlots[entry][4] &
+					UnitFlag_1) == 0 && buildingSlots[entry][6] != State_13) {
+				buildingSlots[entry][4] &= ~UnitFlag_2;
 
 			}
 
@@ -5102,13 +5100,13 @@ public final class GameState {
 
 		}
 
-		short newPos = (short) runEntry(kind, pos, step);
+		short newPos = (short) runEntry(entry, pos, ticks);
 
 		// For types other than 12, 20 and 21, a set flag 4 is consumed once and counted as action
 		// 13.
-		if (buildingSlots[kind][6] != 12 && buildingSlots[kind][6] != 20 && buildingSlots[kind][6] != 21 &&
-				(buildingSlots[kind][4] & UnitFlag_3) != 0) {
-			buildingSlots[kind][4] &= ~UnitFlag_3;
+		if (buildingSlots[entry][6] != 12 && buildingSlots[entry][6] != 20 && buildingSlots[entry][6] != 21 &&
+				(buildingSlots[entry][4] & UnitFlag_3) != 0) {
+			buildingSlots[entry][4] &= ~UnitFlag_3;
 
 			countAction((byte) 13);
 
@@ -5120,7 +5118,7 @@ public final class GameState {
 
 		}
 
-		// A pending kind is pushed after the step, so it runs from the next call.
+		// A pending entry is pushed after the step, so it runs from the next call.
 		if (facingIndex != -1) {
 			pushItem(facingIndex);
 
@@ -5144,10 +5142,10 @@ public final class GameState {
 	/**
 	 * Executes the single opcode at pc in entry's script and returns where to continue. That is
 	 * normally the offset after its operands, but it is pc - 1 (the opcode itself) while an op 4
-	 * countdown is still running, and 6 after op 1 pushes another entry. timeLimit is the amount
-	 * subtracted from op 4's counter on each call.
+	 * countdown is still running, and 6 after op 1 pushes another entry. ticks, the time passed
+	 * since the last call, is subtracted from op 4's counter.
 	 */
-	private static final int runEntry(int entry, int pc, int timeLimit) {
+	private static final int runEntry(int entry, int pc, int ticks) {
 		byte[] script = buildingSlots[entry];
 		byte op = script[pc++];
 
@@ -5246,18 +5244,18 @@ public final class GameState {
 			case 4: { // 0x04
 				// The countdown lives in the script: bytes pc and pc+1 hold the reload value, pc+2
 				// and pc+3 the remaining count, both big-endian.
-				int id = (script[pc + 2] & 0xFF) << 8 | script[pc + 3] & 0xFF;
-				int back = id - timeLimit;
-				// Example: remaining 70 with timeLimit 30 stores 40 and returns pc - 1, so the
+				int remaining = (script[pc + 2] & 0xFF) << 8 | script[pc + 3] & 0xFF;
+				int left = remaining - ticks;
+				// Example: remaining 70 with ticks 30 stores 40 and returns pc - 1, so the
 				// same op runs next call; at 10 the next call gives -20, reloads the count from
 				// the first two bytes and moves past all four operands.
-				if (back <= 0) {
+				if (left <= 0) {
 					script[pc + 2] = script[pc];
 					script[pc + 3] = script[pc + 1];
 					pc += 4;
 				} else {
-					script[pc + 2] = (byte) (back >> 8);
-					script[pc + 3] = (byte) back;
+					script[pc + 2] = (byte) (left >> 8);
+					script[pc + 3] = (byte) left;
 					// This wait path returns before the frame-counter bump at the end.
 					return pc - 1;
 				}
