@@ -5199,9 +5199,9 @@ public final class GameState {
 				} else if (id == 131) {
 					// Keeps bits 0, 2 and 3 of flag set 1; only the value 8 selects label 187, and
 					// any other result selects 186 (0x0C, for example, stays 0x0C and gives 186).
-					int map = Display.getFlags(1) & 0xD;
+					int flagBits = Display.getFlags(1) & 0xD;
 					GameCanvas.addPending(Display.format(id,
-									new String[] { Display.text(map == 8 ? 187 : 186) }),
+									new String[] { Display.text(flagBits == 8 ? 187 : 186) }),
 							target != 65535 ? target : -1);
 					break;
 				} else if (id == 135) {
@@ -5278,39 +5278,39 @@ public final class GameState {
 				// Operands are mode, value, x and y. Mode 0 writes the terrain value. Otherwise a
 				// value of -1 clears the cell's flags, and any other value goes straight into
 				// tileFlags for open cells or through setCell for the rest.
-				byte b0 = script[pc++];
-				byte b1 = script[pc++];
-				byte b2;
-				byte b3;
-				b2 = (byte) (script[pc] & 0xff);
-				b3 = (byte) (script[pc + 1] & 0xff);
+				byte mode = script[pc++];
+				byte value = script[pc++];
+				byte x;
+				byte y;
+				x = (byte) (script[pc] & 0xff);
+				y = (byte) (script[pc + 1] & 0xff);
 				pc += 2;
-				if (b0 == 0) {
-					terrainGrid[b3][b2] = b1;
-				} else if (b1 == -1) {
-					boolean wasOpen = isCellOpen(b2, b3);
-					tileFlags[b3][b2] = -1;
-					clearCellFlag(b2, b3);
+				if (mode == 0) {
+					terrainGrid[y][x] = value;
+				} else if (value == -1) {
+					boolean wasOpen = isCellOpen(x, y);
+					tileFlags[y][x] = -1;
+					clearCellFlag(x, y);
 					// A cell that was not open before clearing keeps that fact in bit 0x200.
 					if (!wasOpen) {
-						tileFlags[b3][b2] = (short) (tileFlags[b3][b2] | 0x200);
+						tileFlags[y][x] = (short) (tileFlags[y][x] | 0x200);
 					}
-				} else if (isCellOpen((byte) b2, (byte) b3)) {
-					tileFlags[b3][b2] = (short) b1;
+				} else if (isCellOpen(x, y)) {
+					tileFlags[y][x] = value;
 				} else {
-					setCell(b2, b3, (short) b1);
+					setCell(x, y, value);
 				}
-				drawTileAt((int) b2, (int) b3);
+				drawTileAt(x, y);
 				break;
 			}
 			case 8: { // 0x08
-				for (byte actiontype = 0; actiontype < 3; actiontype++) {
+				for (byte group = 0; group < 3; group++) {
 					// Each group gains 5 + (3 - difficulty); difficulty 1 adds 7, so a group of 6
 					// with energyD 0 reaches 13 and is capped to 10.
-					groupSizes[actiontype] =
-							groupSizes[actiontype] + (5 + (3 - difficulty));
-					if (groupSizes[actiontype] > 10 + energyD[actiontype]) {
-						groupSizes[actiontype] = 10 + energyD[actiontype];
+					groupSizes[group] =
+							groupSizes[group] + (5 + (3 - difficulty));
+					if (groupSizes[group] > 10 + energyD[group]) {
+						groupSizes[group] = 10 + energyD[group];
 					}
 				}
 				break;
@@ -5336,9 +5336,9 @@ public final class GameState {
 				// Bit 16 keeps the entry out of selectEntriesAt, and units assigned to it are
 				// released.
 				buildingSlots[entry][4] |= 16;
-				for (int med = 0; med < entryCount; med++) {
-					if (assignedItems[med] == entry) {
-						assignedItems[med] = -1;
+				for (int unit = 0; unit < entryCount; unit++) {
+					if (assignedItems[unit] == entry) {
+						assignedItems[unit] = -1;
 					}
 				}
 				// Skips this op's single operand byte.
@@ -5434,30 +5434,29 @@ public final class GameState {
 					// crate flag set, a roll below 26 on randomRange(1, 100) reads those two bytes
 					// as a second cell where type 12 entries are freed; otherwise live units on
 					// the first cell are killed.
-					boolean crate = (int) script[pc++] == 1;
-					int tx = (int) script[pc++] & 0xFF;
-					int ty = (int) script[pc++] & 0xFF;
+					boolean crate = script[pc++] == 1;
+					int tx = script[pc++] & 0xFF;
+					int ty = script[pc++] & 0xFF;
 					if (crate) {
-						boolean noRescue = !(randomRange(1, 100) < 26);
-						if (!noRescue) {
+						if (randomRange(1, 100) < 26) {
 							menuItem = 157;
 							int missX = script[pc++] & 0xFF;
 							int missY = script[pc++] & 0xFF;
 							// Only type 12 actor entries with bit 2 set and bit 16 clear, whose
 							// header origin equals that cell, are disabled, counted and released
 							// from their units.
-							for (int unit = 0; unit < actorCount; unit++) {
-								int type = actorIndices[unit] & 0xFF;
-								if (buildingSlots[type][6] == 12 && (buildingSlots[type][4] & 2) != 0 &&
-										(buildingSlots[type][4] & 16) == 0) {
-									byte unx = (byte) (buildingSlots[type][0] & 0xFF);
-									byte uny = (byte) (buildingSlots[type][1] & 0xFF);
-									if (missX == unx && missY == uny) {
-										buildingSlots[type][4] &= ~2;
+							for (int actor = 0; actor < actorCount; actor++) {
+								int actorEntry = actorIndices[actor] & 0xFF;
+								if (buildingSlots[actorEntry][6] == 12 && (buildingSlots[actorEntry][4] & 2) != 0 &&
+										(buildingSlots[actorEntry][4] & 16) == 0) {
+									byte originX = (byte) (buildingSlots[actorEntry][0] & 0xFF);
+									byte originY = (byte) (buildingSlots[actorEntry][1] & 0xFF);
+									if (missX == originX && missY == originY) {
+										buildingSlots[actorEntry][4] &= ~2;
 										countAction((byte) 11);
 
 										for (int slot = 0; slot < entryCount; slot++) {
-											if (assignedItems[slot] == type) {
+											if (assignedItems[slot] == actorEntry) {
 												assignedItems[slot] = -1;
 											}
 										}
@@ -5509,8 +5508,8 @@ public final class GameState {
 				// For each slot: 6 damage, then the cursor is reset near the active side's
 				// position, jittered by up to 128*14 each way, which is half a cell in op 24's
 				// units.
-				for (byte itemPtr = 0; itemPtr < 3; itemPtr++) {
-					damageUnit(itemPtr, 6);
+				for (byte slot = 0; slot < 3; slot++) {
+					damageUnit(slot, 6);
 					int nx =
 							posX[activeSide] + randomRange(-128 * 14, 128 * 14);
 					int ny =
@@ -5521,13 +5520,13 @@ public final class GameState {
 				break;
 			}
 			case 29: { // 0x1d
-				int dx = script[pc++] & 0xFF;
-				int dy = script[pc++] & 0xFF;
+				int destX = script[pc++] & 0xFF;
+				int destY = script[pc++] & 0xFF;
 				int unit = script[pc++] & 0xFF;
 				// Dead units and units in state 2 or 3 are not rerouted; unitMode becomes 2 only
 				// if storePath accepts the path just found.
 				if (entryAlive[unit] > 0 && unitState[unit] != 2 && unitState[unit] != 3) {
-					findPath(cellX[unit], cellY[unit], (byte) dx, (byte) dy);
+					findPath(cellX[unit], cellY[unit], (byte) destX, (byte) destY);
 					if (storePath(unit, 1)) {
 						unitMode[unit] = 2;
 					}
