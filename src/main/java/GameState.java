@@ -5540,71 +5540,66 @@ public final class GameState {
 				// These ops take the entry's own rectangle from bytes 0..3 instead of operands.
 				// Its shape picks the edit: equal width and height edits the origin cell, wider
 				// edits the cell right of it, and taller edits the cell below it.
-				byte unCometX = script[0];
-				byte unCometY = script[1];
-				byte dCometX = script[2];
-				byte dCometY = script[3];
-				int tempD = 0;
-				int timer = 0;
+				byte minX = script[0];
+				byte minY = script[1];
+				byte maxX = script[2];
+				byte maxY = script[3];
 
 				// The terrain under slot 0, taken as an unsigned index into nodeScores, supplies
 				// the fallback tile for the square case.
-				int firstUnitIndex = terrainGrid[unitTileY[0]][unitTileX[0]];
-				firstUnitIndex=(byte)firstUnitIndex&0xFF;
-				short Dbyte;
-				Dbyte = nodeScores[firstUnitIndex];
-				short worl = 0;
-				byte centerX;
-				byte centerY;
+				int groundTile = terrainGrid[unitTileY[0]][unitTileX[0]];
+				groundTile=(byte)groundTile&0xFF;
+				short fallbackTile;
+				fallbackTile = nodeScores[groundTile];
+				byte editX;
+				byte editY;
 				// Example: rectangle (4,4)-(6,6) spans 2 both ways, so the origin cell is edited.
-				if (Math.abs(unCometX - dCometX) == Math.abs(unCometY - dCometY)) {
-					centerX = (byte) unCometX;
-					centerY = (byte) unCometY;
-					int mapKind;
-					if ((mapKind =
-							getTile(centerX, centerY)) == 123) {
-						terrainGrid[centerY][centerX] = findIndex(124);
+				if (Math.abs(minX - maxX) == Math.abs(minY - maxY)) {
+					editX = minX;
+					editY = minY;
+					if (getTile(editX, editY) == 123) {
+						terrainGrid[editY][editX] = findIndex(124);
 					} else if (groupFlee[0] == 0) {
-						if (getTileKind((byte) (centerX + 1), centerY) != 8 &&
-								getTileKind((byte) (centerX - 1), centerY) != 8) {
-							terrainGrid[centerY][centerX] = findIndex(114);
+						if (getTileKind((byte) (editX + 1), editY) != 8 &&
+								getTileKind((byte) (editX - 1), editY) != 8) {
+							terrainGrid[editY][editX] = findIndex(114);
 						} else {
-							terrainGrid[centerY][centerX] = findIndex(113);
+							terrainGrid[editY][editX] = findIndex(113);
 						}
 					} else {
-						terrainGrid[centerY][centerX] = findIndex(Dbyte);
+						terrainGrid[editY][editX] = findIndex(fallbackTile);
 					}
-				} else if (Math.abs(unCometX - dCometX) > Math.abs(unCometY - dCometY)) {
-					centerX = (byte) (unCometX + 1);
-					centerY = (byte) unCometY;
+				} else if (Math.abs(minX - maxX) > Math.abs(minY - maxY)) {
+					editX = (byte) (minX + 1);
+					editY = minY;
 					// Copies the tile from the row above, and clears flags only where getCellValue
 					// reports something other than -1.
-					terrainGrid[centerY][centerX] = terrainGrid[centerY - 1][centerX];
-					if (getCellValue(centerX, centerY) != -1) {
-						tileFlags[centerY][centerX] = -1;
-						clearCellFlag(centerX, centerY);
+					terrainGrid[editY][editX] = terrainGrid[editY - 1][editX];
+					if (getCellValue(editX, editY) != -1) {
+						tileFlags[editY][editX] = -1;
+						clearCellFlag(editX, editY);
 					}
 				} else {
-					centerX = (byte) unCometX;
-					centerY = (byte) (unCometY + 1);
+					editX = minX;
+					editY = (byte) (minY + 1);
 					// Copies the tile from the right-hand neighbour and gives the origin cell
 					// findIndex(120).
-					terrainGrid[centerY][centerX] = terrainGrid[centerY][centerX + 1];
-					terrainGrid[unCometY][unCometX] = findIndex(120);
+					terrainGrid[editY][editX] = terrainGrid[editY][editX + 1];
+					terrainGrid[minY][minX] = findIndex(120);
 				}
 				updateCells();
 				// Op 32 also moves the cursor to the edited cell, updates unit actions there, and
 				// sends slots 1 and 2 toward it when their group is not empty.
 				if (op == 32) {
-					resetCursor(14 * centerX + 7 << 8, 14 * centerY + 7 << 8);
-					updateUnitActions(centerX, centerY, (byte) 1);
+					resetCursor(14 * editX + 7 << 8, 14 * editY + 7 << 8);
+					updateUnitActions(editX, editY, (byte) 1);
 					for (byte slot = 0; slot < 3; slot++) {
 						if (slot == 0 || groupSizes[slot] < 1) {
 							continue;
 						}
 						facing[slot] =
-								getDirection(unitTileX[0], unitTileY[0], centerX,
-										centerY);
+								getDirection(unitTileX[0], unitTileY[0], editX,
+										editY);
 						// Makes up to three tries four cells along the facing step (panDeltaX/panDeltaY
 						// shifted left by 2), with jitter growing to ±p. A path cost of 99 ends
 						// the search, and a free cell takes the move.
@@ -5615,18 +5610,18 @@ public final class GameState {
 							byte targetY = (byte) (unitTileY[slot] +
 									randomRange(-p, p) +
 									(byte) (panDeltaY[facing[slot]] << 2));
-							if (computePathCost((byte) targetX,
-									(byte) targetY,
+							if (computePathCost(targetX,
+									targetY,
 									unitTileX[slot],
 									unitTileY[slot],
 									(byte) 3,
 									true) == 99) {
 								break;
 							}
-							if (isWalkable((byte) targetX,
-									(byte) targetY, true)) {
-								moveUnitTo(slot, (byte) targetX,
-										(byte) targetY, false);
+							if (isWalkable(targetX,
+									targetY, true)) {
+								moveUnitTo(slot, targetX,
+										targetY, false);
 								break;
 							}
 						}
@@ -5635,18 +5630,18 @@ public final class GameState {
 				drawCentered(viewBounds[0], viewBounds[1]);
 				if (op == 33) {
 					// Op 33 aims at the cell centre pushed half a cell (7 << 8) along the short
-					// axis, away from slot 0. With centerY 5 and slot 0 on row 3, missY goes from
+					// axis, away from slot 0. With editY 5 and slot 0 on row 3, missY goes from
 					// 77 << 8 to 84 << 8.
-					int missX = centerX * 14 + 7 << 8;
-					int missY = centerY * 14 + 7 << 8;
-					if (Math.abs(unCometX - dCometX) > Math.abs(unCometY - dCometY)) {
-						if (unitTileY[0] < centerY) {
+					int missX = editX * 14 + 7 << 8;
+					int missY = editY * 14 + 7 << 8;
+					if (Math.abs(minX - maxX) > Math.abs(minY - maxY)) {
+						if (unitTileY[0] < editY) {
 							missY += 7 << 8;
 						} else {
 							missY -= 7 << 8;
 						}
 					} else {
-						if (unitTileX[0] < centerX) {
+						if (unitTileX[0] < editX) {
 							missX += 7 << 8;
 						} else {
 							missX -= 7 << 8;
