@@ -5688,10 +5688,10 @@ public final class GameState {
 							type == 0 &&
 									((command = buildingSlots[entry][7] & 0xFF) == 163 ||
 											command == 164 || command == 166))) {
-				byte minX = (byte) buildingSlots[entry][0];
-				byte minY = (byte) buildingSlots[entry][1];
-				byte maxX = (byte) buildingSlots[entry][2];
-				byte maxY = (byte) buildingSlots[entry][3];
+				byte minX = buildingSlots[entry][0];
+				byte minY = buildingSlots[entry][1];
+				byte maxX = buildingSlots[entry][2];
+				byte maxY = buildingSlots[entry][3];
 				int cell;
 				if (x >= minX && y >= minY && x < maxX && y < maxY &&
 						(buildingSlots[entry][6] != 13 ||
@@ -5717,14 +5717,14 @@ public final class GameState {
 		if (pushed != 0) {
 			return true;
 		}
-		boolean flag = false;
+		boolean pushedOther = false;
 		for (int i = 0; i < hitCount; i++) {
 			if (buildingSlots[hits[i]][6] != 13) {
 				pushItem(hits[i]);
-				flag = true;
+				pushedOther = true;
 			}
 		}
-		return flag;
+		return pushedOther;
 	}
 
 	/**
@@ -5751,8 +5751,8 @@ public final class GameState {
 			int size = 5;
 			// After this read size is 6, the offset of the first branch; each branch adds its
 			// opcode byte plus opcodeSize operand bytes.
-			byte bc = data[pos + (size++)];
-			for (int branch = 0; branch < bc; branch++) {
+			byte branchCount = data[pos + (size++)];
+			for (int branch = 0; branch < branchCount; branch++) {
 				size += opcodeSize(data, pos + size) + 1;
 			}
 			buildingSlots[i] = new byte[size];
@@ -5778,12 +5778,7 @@ public final class GameState {
 	 * Looks up the operand byte count for the opcode stored at pos.
 	 */
 	private static final int opcodeSize(byte[] data, int pos) {
-		byte op = data[pos];
-		byte size;
-		if ((size = OPCODE_SIZES[op]) >= 0) {
-			return size;
-		}
-		return size;
+		return OPCODE_SIZES[data[pos]];
 	}
 
 	/**
@@ -5793,43 +5788,43 @@ public final class GameState {
 	 * and both passes must use identical tests or the fill would overrun the arrays.
 	 */
 	private static final void indexEntries() {
-		int buildingCount = 0;
-		int enemyCount = 0;
-		int objCount = 0;
+		int markerTotal = 0;
+		int actorTotal = 0;
+		int zoneTotal = 0;
 		for (int i = 0; i < entryTotal; i++) {
 			byte type;
 			if ((type = buildingSlots[i][6]) == 22) {
-				buildingCount++;
+				markerTotal++;
 				continue;
 			}
 			if (type == 23) {
-				objCount++;
+				zoneTotal++;
 				continue;
 			}
 			if (type == 0 && buildingSlots[i][10] == 1 ||
 					type == 8 || type == 9 || type == 10 || type == 11 ||
 					type == 12 || type == 14 ||
 					type == 21 || type == 20 || type == 28 || type == 18) {
-				enemyCount++;
+				actorTotal++;
 			}
 		}
 		// actorCount bounds runEntry's op 27 loop over actorIndices.
-		actorCount = enemyCount;
+		actorCount = actorTotal;
 		markerIndices = null;
 		actorIndices = null;
 		zoneIndices = null;
-		if (buildingCount > 0) {
-			markerIndices = new byte[buildingCount];
+		if (markerTotal > 0) {
+			markerIndices = new byte[markerTotal];
 		}
-		if (enemyCount > 0) {
-			actorIndices = new byte[enemyCount];
+		if (actorTotal > 0) {
+			actorIndices = new byte[actorTotal];
 		}
-		if (objCount > 0) {
-			zoneIndices = new byte[objCount];
+		if (zoneTotal > 0) {
+			zoneIndices = new byte[zoneTotal];
 		}
-		int buildingIndex = 0;
-		int enemyIndex = 0;
-		int objIndex = 0;
+		int markerIndex = 0;
+		int actorIndex = 0;
+		int zoneIndex = 0;
 		byte type;
 		for (int i = 0; i < entryTotal; i++) {
 			if ((type = buildingSlots[i][6]) == 12) {
@@ -5852,11 +5847,11 @@ public final class GameState {
 			}
 			if (type == 22) {
 				// Indices are stored as bytes; op 27 reads them back with & 0xFF.
-				markerIndices[buildingIndex++] = (byte) i;
+				markerIndices[markerIndex++] = (byte) i;
 				continue;
 			}
 			if (type == 23) {
-				zoneIndices[objIndex++] = (byte) i;
+				zoneIndices[zoneIndex++] = (byte) i;
 				continue;
 			}
 
@@ -5864,7 +5859,7 @@ public final class GameState {
 					type == 8 || type == 9 || type == 10 || type == 11 ||
 					type == 12 || type == 14 ||
 					type == 21 || type == 20 || type == 28 || type == 18) {
-				actorIndices[enemyIndex++] = (byte) i;
+				actorIndices[actorIndex++] = (byte) i;
 			}
 		}
 	}
