@@ -5922,14 +5922,14 @@ public final class GameState {
         }
     }
 
-    private static final void drawPiece(int slot) {
-        int index = actorIndices[slot] & 0xFF;
-        byte flags = buildingSlots[index][4];
-        byte kind = buildingSlots[index][6];
+    private static final void drawPiece(int actor) {
+        int entry = actorIndices[actor] & 0xFF;
+        byte flags = buildingSlots[entry][4];
+        byte kind = buildingSlots[entry][6];
         // Only pieces with flag bit 2 set are drawn, except kind 12. Kind 12 is then checked again
         // further down.
         if ((flags & 2) == 0 && kind != 12) return;
-        byte[] slotData = buildingSlots[index];
+        byte[] slotData = buildingSlots[entry];
         short sprite;
         // A negative entry in `pieceSpriteId` means the kind has no sprite and is skipped.
         if ((sprite = pieceSpriteId[kind]) < 0) return;
@@ -6403,14 +6403,14 @@ public final class GameState {
     }
 
     private static void scoreRound() {
-        short points;
+        short roundScore;
         // Weighted sum of the round counters. Slot 0 counts 50 each, slots 3 and 12 count 5, slots
         // 1, 2 and 5 count 1, slot 4 counts -10 and slot 10 counts -5. Credits are awarded only
         // above 59.
-        if ((points = (short)(rowBuffer[0] * 50 + rowBuffer[1] * 1 + rowBuffer[2] * 1 + rowBuffer[3] * 5 + rowBuffer[12] * 5 + rowBuffer[5] * 1 + rowBuffer[4] * -10 + rowBuffer[10] * -5)) > 59) {
+        if ((roundScore = (short)(rowBuffer[0] * 50 + rowBuffer[1] * 1 + rowBuffer[2] * 1 + rowBuffer[3] * 5 + rowBuffer[12] * 5 + rowBuffer[5] * 1 + rowBuffer[4] * -10 + rowBuffer[10] * -5)) > 59) {
             // 60 and 61 to 70 both give tier 1, then one more tier per 10 points. For example, 95
             // gives 1 + 34/10 = 4, capped at 5.
-            GameCanvas.credits = (byte)((points == 60) ? 1 : (1 + (points - 61) / 10));
+            GameCanvas.credits = (byte)((roundScore == 60) ? 1 : (1 + (roundScore - 61) / 10));
             if (GameCanvas.credits > 5) GameCanvas.credits = (byte)5;
             byte storedTier;
             if ((storedTier = levelRanks[GameCanvas.selectedLevel]) < GameCanvas.credits) {
@@ -6421,11 +6421,10 @@ public final class GameState {
             } else GameCanvas.credits = (byte)0;
         } else GameCanvas.credits = (byte)0;
         GameState.points += GameCanvas.credits;
-        short storedScore;
-        // The best points are recorded only outside `autoPlay`. This array is indexed by
+        // The best scores are recorded only outside `autoPlay`. This array is indexed by
         // `selectedLevel - 1`, unlike `levelRanks`.
-        if (!autoPlay && (storedScore = hiScores[GameCanvas.selectedLevel - 1]) < points) hiScores[GameCanvas.selectedLevel - 1] = points;
-        GameCanvas.score = points;
+        if (!autoPlay && hiScores[GameCanvas.selectedLevel - 1] < roundScore) hiScores[GameCanvas.selectedLevel - 1] = roundScore;
+        GameCanvas.score = roundScore;
         Display.show(7);
     }
 
