@@ -5999,7 +5999,7 @@ public final class GameState {
         }
         // Falls back to unit 0's own tile when every random spot failed.
         if (!unitActive[2]) moveUnitTo((byte)2, unitTileX[0], unitTileY[0], false);
-        groupFlags[2] = (byte)1;
+        groupFlags[2] = 1;
         groupLeaderIndex[2] = leader;
     }
 
@@ -6237,21 +6237,21 @@ public final class GameState {
             // The piece is diagonal when its endpoints differ equally on both axes. Equal
             // endpoints also count, since 0 equals 0.
             boolean diagonal = Math.abs(buildingSlots[forcedEntry][0] - buildingSlots[forcedEntry][2]) == Math.abs(buildingSlots[forcedEntry][1] - buildingSlots[forcedEntry][3]);
-            menuActions[1] = (byte)1;
-            menuActions[2] = (byte)2;
+            menuActions[1] = 1;
+            menuActions[2] = 2;
             // Action 3 on a piece needs a charge and an idle shot. It also needs either
             // `groupFlee[0]` set or the piece not diagonal.
-            if (cooldown2 > 0 && moveSpeed == 0 && ((groupFlee[0] == 0 && !diagonal) || groupFlee[0] != 0)) menuActions[3] = (byte)3;
-            menuActions[4] = (byte)-1;
+            if (cooldown2 > 0 && moveSpeed == 0 && ((groupFlee[0] == 0 && !diagonal) || groupFlee[0] != 0)) menuActions[3] = 3;
+            menuActions[4] = -1;
         } else if (!menuLocked) {
-            menuActions[4] = (byte)-1;
+            menuActions[4] = -1;
             // Slot 1 is disabled while group 0 is fleeing.
-            if (groupFlee[0] != 0) menuActions[1] = (byte)-1;
-            else menuActions[1] = (byte)1;
-            if (cooldown2 > 0 && moveSpeed == 0 && groupFlee[0] == 0) menuActions[2] = (byte)2;
+            if (groupFlee[0] != 0) menuActions[1] = -1;
+            else menuActions[1] = 1;
+            if (cooldown2 > 0 && moveSpeed == 0 && groupFlee[0] == 0) menuActions[2] = 2;
             // Slot 3 needs group 0 to have a leader whose state is 0, `abilityMode` 0, and a
             // nonzero `groupSizes[2]`.
-            if (groupLeaderIndex[0] != -1 && abilityMode == 0 && unitState[groupLeaderIndex[0]] == 0 && groupSizes[2] > 0) menuActions[3] = (byte)3;
+            if (groupLeaderIndex[0] != -1 && abilityMode == 0 && unitState[groupLeaderIndex[0]] == 0 && groupSizes[2] > 0) menuActions[3] = 3;
             else menuActions[3] = -1;
         }
         // The selection always starts on slot 0 and `phase` 2 opens the menu. When `menuLocked` is
@@ -6411,15 +6411,15 @@ public final class GameState {
             // 60 and 61 to 70 both give tier 1, then one more tier per 10 points. For example, 95
             // gives 1 + 34/10 = 4, capped at 5.
             GameCanvas.credits = (byte)((roundScore == 60) ? 1 : (1 + (roundScore - 61) / 10));
-            if (GameCanvas.credits > 5) GameCanvas.credits = (byte)5;
+            if (GameCanvas.credits > 5) GameCanvas.credits = 5;
             byte storedTier;
             if ((storedTier = levelRanks[GameCanvas.selectedLevel]) < GameCanvas.credits) {
                 levelRanks[GameCanvas.selectedLevel] = GameCanvas.credits;
                 // Only the improvement over the stored best tier is paid out. A stored 2 and a new
                 // 4 store 4 and pay 2 credits.
                 GameCanvas.credits -= storedTier;
-            } else GameCanvas.credits = (byte)0;
-        } else GameCanvas.credits = (byte)0;
+            } else GameCanvas.credits = 0;
+        } else GameCanvas.credits = 0;
         GameState.points += GameCanvas.credits;
         // The best scores are recorded only outside `autoPlay`. This array is indexed by
         // `selectedLevel - 1`, unlike `levelRanks`.
