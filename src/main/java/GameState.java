@@ -5178,7 +5178,7 @@ public final class GameState {
 							}
 						}
 						if (found == 0) {
-							buildingSlots[entry][4] &= ~2;
+							buildingSlots[entry][4] &= ~UnitFlag_2;
 							break;
 						}
 					}
@@ -5230,12 +5230,12 @@ public final class GameState {
 			}
 			case 2: { // 0x02
 				int id = script[pc++] & 0xFF;
-				buildingSlots[id][4] |= 2;
+				buildingSlots[id][4] |= UnitFlag_2;
 				break;
 			}
 			case 3: { // 0x03
 				int id = script[pc++] & 0xFF;
-				buildingSlots[id][4] &= ~2;
+				buildingSlots[id][4] &= ~UnitFlag_2;
 				if ((buildingSlots[id][6]) == 23) {
 					buildingSlots[id][4] &= ~0x20;
 				}
@@ -5263,7 +5263,7 @@ public final class GameState {
 			}
 			case 5: { // 0x05
 				if (eventsEnabled) {
-					buildingSlots[entry][4] &= ~2;
+					buildingSlots[entry][4] &= ~UnitFlag_2;
 					GameCanvas.addPending(Display.text(159), -1);
 					countAction((byte) 0);
 					setState((byte) 1, -1);
@@ -5363,7 +5363,7 @@ public final class GameState {
 				break;
 			}
 			case 18: { // 0x12
-				buildingSlots[entry][4] &= ~2;
+				buildingSlots[entry][4] &= ~UnitFlag_2;
 				GameCanvas.addPending(Display.text(156), -1);
 				break;
 			}
@@ -5374,7 +5374,7 @@ public final class GameState {
 			}
 			case 20: { // 0x14
 				countAction((byte) 6);
-				buildingSlots[entry][4] &= ~2;
+				buildingSlots[entry][4] &= ~UnitFlag_2;
 				if (blockFlag == 0) {
 					GameCanvas.addPending(Display.text(156), -1);
 
@@ -5384,7 +5384,7 @@ public final class GameState {
 			case 21: { // 0x15
 				countAction((byte) 8);
 
-				buildingSlots[entry][4] &= ~2;
+				buildingSlots[entry][4] &= ~UnitFlag_2;
 
 				if (blockFlag == 0) {
 					GameCanvas.addPending(Display.text(156), -1);
@@ -5447,12 +5447,12 @@ public final class GameState {
 							// from their units.
 							for (int actor = 0; actor < actorCount; actor++) {
 								int actorEntry = actorIndices[actor] & 0xFF;
-								if (buildingSlots[actorEntry][6] == 12 && (buildingSlots[actorEntry][4] & 2) != 0 &&
+								if (buildingSlots[actorEntry][6] == 12 && (buildingSlots[actorEntry][4] & UnitFlag_2) != 0 &&
 										(buildingSlots[actorEntry][4] & 16) == 0) {
 									byte originX = (byte) (buildingSlots[actorEntry][0] & 0xFF);
 									byte originY = (byte) (buildingSlots[actorEntry][1] & 0xFF);
 									if (missX == originX && missY == originY) {
-										buildingSlots[actorEntry][4] &= ~2;
+										buildingSlots[actorEntry][4] &= ~UnitFlag_2;
 										countAction((byte) 11);
 
 										for (int slot = 0; slot < entryCount; slot++) {
@@ -5675,7 +5675,7 @@ public final class GameState {
 			byte flags = buildingSlots[entry][4];
 			byte type = buildingSlots[entry][6];
 			int command;
-			if ((flags & 2) != 0 && (flags & 16) == 0 && (flags & 8) == 0 &&
+			if ((flags & UnitFlag_2) != 0 && (flags & 16) == 0 && (flags & 8) == 0 &&
 					(GameCanvas.selectedLevel <= 0 || type != 8 ||
 							groupSizes[0] !=
 									10 + energyD[0] ||
@@ -5694,7 +5694,7 @@ public final class GameState {
 				byte maxY = buildingSlots[entry][3];
 				int cell;
 				if (x >= minX && y >= minY && x < maxX && y < maxY &&
-						(buildingSlots[entry][6] != 13 ||
+						(buildingSlots[entry][6] != State_13 ||
 								(cell = getTile((byte) x, (byte) y)) == 55 || cell == 57 ||
 								cell == 58 || cell == 123 || cell == 125)) {
 					// At most four hits are kept; a fifth match ends the scan.
@@ -5709,7 +5709,7 @@ public final class GameState {
 		int pushed = 0;
 		// Type 13 hits take priority: if any of them is pushed, the other hits are dropped.
 		for (int i = 0; i < hitCount; i++) {
-			if (buildingSlots[hits[i]][6] == 13) {
+			if (buildingSlots[hits[i]][6] == State_13) {
 				pushItem(hits[i]);
 				pushed = 1;
 			}
@@ -5719,7 +5719,7 @@ public final class GameState {
 		}
 		boolean pushedOther = false;
 		for (int i = 0; i < hitCount; i++) {
-			if (buildingSlots[hits[i]][6] != 13) {
+			if (buildingSlots[hits[i]][6] != State_13) {
 				pushItem(hits[i]);
 				pushedOther = true;
 			}
@@ -5829,20 +5829,20 @@ public final class GameState {
 		for (int i = 0; i < entryTotal; i++) {
 			if ((type = buildingSlots[i][6]) == 12) {
 				countType12++;
-				if ((buildingSlots[i][4] & 0x4) != 0) {
+				if ((buildingSlots[i][4] & UnitFlag_3) != 0) {
 					countType12Flagged++;
 				}
 			} else if (type == 20) {
 				countType20++;
-				if ((buildingSlots[i][4] & 0x4) != 0) {
+				if ((buildingSlots[i][4] & UnitFlag_3) != 0) {
 					countType20Flagged++;
 				}
 			} else if (type == 21) {
 				countType21++;
-				if ((buildingSlots[i][4] & 0x4) != 0) {
+				if ((buildingSlots[i][4] & UnitFlag_3) != 0) {
 					countType21Flagged++;
 				}
-			} else if ((buildingSlots[i][4] & 0x4) != 0) {
+			} else if ((buildingSlots[i][4] & UnitFlag_3) != 0) {
 				countOtherFlagged++;
 			}
 			if (type == 22) {
@@ -5928,7 +5928,7 @@ public final class GameState {
         byte kind = buildingSlots[entry][6];
         // Only pieces with flag bit 2 set are drawn, except kind 12. Kind 12 is then checked again
         // further down.
-        if ((flags & 2) == 0 && kind != 12) return;
+        if ((flags & UnitFlag_2) == 0 && kind != 12) return;
         byte[] slotData = buildingSlots[entry];
         short sprite;
         // A negative entry in `pieceSpriteId` means the kind has no sprite and is skipped.
@@ -5968,7 +5968,7 @@ public final class GameState {
         if (kind == 12) {
             // Kind 12 reaches this line even without bit 2. It is drawn only if bit 2 is set and
             // bit 0x10 is clear.
-            if ((flags & 2) == 0 || (flags & 0x10) != 0) return;
+            if ((flags & UnitFlag_2) == 0 || (flags & 0x10) != 0) return;
             Display.drawFrame(screenX, screenY, 18);
             return;
         }
@@ -6268,7 +6268,7 @@ public final class GameState {
                 // Action 0 ends the turn. It returns without `clearMenuActions`, so the slots stay
                 // as they are until the menu is rebuilt.
                 turnEnded = true;
-                if (forcedFlag) buildingSlots[forcedEntry][4] |= 2;
+                if (forcedFlag) buildingSlots[forcedEntry][4] |= UnitFlag_2;
                 Display.refresh();
                 return;
             }
@@ -6324,7 +6324,7 @@ public final class GameState {
 
     private static void applyPieceTool(byte tool) {
         // Sets bit 2, which `drawPiece` requires before drawing.
-        buildingSlots[forcedEntry][4] |= 2;
+        buildingSlots[forcedEntry][4] |= UnitFlag_2;
         // Clears bits 0x1, 0x4 and 0x8 of the piece kind and ORs in the tool's flags. For example,
         // kind 13 masked with `~0xD` becomes 0 before the OR.
         buildingSlots[forcedEntry][6] = (byte)(buildingSlots[forcedEntry][6] & ~0xD | pieceFlags[tool]);
