@@ -5662,13 +5662,13 @@ public final class GameState {
 
 	/**
 	 * Pushes the entries whose rectangle contains cell (x, y) and returns whether any were pushed;
-	 * sel becomes activeSide. An entry needs bit 2 set and bits 16 and 8 clear, and a non-zero sel
+	 * unit becomes activeSide. An entry needs bit 2 set and bits 16 and 8 clear, and a non-zero unit
 	 * admits only types 26 and 28 and type 0 entries whose byte 7 is 163, 164 or 166. On levels
 	 * above 0, type 8 entries are skipped while all three groups sit at their cap, and type 13
 	 * entries also need tile 55, 57, 58, 123 or 125 at the cell.
 	 */
-	private static final boolean selectEntriesAt(byte sel, int x, int y) {
-		activeSide = sel;
+	private static final boolean selectEntriesAt(byte unit, int x, int y) {
+		activeSide = unit;
 		int[] hits = new int[4];
 		int hitCount = 0;
 		for (int entry = 0; entry < entryTotal; entry++) {
@@ -5683,7 +5683,7 @@ public final class GameState {
 									10 + energyD[1] ||
 							groupSizes[2] !=
 									10 + energyD[2]) &&
-					(sel == 0 ||
+					(unit == 0 ||
 							type == 26 || type == 28 ||
 							type == 0 &&
 									((command = buildingSlots[entry][7] & 0xFF) == 163 ||
