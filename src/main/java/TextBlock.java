@@ -16,7 +16,7 @@ public final class TextBlock
 
   public int     iconIndex;
   private int    iconWidth;
-  private int    iconGap;
+  private int    iconHeight;
   private boolean     iconInline;
 
   public int     layoutFlags;
@@ -56,11 +56,11 @@ public final class TextBlock
       iconIndex = icon;
       // The 5 pixels are added as a gap between the icon and the text.
       iconWidth = Display.getFrameValue(icon, 0) + 5;
-      iconGap = Display.getFrameValue(icon, 1);
+      iconHeight = Display.getFrameValue(icon, 1);
     }
     else {
       iconIndex = -1;
-      iconWidth = iconGap = 0;
+      iconWidth = iconHeight = 0;
     }
 
     // the text flows beside the icon unless the icon is centered
@@ -95,7 +95,7 @@ public final class TextBlock
 	int lineHeight = Display.fontHeight(font);
 	// Lines whose top is still within the icon height are narrowed by the icon width. With a
 	// 12-pixel font and a 30-pixel icon, lines 0, 1 and 2 are indented.
-	if (lineHeight * lineCount < iconGap)
+	if (lineHeight * lineCount < iconHeight)
 	  useHandicap = true;
       }
 
@@ -228,9 +228,9 @@ public final class TextBlock
     // An inline icon overlaps the lines, so only the taller of the two counts; otherwise the icon
     // sits above the text.
     if (iconInline)
-      height = Math.max(lineCount * Display.fontHeight(font), iconGap);
+      height = Math.max(lineCount * Display.fontHeight(font), iconHeight);
     else
-      height = lineCount * Display.fontHeight(font) + iconGap;
+      height = lineCount * Display.fontHeight(font) + iconHeight;
   }
 
   private void paintLines(int x, int y, int bg, int fg,
@@ -309,7 +309,7 @@ public final class TextBlock
     }
 
     if (!iconInline)
-      y += iconGap;
+      y += iconHeight;
 
     int yoffset = start * Display.fontHeight(font);
     for (int i = start; i < end; ++i) {
