@@ -327,8 +327,8 @@ public final class TextBlock
   }
 
   public final void draw(int x, int y,
-			 int fgIndex, int bgIndex)
+			 int fg, int bg)
   {
-    paintLines(x, y, bgIndex, fgIndex, 0, lineCount, true);
+    paintLines(x, y, bg, fg, 0, lineCount, true);
   }
 }
