@@ -89,18 +89,18 @@ public final class TextBlock
     int length = text.length();
     int i = 0;
     while (i < length) {
-      boolean useHandicap = false;
+      boolean indented = false;
 
       if (iconInline) {
 	int lineHeight = Display.fontHeight(font);
 	// Lines whose top is still within the icon height are narrowed by the icon width. With a
 	// 12-pixel font and a 30-pixel icon, lines 0, 1 and 2 are indented.
 	if (lineHeight * lineCount < iconHeight)
-	  useHandicap = true;
+	  indented = true;
       }
 
       int lineWidth = maxWidth;
-      if (useHandicap) {
+      if (indented) {
 	lineWidth -= iconWidth;
 	++indentedLines;
       }
@@ -175,7 +175,7 @@ public final class TextBlock
 		 Display.textWidth(font, text, start, k - start + 1) < lineWidth;
 		 ++k);
 
-	    end = (k > start || useHandicap) ? k : k + 1;
+	    end = (k > start || indented) ? k : k + 1;
 	    i = end;
 	  }
 
@@ -186,7 +186,7 @@ public final class TextBlock
 
       int curWidth = Display.textWidth(font, text, start, end - start);
 
-      if (useHandicap) {
+      if (indented) {
 	contentWidth = Math.max(contentWidth, curWidth + iconWidth);
 	totalWidth = Math.max(totalWidth, curWidth + iconWidth);
       } else
