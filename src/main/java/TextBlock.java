@@ -271,35 +271,35 @@ public final class TextBlock
     }
 
     boolean iconLeft = ((layoutFlags & 0x30) == 0);
-    int justifyXOffset1 = 0; // all lines without icon indentation
-    int justifyXOffset2 = 0; // all lines with icon indentation
+    int lineXOffset = 0; // all lines without icon indentation
+    int indentXOffset = 0; // all lines with icon indentation
     int alignment = 0;
     int indentAlignment = 0;
     switch (layoutFlags & 0xc) {
     case 0:
       alignment = Graphics.TOP | Graphics.LEFT;
-      justifyXOffset1 = 0;
+      lineXOffset = 0;
       indentAlignment = Graphics.TOP | Graphics.LEFT;
-      justifyXOffset2 = iconLeft ? iconWidth : 0;
+      indentXOffset = iconLeft ? iconWidth : 0;
       break;
 
     case 4:
       alignment = Graphics.TOP | Graphics.RIGHT;
-      justifyXOffset1 = width;
+      lineXOffset = width;
       indentAlignment = Graphics.TOP | Graphics.RIGHT;
-      justifyXOffset2 = iconLeft ? width : width - iconWidth;
+      indentXOffset = iconLeft ? width : width - iconWidth;
       break;
 
     case 8:
       alignment = Graphics.TOP | Graphics.HCENTER;
-      justifyXOffset1 = width/2;
+      lineXOffset = width/2;
       if (iconLeft) {
         indentAlignment = Graphics.TOP | Graphics.LEFT;
-        justifyXOffset2 = (width - contentWidth)/2 + iconWidth;
+        indentXOffset = (width - contentWidth)/2 + iconWidth;
       }
       else {
         indentAlignment = Graphics.TOP | Graphics.RIGHT;
-        justifyXOffset2 = width - (width - contentWidth)/2 - iconWidth;
+        indentXOffset = width - (width - contentWidth)/2 - iconWidth;
       }
       break;
     }
@@ -318,10 +318,10 @@ public final class TextBlock
       // icon-shifted anchor.
       if (i < indentedLines)
 	Display.drawString(text, lineStarts[i], lineLengths[i],
-			   x + justifyXOffset2, y + yoffset, indentAlignment);
+			   x + indentXOffset, y + yoffset, indentAlignment);
       else
 	Display.drawString(text, lineStarts[i], lineLengths[i],
-			   x + justifyXOffset1, y + yoffset, alignment);
+			   x + lineXOffset, y + yoffset, alignment);
       yoffset += Display.fontHeight(font);
     }
   }
