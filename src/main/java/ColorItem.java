@@ -39,7 +39,7 @@ public final class ColorItem
 	  GameState.energyD[2] = endLevels[2];
   }  
   
-  public final void paint(int x, int y, boolean moa) {
+  public final void paint(int x, int y, boolean hasCursor) {
 	Graphics g = Display.getGraphics();
    	byte node = 0;
 	Display.setFont(-1, 3);
@@ -56,7 +56,7 @@ public final class ColorItem
 		yelp = Display.textWidth(Display.getFont(), Display.text(53), 0, Display.text(53).length());
 	else
 		yelp = Display.textWidth(Display.getFont(), Display.text(54), 0, Display.text(54).length());
-	if(moa)
+	if(hasCursor)
 		g.setColor(0x535683);
 	else
 		g.setColor(0x333453);

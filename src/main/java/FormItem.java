@@ -52,17 +52,17 @@ public class FormItem
       getAttribute(11) + getAttribute(12);
   }
 
-  public void paint(int x, int y, boolean moa) {
+  public void paint(int x, int y, boolean hasCursor) {
     if (textBlock == null)
       return;
 
     textBlock.draw(x + getAttribute(13),
 		   y + getAttribute(11),
 		   getAttribute(focused ?
-				(moa ?
+				(hasCursor ?
 				 18 :
 				 15) :
-				(moa ?
+				(hasCursor ?
 				 20 :
 				 19)),
 		   getAttribute(16));
