@@ -99,10 +99,10 @@ public class FormItem
       return Form.getAttr(attr, container.defaults, +1);
   }
 
-  public final void init(String title, int iconIndex)
+  public final void init(String text, int iconIndex)
   {
-    if (title == null)
-      title = "";
+    if (text == null)
+      text = "";
 
     // Hack: we steal our width from the form.
     TextBlock tmp = textBlock;
@@ -120,7 +120,7 @@ public class FormItem
     for (int i = 0; i < 9; ++i)
       flags |= getAttribute(i);
 
-    textBlock = new TextBlock(title, width, getAttribute(9),
+    textBlock = new TextBlock(text, width, getAttribute(9),
 			      flags, iconIndex);
   }
 
