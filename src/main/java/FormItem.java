@@ -105,7 +105,7 @@ public class FormItem
       text = "";
 
     // Hack: we steal our width from the form.
-    TextBlock tmp = textBlock;
+    TextBlock previous = textBlock;
     // Clearing textBlock first makes getWidth use the container width rather than the previous
     // text width.
     textBlock = null;
@@ -113,7 +113,7 @@ public class FormItem
     int width = getWidth();
     width -= getAttribute(13) + getAttribute(14);
 
-    textBlock = tmp;
+    textBlock = previous;
 
     int flags = 0;
     // Attributes 0 to 8 are ORed into one flags value, so their bits must not overlap.
