@@ -17,7 +17,7 @@ public final class ColorItem
   private static byte whiteLevel = GameState.energyB;
   private static byte startLevels[] = {GameState.energyC[0], GameState.energyC[1], GameState.energyC[2]};
   private static byte endLevels[] = {GameState.energyD[0], GameState.energyD[1], GameState.energyD[2]};
-  private static byte cellColor;
+  private static byte cellState;
   private static final int stateColors[] = {0x1FA600, 0x6A6E71, 0x000000};
 
   public ColorItem(String name, int iconId, Form container, int slot) {
@@ -41,7 +41,7 @@ public final class ColorItem
   
   public final void paint(int x, int y, boolean hasCursor) {
 	Graphics g = Display.getGraphics();
-   	byte node = 0;
+   	byte state = 0;
 	Display.setFont(-1, 3);
     Display.setColorComponent(0, 0x00FFFFFF);
     Display.setColorComponent(1, 0x00000000);
@@ -79,18 +79,18 @@ public final class ColorItem
 					// Draws six cells: filled ones up to the level, and the rest colored to show
 					// whether the row is selected.
 					if(levels[i] < k + 1)
-						node = 1;
+						state = 1;
 					else
-						node = 0;
+						state = 0;
 				}
 				else {
 					if(levels[i] < k + 1)
-						node = 2;
+						state = 2;
 					else
-						node = 0;				
+						state = 0;				
 				}
-				cellColor = node;
-				g.setColor(stateColors[cellColor]);
+				cellState = state;
+				g.setColor(stateColors[cellState]);
 				
 				// Cells are spaced 8 pixels apart along the bottom edge; for k = 2 the fill starts
 				// at x 19.
