@@ -46,16 +46,16 @@ public final class ColorItem
     Display.setColorComponent(0, 0x00FFFFFF);
     Display.setColorComponent(1, 0x00000000);
     
-	int stringLength = Display.textWidth(Display.getFont(), name, 0, name.length())/2;
+	int halfNameWidth = Display.textWidth(Display.getFont(), name, 0, name.length())/2;
 
 	int width = Display.cellWidth;
 	int height = getHeight();
-	int yelp;
+	int labelWidth;
 	if(Display.textWidth(Display.getFont(), Display.text(53), 0, Display.text(53).length())>
 	Display.textWidth(Display.getFont(), Display.text(54), 0, Display.text(54).length()))
-		yelp = Display.textWidth(Display.getFont(), Display.text(53), 0, Display.text(53).length());
+		labelWidth = Display.textWidth(Display.getFont(), Display.text(53), 0, Display.text(53).length());
 	else
-		yelp = Display.textWidth(Display.getFont(), Display.text(54), 0, Display.text(54).length());
+		labelWidth = Display.textWidth(Display.getFont(), Display.text(54), 0, Display.text(54).length());
 	if(hasCursor)
 		g.setColor(0x535683);
 	else
