@@ -228,7 +228,7 @@ public final class GameCanvas {
             case 31: {
                 rootScreen.addHeader(Display.text(74), -1, 1);
                 rootScreen.addButton(0, Display.text(101), 0, 13, false);
-                if (exitRequested) {
+                if (gamePaused) {
                     rootScreen.addButton(1, Display.text(102), 0, 32, true);
                 } else {
                     rootScreen.addButton(1, Display.text(102), 0, 23, true);
@@ -316,7 +316,7 @@ public final class GameCanvas {
             }
             case 30: {
                 rootScreen.addHeader(Display.text(76), -1, 1);
-                if (exitRequested) {
+                if (gamePaused) {
                     rootScreen.addButton(1, Display.text(73), 0, 32, true);
                 } else {
                     rootScreen.addButton(1, Display.text(73), 0, 23, true);
@@ -535,8 +535,8 @@ public final class GameCanvas {
     public boolean loading = false;
 
     public final int pollInput(int key) {
-        // While an exit is pending, a type-4 form is not laid out or refreshed.
-        if (currentScreen != null && (!exitRequested || currentScreen.formType != 4)) {
+        // While the game is paused, a type-4 form is not laid out or refreshed.
+        if (currentScreen != null && (!gamePaused || currentScreen.formType != 4)) {
             currentScreen.layout();
             currentScreen.refresh();
             if (currentScreen.formType == 4 && GameState.encounterMode == 2 && GameState.activeCommand != 164 && selectedLevel > 0) {
@@ -705,7 +705,7 @@ public final class GameCanvas {
             }
             case 60: {
                 if (phase == 0) {
-                    exitRequested = false;
+                    gamePaused = false;
                     // nextScreenId was saved by onSystemKey from the form that was interrupted.
                     openScreen(nextScreenId);
                     return 1;
@@ -721,7 +721,7 @@ public final class GameCanvas {
                     return 1;
                 } else if (phase == 1) {
                     state = 3;
-                    exitRequested = false;
+                    gamePaused = false;
                     if (GameState.blockFlag == 1) {
                         openScreen(53);
                     } else if (GameState.blockFlag == 2) {
@@ -757,14 +757,14 @@ public final class GameCanvas {
                     // still true ends the current one instead.
                     if (!loading) {
                         loading = true;
-                        exitRequested = false;
+                        gamePaused = false;
                         GameState.reset();
                     } else {
                         GameState.createBuffer();
                     }
                     state = 4;
                     showMainMenu();
-                    if (!exitRequested) {
+                    if (!gamePaused) {
                         // selectedLevel is reduced modulo the table length, so any level maps to
                         // one of the three sounds.
                         Display.playSound(focusIds[selectedLevel % focusIds.length], -1);
@@ -814,7 +814,7 @@ public final class GameCanvas {
                     }
                     return 0;
                 } else if (phase == 1) {
-                    if (!exitRequested) {
+                    if (!gamePaused) {
                         Display.playSound(15, -1);
                     }
                     return 0;
@@ -854,7 +854,7 @@ public final class GameCanvas {
                     showMainMenu();
                     return 3;
                 } else if (phase == 3) {
-                    if (!exitRequested) {
+                    if (!gamePaused) {
                         Display.playSound(focusIds[selectedLevel % focusIds.length], -1);
                     }
                     return 0;
@@ -1026,7 +1026,7 @@ public final class GameCanvas {
         }
     }
 
-    public static boolean exitRequested;
+    public static boolean gamePaused;
 
     private static Graphics graphics;
 
@@ -1183,10 +1183,10 @@ public final class GameCanvas {
     }
 
     private int pollIdle(int key) {
-        if (!exitRequested && !hasPending) {
+        if (!gamePaused && !hasPending) {
             return GameState.update();
         } else {
-            if (exitRequested) {
+            if (gamePaused) {
                 Display.show(56);
                 Display.refresh();
             } else if (hasPending) {
@@ -1199,7 +1199,7 @@ public final class GameCanvas {
     private static void dispatchKey(int key) {
         switch (key) {
             case 5: {
-                exitRequested = true;
+                gamePaused = true;
                 return;
             }
             default: {
@@ -1243,7 +1243,7 @@ public final class GameCanvas {
         }
         if (command == 3) {
             if (state == 4) {
-                exitRequested = true;
+                gamePaused = true;
                 return;
             } else if (state == 3
                     && rootScreen.formType != 19
@@ -1308,7 +1308,7 @@ public final class GameCanvas {
                 return;
             }
             case 12: {
-                exitRequested = false;
+                gamePaused = false;
                 if (state == 4) {
                     Display.show(57);
                 } else if (state == 3) {
