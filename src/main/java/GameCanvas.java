@@ -532,7 +532,7 @@ public final class GameCanvas {
         }
     }
 
-    public boolean loading = false;
+    public boolean sessionStarted = false;
 
     public final int pollInput(int key) {
         // While the game is paused, a type-4 form is not laid out or refreshed.
@@ -728,11 +728,11 @@ public final class GameCanvas {
                         if (!GameState.autoPlay) {
                             openScreen(40);
                         } else {
-                            loading = false;
+                            sessionStarted = false;
                             openScreen(25);
                         }
                     } else {
-                        loading = false;
+                        sessionStarted = false;
                         openScreen(23);
                     }
                     Display.playSound(15, -1);
@@ -753,10 +753,10 @@ public final class GameCanvas {
                     }
                     return stepResult;
                 } else if (phase == 1) {
-                    // The first pass begins a session. Passing through again while loading is
-                    // still true ends the current one instead.
-                    if (!loading) {
-                        loading = true;
+                    // The first pass begins a session. Passing through again while sessionStarted
+                    // is still true keeps that session and only rebuilds the draw buffer.
+                    if (!sessionStarted) {
+                        sessionStarted = true;
                         gamePaused = false;
                         GameState.reset();
                     } else {
@@ -785,7 +785,7 @@ public final class GameCanvas {
                 resetProgress();
                 saveProgress();
                 hasSave = false;
-                loading = false;
+                sessionStarted = false;
                 openScreen(42);
                 return 0;
             }
@@ -1302,7 +1302,7 @@ public final class GameCanvas {
                 return;
             }
             case 11: {
-                loading = false;
+                sessionStarted = false;
                 Display.refresh();
                 Display.show(8);
                 return;
@@ -1432,7 +1432,7 @@ public final class GameCanvas {
                     progress++;
                 }
                 saveProgress();
-                loading = false;
+                sessionStarted = false;
                 // Clearing the final level leads to the high-score list instead of the level list.
                 if (selectedLevel == levelCount - 1) {
                     openScreen(14);
