@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas {
-    public static final int[] focusIds = {
+    public static final int[] levelMusicIds = {
             16, 17, 18
     };
     private Form currentScreen = null;
@@ -767,7 +767,7 @@ public final class GameCanvas {
                     if (!gamePaused) {
                         // selectedLevel is reduced modulo the table length, so any level maps to
                         // one of the three sounds.
-                        Display.playSound(focusIds[selectedLevel % focusIds.length], -1);
+                        Display.playSound(levelMusicIds[selectedLevel % levelMusicIds.length], -1);
                     }
                     return 0;
                 } else {
@@ -855,7 +855,7 @@ public final class GameCanvas {
                     return 3;
                 } else if (phase == 3) {
                     if (!gamePaused) {
-                        Display.playSound(focusIds[selectedLevel % focusIds.length], -1);
+                        Display.playSound(levelMusicIds[selectedLevel % levelMusicIds.length], -1);
                     }
                     return 0;
                 } else {
