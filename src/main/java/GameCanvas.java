@@ -174,11 +174,11 @@ public final class GameCanvas {
                     rootScreen.addButton(0, Display.text(100), 0, 23, true);
                 }
                 // Lists levelCount - 1 scores, one per entry of hiScores, with labels taken from
-                // menuTextIds shifted by one.
+                // levelNameIds shifted by one.
                 for (int i = 0; i < levelCount - 1; i++) {
                     rootScreen.addItem(new FormItem(new StringBuffer()
                             .append(
-                                    Display.text(menuTextIds[i + 1]))
+                                    Display.text(levelNameIds[i + 1]))
                             .append(
                                     Display.text(188)).append(
                                     ": ")
@@ -211,10 +211,10 @@ public final class GameCanvas {
                 rootScreen.addButton(0, Display.text(4), 0, 11, true);
                 rootScreen.addButton(1, Display.text(73), 0, 25, true);
                 rootScreen.addItem(new FormItem(Display
-                        .text(menuTextIds[selectedLevel]), -1, rootScreen, -1));
+                        .text(levelNameIds[selectedLevel]), -1, rootScreen, -1));
                 rootScreen.itemAt(0).setAttribute(12, 10);
                 rootScreen.addItem(new FormItem(Display
-                        .text(menuTextIdsAlt[selectedLevel]), -1, rootScreen,
+                        .text(levelBriefingIds[selectedLevel]), -1, rootScreen,
                         -1));
                 break;
             }
@@ -407,11 +407,11 @@ public final class GameCanvas {
                 // Levels below progress are selectable. Those from progress to levelCount are
                 // still listed but marked unfocused, so they show as locked.
                 for (int i = 0; i < progress; i++) {
-                    FormItem stageItem = new FormItem(Display.text(menuTextIds[i]), -1, rootScreen, 45);
+                    FormItem stageItem = new FormItem(Display.text(levelNameIds[i]), -1, rootScreen, 45);
                     rootScreen.addItem(stageItem);
                 }
                 for (int stage = progress; stage < levelCount; stage++) {
-                    FormItem stageItem = new FormItem(Display.text(menuTextIds[stage]), -1, rootScreen, 45);
+                    FormItem stageItem = new FormItem(Display.text(levelNameIds[stage]), -1, rootScreen, 45);
                     rootScreen.addItem(stageItem);
                     rootScreen.itemAt(stage).focused = false;
                 }
@@ -426,7 +426,7 @@ public final class GameCanvas {
                 rootScreen.formType = 5;
                 rootScreen.addHeader(Display.text(84), -1, 1);
                 rootScreen.addButton(1, Display.text(73), 0, 32, true);
-                rootScreen.addItem(new FormItem(Display.text(menuTextIdsAlt[selectedLevel]), -1, rootScreen, -1));
+                rootScreen.addItem(new FormItem(Display.text(levelBriefingIds[selectedLevel]), -1, rootScreen, -1));
                 break;
             }
         }
@@ -1723,9 +1723,9 @@ public final class GameCanvas {
     public static final short[] stageCodes = new short[] { 50, 19, 24, 28, 30, 34, 36, 42, 44, 46, 48 };
     private static final boolean[] stageHidden = new boolean[] { false, false, false, false, false, false, false, true, false, true, true };
 
-    private static final short[] menuTextIds = new short[] { 29, 30, 31, 33, 34, 37, 38, 41, 42, 43, 44 };
+    private static final short[] levelNameIds = new short[] { 29, 30, 31, 33, 34, 37, 38, 41, 42, 43, 44 };
 
-    private static final short[] menuTextIdsAlt = new short[] { 56, 57, 58, 60, 61, 64, 65, 68, 69, 70, 71 };
+    private static final short[] levelBriefingIds = new short[] { 56, 57, 58, 60, 61, 64, 65, 68, 69, 70, 71 };
 
     public static Image logoImage;
     public static Image footerImage;
