@@ -1135,8 +1135,8 @@ public final class GameCanvas {
                 GameState.loadMap(selectedLevel);
                 short stageCode = stageCodes[selectedLevel];
                 GameState.strictVictory = false;
-                // Stages flagged in stageHidden are run with strictVictory set.
-                if (stageHidden[selectedLevel]) {
+                // Stages flagged in strictVictoryLevels are run with strictVictory set.
+                if (strictVictoryLevels[selectedLevel]) {
                     GameState.strictVictory = true;
                 }
                 Display.freeResource(stageCode);
@@ -1721,7 +1721,7 @@ public final class GameCanvas {
 
     public static final byte levelCount = 11;
     public static final short[] stageCodes = new short[] { 50, 19, 24, 28, 30, 34, 36, 42, 44, 46, 48 };
-    private static final boolean[] stageHidden = new boolean[] { false, false, false, false, false, false, false, true, false, true, true };
+    private static final boolean[] strictVictoryLevels = new boolean[] { false, false, false, false, false, false, false, true, false, true, true };
 
     private static final short[] levelNameIds = new short[] { 29, 30, 31, 33, 34, 37, 38, 41, 42, 43, 44 };
 
