@@ -389,7 +389,7 @@ public final class GameCanvas {
                 GameState.timerValue = 0;
                 rootScreen.setAttribute(2, 0);
                 rootScreen.addItem(new FormItem(pendingLabels[0],
-                        pendingValues[0], rootScreen, -1));
+                        pendingIcons[0], rootScreen, -1));
                 // Content taller than 89 is capped at 89. Shorter content gets attribute 3
                 // instead, and only one of the two is ever set.
                 if (rootScreen.contentHeight() > 89) {
@@ -1734,7 +1734,7 @@ public final class GameCanvas {
     private static boolean crcTableReady = false;
 
     public static String[] pendingLabels = new String[3];
-    public static int[] pendingValues = new int[3];
+    public static int[] pendingIcons = new int[3];
     public static int pendingCount;
     public static boolean hasPending = false;
 
@@ -1744,7 +1744,7 @@ public final class GameCanvas {
         pendingCount = 2;
         for (byte i = 0; i < 3; i++) {
             pendingLabels[i] = null;
-            pendingValues[i] = -1;
+            pendingIcons[i] = -1;
         }
         pendingCount = 0;
         hasPending = false;
@@ -1757,11 +1757,11 @@ public final class GameCanvas {
             // and -1.
             for (i = 0; i < pendingCount - 1; i++) {
                 pendingLabels[i] = pendingLabels[i + 1];
-                pendingValues[i] = pendingValues[i + 1];
+                pendingIcons[i] = pendingIcons[i + 1];
             }
             for (; i < 3; i++) {
                 pendingLabels[i] = null;
-                pendingValues[i] = -1;
+                pendingIcons[i] = -1;
             }
             pendingCount--;
             // Any remaining entry is shown at once. The queue empties only after the last one has
@@ -1782,16 +1782,16 @@ public final class GameCanvas {
         }
     }
 
-    public static final void addPending(String label, int value) {
-        int index = -1;
-        // Any negative value is stored as -1.
-        if (value >= 0) {
-            index = value;
+    public static final void addPending(String label, int iconIndex) {
+        int icon = -1;
+        // Any negative icon index is stored as -1.
+        if (iconIndex >= 0) {
+            icon = iconIndex;
         }
         hasPending = true;
         // No bound check: at most three entries may be pending before popPending drains them.
         pendingLabels[pendingCount] = label;
-        pendingValues[pendingCount++] = index;
+        pendingIcons[pendingCount++] = icon;
     }
 
     // Fills the table with fixed-point sine values for each whole degree by incremental rotation.
