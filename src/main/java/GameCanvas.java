@@ -534,7 +534,7 @@ public final class GameCanvas {
 
     public boolean sessionStarted = false;
 
-    public final int pollInput(int key) {
+    public final int pollInput(int ticks) {
         // While the game is paused, a type-4 form is not laid out or refreshed.
         if (currentScreen != null && (!gamePaused || currentScreen.formType != 4)) {
             currentScreen.layout();
@@ -553,7 +553,7 @@ public final class GameCanvas {
                 return 0;
             }
             if (state == 4) {
-                return pollIdle(key);
+                return pollIdle(ticks);
             }
         }
         return 0;
@@ -1182,7 +1182,7 @@ public final class GameCanvas {
         initSinTable();
     }
 
-    private int pollIdle(int key) {
+    private int pollIdle(int ticks) {
         if (!gamePaused && !hasPending) {
             return GameState.update();
         } else {
