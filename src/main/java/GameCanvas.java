@@ -586,10 +586,11 @@ public final class GameCanvas {
             return 0;
         }
         if (mode == 1) {
-            int timerEvent;
-            // A pending timer event takes priority over ticking the form in this frame.
-            if (state == 4 && (timerEvent = GameState.render()) != 0) {
-                return timerEvent;
+            int renderResult;
+            // In play GameState.render draws the frame first; a non-zero result from it is
+            // returned in place of ticking the form.
+            if (state == 4 && (renderResult = GameState.render()) != 0) {
+                return renderResult;
             }
             if (currentScreen != null && state != 5) {
                 currentScreen.tick();
