@@ -48,13 +48,13 @@ public final class GameCanvas {
     }
 
     // Reads the first palette entry (PLTE chunk) of the current splash image as an RGB colour.
-    private int readSplashCode() {
-        int code = 0;
+    private int readSplashColor() {
+        int color = 0;
         try {
             int previousLength = 0;
-            String s = new StringBuffer().append(imageBasePath).append(String.valueOf(splashIndex)).append(".png").toString();
+            String path = new StringBuffer().append(imageBasePath).append(String.valueOf(splashIndex)).append(".png").toString();
             DataInputStream stream;
-            (stream = new DataInputStream(Display.midlet.getClass().getResourceAsStream(s))).skip(8L);
+            (stream = new DataInputStream(Display.midlet.getClass().getResourceAsStream(path))).skip(8L);
             // Walks the chunk list after the 8-byte signature. Each pass skips the previous
             // chunk's data plus CRC (length + 4), then reads the next length and type. On the
             // first pass chunkType is 0 and nothing is skipped. The loop stops right after the
@@ -65,11 +65,11 @@ public final class GameCanvas {
             }
             // Packs the first palette entry as 0xRRGGBB. Bytes 0x10, 0x20, 0x30 give 0x102030.
             for (int k = 0; k < 3; k++) {
-                code = (code << 8) + stream.readUnsignedByte();
+                color = (color << 8) + stream.readUnsignedByte();
             }
             stream.close();
         } catch (Exception e1) {}
-        return code;
+        return color;
     }
 
     private void openScreen(int screenId) {
@@ -560,7 +560,7 @@ public final class GameCanvas {
     }
 
     private int splashIndex;
-    private long lastFrameTime;
+    private long splashStartTime;
     private Image splashImage;
 
     public final int update(int width, int mode) {
@@ -573,13 +573,13 @@ public final class GameCanvas {
             } else {
                 // Only splash 0 uses a background taken from its own palette; the others use
                 // backgroundColor.
-                graphics.setColor(splashIndex == 0 ? readSplashCode()
+                graphics.setColor(splashIndex == 0 ? readSplashColor()
                         : backgroundColor);
                 graphics.fillRect(0, 0, Display.width, Display.height);
                 drawSplash();
                 // Each splash stays up for timeoutMs. Loading past the last one makes createImage
                 // fail, which ends the splash state.
-                if (System.currentTimeMillis() - lastFrameTime > timeoutMs) {
+                if (System.currentTimeMillis() - splashStartTime > timeoutMs) {
                     loadSplash(false);
                 }
             }
@@ -1080,7 +1080,7 @@ public final class GameCanvas {
                 } else {
                     path = new StringBuffer().append(imageBasePath).append(String.valueOf(splashIndex)).append(".png").toString();
                 }
-                lastFrameTime = System.currentTimeMillis();
+                splashStartTime = System.currentTimeMillis();
             }
             splashImage = Image.createImage(path);
             if (splashImage != null) {
