@@ -1461,16 +1461,16 @@ public final class GameCanvas {
         byte[] pngBytes;
         // Width and height are big-endian 16-bit values in the first four resource bytes. Bytes
         // 0x00 0x50 give 80. Offset 4 then skips them so only pixel bytes are copied.
-        injectPngChunk(pngBytes = buildPng(pngData, pngData[0] << 8 & 65280 | pngData[1] & 255, pngData[2] << 8 & 65280 | pngData[3] & 255, 8, paletteData, trnsData, 4), paletteData);
+        replacePalette(pngBytes = buildPng(pngData, pngData[0] << 8 & 65280 | pngData[1] & 255, pngData[2] << 8 & 65280 | pngData[3] & 255, 8, paletteData, trnsData, 4), paletteData);
         logoImage = Image.createImage(pngBytes, 0, pngBytes.length);
         // The same byte array is patched in place with a second palette. The first Image must
         // already be created at this point, because its palette is overwritten here.
-        injectPngChunk(pngBytes, (byte[]) Display.getResource(2));
+        replacePalette(pngBytes, (byte[]) Display.getResource(2));
         footerImage = Image.createImage(pngBytes, 0, pngBytes.length);
     }
 
     // Overwrites the PLTE chunk data and recomputes its CRC.
-    private static final void injectPngChunk(byte[] png, byte[] chunk) {
+    private static final void replacePalette(byte[] png, byte[] palette) {
         int idx;
         // Scans for the ASCII bytes "PLTE". chunkStart points at the type field because the chunk
         // CRC covers type plus data. If no match is found, idx ends at png.length - 4.
@@ -1481,8 +1481,8 @@ public final class GameCanvas {
         // The new palette is written over the old one with no length field update. It must be
         // exactly as long as the palette passed to buildPng, or it overwrites the CRC and the
         // following chunks.
-        while (j < chunk.length) {
-            png[idx++] = chunk[j++];
+        while (j < palette.length) {
+            png[idx++] = palette[j++];
         }
         // Recomputes the CRC over chunkStart..idx and stores it at idx, directly after the palette
         // data.
@@ -1502,7 +1502,7 @@ public final class GameCanvas {
             total += 12 + trns.length;
         }
         byte[] png = new byte[total];
-        // The CRC table is filled lazily here. injectPngChunk also calls writeCrc, so it relies on
+        // The CRC table is filled lazily here. replacePalette also calls writeCrc, so it relies on
         // buildPng having run first.
         if (!crcTableReady) {
             buildCrcTable();
@@ -1684,15 +1684,14 @@ public final class GameCanvas {
         return (s2 << 16) + s1;
     }
 
-    private static final void writeCrc(byte[] bs, int i, int start) {
-        long crc;
+    private static final void writeCrc(byte[] png, int pos, int start) {
         // Standard CRC-32: start with all ones and invert the result. The four bytes are stored
-        // big-endian at i, overwriting whatever follows the covered range.
-        int value = (int) ((crc = crc32Update(4294967295L, bs, start, i - start)) ^ 4294967295L);
-        bs[i++] = (byte) (value >> 24);
-        bs[i++] = (byte) (value >> 16);
-        bs[i++] = (byte) (value >> 8);
-        bs[i] = (byte) value;
+        // big-endian at pos, overwriting whatever follows the covered range.
+        int value = (int) (crc32Update(4294967295L, png, start, pos - start) ^ 4294967295L);
+        png[pos++] = (byte) (value >> 24);
+        png[pos++] = (byte) (value >> 16);
+        png[pos++] = (byte) (value >> 8);
+        png[pos] = (byte) value;
     }
 
     private static final void buildCrcTable() {
