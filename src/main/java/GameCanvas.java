@@ -1114,7 +1114,7 @@ public final class GameCanvas {
                 return 102;
             }
             case 102: {
-                loadTitleImages();
+                loadSpriteImages();
                 Display.freeResource(0);
                 Display.freeResource(3);
                 Display.freeResource(1);
@@ -1454,7 +1454,7 @@ public final class GameCanvas {
     }
 
     // Builds an indexed-colour PNG from raw resource data, then a second one with another palette.
-    private static final void loadTitleImages() {
+    private static final void loadSpriteImages() {
         byte[] pngData = (byte[]) Display.getResource(0);
         byte[] trnsData = (byte[]) Display.getResource(3);
         byte[] paletteData = (byte[]) Display.getResource(1);
