@@ -948,14 +948,10 @@ public final class GameCanvas {
                 GameState.energyC[2] = data[6];
                 GameState.energyD[0] = data[7];
                 GameState.energyD[1] = data[8];
-                byte[] energyD = GameState.energyD;
                 byte cursor = 10;
-                energyD[2] = data[9];
+                GameState.energyD[2] = data[9];
                 for (byte slot = 0; slot < levelCount; slot++) {
-                    byte[] levelRanks = GameState.levelRanks;
-                    byte source = cursor;
-                    cursor++;
-                    levelRanks[slot] = data[source];
+                    GameState.levelRanks[slot] = data[cursor++];
                 }
                 byte[] hiData;
                 if ((hiData = Display.loadStore("hisc")) != null) {
@@ -990,20 +986,16 @@ public final class GameCanvas {
         byte cursor = 10;
         swat[9] = GameState.energyD[2];
         for (byte slot = 0; slot < levelCount; slot++) {
-            byte target = cursor;
-            cursor++;
-            swat[target] = GameState.levelRanks[slot];
+            swat[cursor++] = GameState.levelRanks[slot];
         }
         Display.saveStore("swat", swat);
         hasSave = true;
         byte[] hisc = new byte[levelCount - 1];
         byte hiCursor = 0;
         for (byte slot = 0; slot < levelCount - 1; slot++) {
-            byte target = hiCursor;
-            hiCursor++;
             // The cast keeps only the low byte, so a score of 300 is stored and later read back as
             // 44.
-            hisc[target] = (byte) GameState.hiScores[slot];
+            hisc[hiCursor++] = (byte) GameState.hiScores[slot];
         }
         Display.saveStore("hisc", hisc);
     }
