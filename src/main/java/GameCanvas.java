@@ -198,7 +198,7 @@ public final class GameCanvas {
                         GameState.autoPlay ? 25 : 47, true);
                 String s = new StringBuffer().append("").append(
                         Display.text(97)).append("\n").append(
-                        (int) score).append(
+                        score).append(
                         "\n \n").append(
                         Display.text(98)).append("\n").append(
                         credits).toString();
