@@ -614,11 +614,11 @@ public final class GameCanvas {
         switch (command) {
             case 0: {
                 if (phase == 0) {
-                    byte[] bs;
+                    byte[] storedLanguage;
                     // A stored language byte is used only if it is within range. Otherwise the
                     // locale list is loaded and the picker is shown in phase 1.
-                    if ((bs = Display.loadStore("swlang")) != null && bs[0] >= 0 && bs[0] < Display.languageCount()) {
-                        Display.setLanguage(bs[0]);
+                    if ((storedLanguage = Display.loadStore("swlang")) != null && storedLanguage[0] >= 0 && storedLanguage[0] < Display.languageCount()) {
+                        Display.setLanguage(storedLanguage[0]);
                         Display.show(2);
                         return 0;
                     } else {
