@@ -95,7 +95,7 @@ public final class Display extends Canvas implements Runnable {
 
     public static void shutdown() {
         running = false;
-        clearState();
+        stopSound();
     }
 
     public static void close() {
@@ -545,7 +545,7 @@ public final class Display extends Canvas implements Runnable {
 
     /** Replaces the music with sound id, played loops times (-1 = forever); nothing while sound is off. */
     public static void playSound(int id, int loops) {
-        clearState();
+        stopSound();
         if (!soundOn) {
             return;
         }
@@ -559,7 +559,7 @@ public final class Display extends Canvas implements Runnable {
     }
 
     /** Stops the sound that is playing. */
-    public static void clearState() {
+    public static void stopSound() {
         try {
             if (player != null) {
                 player.close();
@@ -571,7 +571,7 @@ public final class Display extends Canvas implements Runnable {
     public static void setSound(boolean on) {
         soundOn = on;
         if (!on) {
-            clearState();
+            stopSound();
         }
     }
 

@@ -79,13 +79,13 @@ public class Form
     attributes = null;
     selectedIndex = -1;
     scroll = 0;
-    selectSlot(0);
-    selectSlot(1);
+    removeButton(0);
+    removeButton(1);
     Display.clear();
   }
 
   /** Removes soft-key button n. */
-  public final void selectSlot(int n) {
+  public final void removeButton(int n) {
     buttonActions[n] = -1;
     Display.addMenuItem(n, null, 0);
   }
@@ -188,7 +188,7 @@ public class Form
    * Draws the form. Phase 1 is the box, 3 the header, 4 the focus bar and 8 an item; each is drawn
    * the default way where onDrawItem returns true.
    */
-  public final void tick() {
+  public final void paint() {
     Graphics g = Display.getGraphics();
     int boxHeight = headerHeight + bodyHeight;
     g.setClip(boxX, boxY, boxWidth, boxHeight);
@@ -276,7 +276,7 @@ public class Form
   private void choose(int action) {
     if (action == -2) {
       FormItem item = focusedItem();
-      action = item != null && item.focused ? item.slot : -1;
+      action = item != null && item.enabled ? item.slot : -1;
     }
     if (action >= 0)
       Display.canvas.onMenuAction(action);

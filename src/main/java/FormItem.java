@@ -5,7 +5,7 @@
 public class FormItem
 {
   public Form container = null;
-  public boolean focused = true;
+  public boolean enabled = true;
   public int slot = -1;
 
   public TextBlock textBlock;
@@ -58,7 +58,7 @@ public class FormItem
 
     textBlock.draw(x + getAttribute(13),
 		   y + getAttribute(11),
-		   getAttribute(focused ?
+		   getAttribute(enabled ?
 				(hasCursor ?
 				 18 :
 				 15) :

@@ -76,8 +76,8 @@ public final class GameCanvas {
         // A single Form instance is reused for every screen. It is fully reset here so no items,
         // buttons or attributes carry over from the previous screen.
         rootScreen.clear();
-        rootScreen.selectSlot(0);
-        rootScreen.selectSlot(1);
+        rootScreen.removeButton(0);
+        rootScreen.removeButton(1);
         rootScreen.caption = null;
         rootScreen.helpText = null;
         rootScreen.formType = screenId;
@@ -413,7 +413,7 @@ public final class GameCanvas {
                 for (int stage = progress; stage < levelCount; stage++) {
                     FormItem stageItem = new FormItem(Display.text(levelNameIds[stage]), -1, rootScreen, 45);
                     rootScreen.addItem(stageItem);
-                    rootScreen.itemAt(stage).focused = false;
+                    rootScreen.itemAt(stage).enabled = false;
                 }
                 if (hasSave) {
                     // progress is at least 2 whenever hasSave is set, so this index is never
@@ -508,7 +508,7 @@ public final class GameCanvas {
         }
         if (phase == 8 && item.hasSlot()) {
             // Focused text is white (0xFFFFFF), unfocused text is mid grey (0x808080).
-            item.textBlock.draw(x, y + 2, item.focused ? 16777215 : 8421504, 0);
+            item.textBlock.draw(x, y + 2, item.enabled ? 16777215 : 8421504, 0);
             return false;
         }
         return true;
@@ -588,12 +588,12 @@ public final class GameCanvas {
         if (mode == 1) {
             int renderResult;
             // In play GameState.render draws the frame first; a non-zero result from it is
-            // returned in place of ticking the form.
+            // returned in place of painting the form.
             if (state == 4 && (renderResult = GameState.render()) != 0) {
                 return renderResult;
             }
             if (currentScreen != null && state != 5) {
-                currentScreen.tick();
+                currentScreen.paint();
             }
         } else if (mode == 2 && state != 1 && state != 2) {
             drawLoadingBar();
@@ -717,7 +717,7 @@ public final class GameCanvas {
             }
             case 7: {
                 if (phase == 0) {
-                    Display.clearState();
+                    Display.stopSound();
                     resetLevelState();
                     return 1;
                 } else if (phase == 1) {
@@ -745,7 +745,7 @@ public final class GameCanvas {
             case 8:
             case 51: {
                 if (phase == 0) {
-                    Display.clearState();
+                    Display.stopSound();
                     return 100;
                 } else if (phase >= 100 && phase < 200) {
                     int stepResult;
@@ -870,7 +870,7 @@ public final class GameCanvas {
                     return 1;
                 } else if (phase == 1) {
                     openScreen(32);
-                    Display.clearState();
+                    Display.stopSound();
                     return 0;
                 } else {
                     return 0;
@@ -907,7 +907,7 @@ public final class GameCanvas {
                 }
             }
             case 61: {
-                Display.clearState();
+                Display.stopSound();
                 openScreen(24);
                 return 0;
             }

@@ -43,7 +43,7 @@ public class EndTest {
         assertEquals(credits, upgrades);
         assertEquals(credits, GameState.ringIndex);
         assertEquals(3, GameCanvas.progress);
-        assertTrue("Mission 2 is open", Game.form().itemAt(2).focused);
+        assertTrue("Mission 2 is open", Game.form().itemAt(2).enabled);
         byte[] save = Display.loadStore("swat");
         assertEquals(3, save[0]);
         assertEquals(GameState.energyA, save[2]);

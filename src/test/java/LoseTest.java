@@ -19,7 +19,7 @@ public class LoseTest {
         Game.press(Game.LEFT_SOFT);
         Game.await("the level list", () -> Game.screen() == 1);
         assertEquals(2, GameCanvas.progress);
-        assertFalse("Mission 2 stays locked", Game.form().itemAt(2).focused);
+        assertFalse("Mission 2 stays locked", Game.form().itemAt(2).enabled);
         assertNull(Display.loadStore("swat"));
     }
 }

@@ -83,7 +83,7 @@ public class MenuTest {
         Game.press(Game.FIRE);
         Game.await("the level list", () -> Game.screen() == 1);
         for (int i = 0; i < GameCanvas.levelCount; i++) {
-            assertTrue(Game.form().itemAt(i).focused);
+            assertTrue(Game.form().itemAt(i).enabled);
         }
         Game.press(Game.RIGHT_SOFT);
         Game.await("the difficulty list", () -> Game.screen() == 42);

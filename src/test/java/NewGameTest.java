@@ -28,7 +28,7 @@ public class NewGameTest {
 
     @Test
     public void job13OnlyUnlockedLevelsOpenTheirBriefing() throws Exception {
-        assertFalse("Mission 2 is locked", Game.form().itemAt(2).focused);
+        assertFalse("Mission 2 is locked", Game.form().itemAt(2).enabled);
         Game.press(Game.DOWN, Game.DOWN);
         assertEquals(2, Game.form().selectedIndex);
         Game.press(Game.FIRE);
