@@ -1454,11 +1454,11 @@ public final class GameCanvas {
         // Width and height are big-endian 16-bit values in the first four resource bytes. Bytes
         // 0x00 0x50 give 80. Offset 4 then skips them so only pixel bytes are copied.
         replacePalette(pngBytes = buildPng(pngData, pngData[0] << 8 & 65280 | pngData[1] & 255, pngData[2] << 8 & 65280 | pngData[3] & 255, 8, paletteData, trnsData, 4), paletteData);
-        logoImage = Image.createImage(pngBytes, 0, pngBytes.length);
+        squadImage = Image.createImage(pngBytes, 0, pngBytes.length);
         // The same byte array is patched in place with a second palette. The first Image must
         // already be created at this point, because its palette is overwritten here.
         replacePalette(pngBytes, (byte[]) Display.getResource(2));
-        footerImage = Image.createImage(pngBytes, 0, pngBytes.length);
+        entryImage = Image.createImage(pngBytes, 0, pngBytes.length);
     }
 
     // Overwrites the PLTE chunk data and recomputes its CRC.
@@ -1719,8 +1719,8 @@ public final class GameCanvas {
 
     private static final short[] levelBriefingIds = new short[] { 56, 57, 58, 60, 61, 64, 65, 68, 69, 70, 71 };
 
-    public static Image logoImage;
-    public static Image footerImage;
+    public static Image squadImage;
+    public static Image entryImage;
 
     private static long[] crcTable = new long[256];
     private static boolean crcTableReady = false;

@@ -3213,7 +3213,7 @@ public final class GameState {
 			if(isHardMode && dir == 4) {
 				canvas.fillRect(px - 5, py - 14 - 5, 10, 10);
 			}
-			drawSprite(px, py, spriteFrames[dir][frame], GameCanvas.logoImage);
+			drawSprite(px, py, spriteFrames[dir][frame], GameCanvas.squadImage);
 			int overlayFrame = 126;
 			switch(dir) {
 				case 0: {
@@ -3229,7 +3229,7 @@ public final class GameState {
 					break;
 				}
 			}
-			drawSprite(px, py, overlayFrame, GameCanvas.logoImage);
+			drawSprite(px, py, overlayFrame, GameCanvas.squadImage);
 			if(isHardMode && dir != 4) {
 				switch(dir) {
 					case 0: {
@@ -3271,7 +3271,7 @@ public final class GameState {
 			}
 			return;
 		}
-		drawSprite(px, py, spriteFrames[dir][0], GameCanvas.logoImage);
+		drawSprite(px, py, spriteFrames[dir][0], GameCanvas.squadImage);
 		int deadOverlayFrame = 126;
 		switch(dir) {
 			case 0: {
@@ -3287,7 +3287,7 @@ public final class GameState {
 				break;
 			}
 		}
-		drawSprite(px, py, deadOverlayFrame, GameCanvas.logoImage);
+		drawSprite(px, py, deadOverlayFrame, GameCanvas.squadImage);
 	}
 
 	private static void drawTargetMarkers() {
@@ -3444,7 +3444,7 @@ public final class GameState {
     // isRetreating is true only while a unit follows a path (mode 2), so idle units keep frame 0.
     if( !isRetreating[index] ) walkFrame = 0;
     int spriteId  = spriteFrames[d][walkFrame];
-    drawSprite( screenX, screenY, spriteId, GameCanvas.footerImage );
+    drawSprite( screenX, screenY, spriteId, GameCanvas.entryImage );
 
     // overlay by direction
     int overlay = 126;
@@ -3454,7 +3454,7 @@ public final class GameState {
       case 2: overlay = 129; break;
       case 4: overlay = 127; break;
     }
-    drawSprite( screenX, screenY, overlay, GameCanvas.footerImage );
+    drawSprite( screenX, screenY, overlay, GameCanvas.entryImage );
 
     // -- group/leader indicator --
     if( unitState[index] == 2 || unitState[index] == 3 ) return;
