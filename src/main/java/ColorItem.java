@@ -13,10 +13,10 @@ public final class ColorItem
    * These copies are taken once at class load and hold the working levels while GameState keeps
    * the bases.
    */
-  private static byte blackLevel = GameState.energyA;
-  private static byte whiteLevel = GameState.energyB;
-  private static byte startLevels[] = {GameState.energyC[0], GameState.energyC[1], GameState.energyC[2]};
-  private static byte endLevels[] = {GameState.energyD[0], GameState.energyD[1], GameState.energyD[2]};
+  private static byte blackLevel = GameState.speedLevel;
+  private static byte whiteLevel = GameState.reviveLevel;
+  private static byte startLevels[] = {GameState.damageLevels[0], GameState.damageLevels[1], GameState.damageLevels[2]};
+  private static byte endLevels[] = {GameState.healthLevels[0], GameState.healthLevels[1], GameState.healthLevels[2]};
   private static byte cellState;
   private static final int stateColors[] = {0x1FA600, 0x6A6E71, 0x000000};
 
@@ -29,14 +29,14 @@ public final class ColorItem
    * Copies the working levels back into GameState, so the edited levels become the new minimums.
    */
   public static void restoreValues() {
-	  GameState.energyA = blackLevel;
-	  GameState.energyB = whiteLevel;
-	  GameState.energyC[0] = startLevels[0];
-	  GameState.energyC[1] = startLevels[1];
-	  GameState.energyC[2] = startLevels[2];
-	  GameState.energyD[0] = endLevels[0];
-	  GameState.energyD[1] = endLevels[1];
-	  GameState.energyD[2] = endLevels[2];
+	  GameState.speedLevel = blackLevel;
+	  GameState.reviveLevel = whiteLevel;
+	  GameState.damageLevels[0] = startLevels[0];
+	  GameState.damageLevels[1] = startLevels[1];
+	  GameState.damageLevels[2] = startLevels[2];
+	  GameState.healthLevels[0] = endLevels[0];
+	  GameState.healthLevels[1] = endLevels[1];
+	  GameState.healthLevels[2] = endLevels[2];
   }  
   
   public final void paint(int x, int y, boolean hasCursor) {
@@ -120,35 +120,35 @@ public final class ColorItem
 	      case 14:
 		  	// Decreasing stops at the GameState base, so only points spent in this session can be
 		  	// refunded.
-		  	if(selectedRow == 0 && blackLevel > GameState.energyA) {
+		  	if(selectedRow == 0 && blackLevel > GameState.speedLevel) {
 		  		blackLevel--;
 		  		GameState.points++;
 		  	}
-		  	else if(selectedRow == 1 && whiteLevel > GameState.energyB) {
+		  	else if(selectedRow == 1 && whiteLevel > GameState.reviveLevel) {
 		  		whiteLevel--;
 		  		GameState.points++;
 		  	} 
-		  	else if(selectedRow == 2 && startLevels[0] > GameState.energyC[0]) {
+		  	else if(selectedRow == 2 && startLevels[0] > GameState.damageLevels[0]) {
 		  		startLevels[0]--;
 		  		GameState.points++;
 		  	}
-		  	else if(selectedRow == 3 && endLevels[0] > GameState.energyD[0]) {
+		  	else if(selectedRow == 3 && endLevels[0] > GameState.healthLevels[0]) {
 		  		endLevels[0]--;
 		  		GameState.points++;
 		  	}
-		  	else if(selectedRow == 4 && startLevels[1] > GameState.energyC[1]) {
+		  	else if(selectedRow == 4 && startLevels[1] > GameState.damageLevels[1]) {
 		  		startLevels[1]--;
 		  		GameState.points++;
 		  	}
-		  	else if(selectedRow == 5 && endLevels[1] > GameState.energyD[1]) {
+		  	else if(selectedRow == 5 && endLevels[1] > GameState.healthLevels[1]) {
 		  		endLevels[1]--;
 		  		GameState.points++;
 		  	}
-		  	else if(selectedRow == 6 && startLevels[2] > GameState.energyC[2]) {
+		  	else if(selectedRow == 6 && startLevels[2] > GameState.damageLevels[2]) {
 		  		startLevels[2]--;
 		  		GameState.points++;
 		  	}
-		  	else if(selectedRow == 7 && endLevels[2] > GameState.energyD[2]) {
+		  	else if(selectedRow == 7 && endLevels[2] > GameState.healthLevels[2]) {
 		  		endLevels[2]--;
 		  		GameState.points++;
 		  	}

@@ -193,9 +193,9 @@ public final class GameCanvas {
             case 53:
             case 54: {
                 rootScreen.addHeader(Display.text(
-                        GameState.autoPlay ? 13 : 12), -1, 1);
+                        GameState.roundUnscored ? 13 : 12), -1, 1);
                 rootScreen.addButton(0, Display.text(4), 0,
-                        GameState.autoPlay ? 25 : 47, true);
+                        GameState.roundUnscored ? 25 : 47, true);
                 String s = new StringBuffer().append("").append(
                         Display.text(97)).append("\n").append(
                         score).append(
@@ -462,11 +462,11 @@ public final class GameCanvas {
                     // Completing the sequence unlocks every level and fills all eight energy slots
                     // to the cap of 6. It is not saved until saveProgress runs.
                     progress = levelCount;
-                    GameState.energyA = 6;
-                    GameState.energyB = 6;
+                    GameState.speedLevel = 6;
+                    GameState.reviveLevel = 6;
                     for (byte slot = 0; slot < 3; slot++) {
-                        GameState.energyC[slot] = 6;
-                        GameState.energyD[slot] = 6;
+                        GameState.damageLevels[slot] = 6;
+                        GameState.healthLevels[slot] = 6;
                     }
                 }
             } else {
@@ -723,10 +723,10 @@ public final class GameCanvas {
                 } else if (phase == 1) {
                     state = 3;
                     gamePaused = false;
-                    if (GameState.blockFlag == 1) {
+                    if (GameState.resultState == 1) {
                         openScreen(53);
-                    } else if (GameState.blockFlag == 2) {
-                        if (!GameState.autoPlay) {
+                    } else if (GameState.resultState == 2) {
+                        if (!GameState.roundUnscored) {
                             openScreen(40);
                         } else {
                             sessionStarted = false;
@@ -941,15 +941,15 @@ public final class GameCanvas {
                     progress = levelCount;
                 }
                 GameState.difficulty = data[1];
-                GameState.energyA = data[2];
-                GameState.energyB = data[3];
-                GameState.energyC[0] = data[4];
-                GameState.energyC[1] = data[5];
-                GameState.energyC[2] = data[6];
-                GameState.energyD[0] = data[7];
-                GameState.energyD[1] = data[8];
+                GameState.speedLevel = data[2];
+                GameState.reviveLevel = data[3];
+                GameState.damageLevels[0] = data[4];
+                GameState.damageLevels[1] = data[5];
+                GameState.damageLevels[2] = data[6];
+                GameState.healthLevels[0] = data[7];
+                GameState.healthLevels[1] = data[8];
                 byte cursor = 10;
-                GameState.energyD[2] = data[9];
+                GameState.healthLevels[2] = data[9];
                 for (byte slot = 0; slot < levelCount; slot++) {
                     GameState.levelRanks[slot] = data[cursor++];
                 }
@@ -976,15 +976,15 @@ public final class GameCanvas {
         byte[] swat = new byte[10 + levelCount];
         swat[0] = progress;
         swat[1] = GameState.difficulty;
-        swat[2] = GameState.energyA;
-        swat[3] = GameState.energyB;
-        swat[4] = GameState.energyC[0];
-        swat[5] = GameState.energyC[1];
-        swat[6] = GameState.energyC[2];
-        swat[7] = GameState.energyD[0];
-        swat[8] = GameState.energyD[1];
+        swat[2] = GameState.speedLevel;
+        swat[3] = GameState.reviveLevel;
+        swat[4] = GameState.damageLevels[0];
+        swat[5] = GameState.damageLevels[1];
+        swat[6] = GameState.damageLevels[2];
+        swat[7] = GameState.healthLevels[0];
+        swat[8] = GameState.healthLevels[1];
         byte cursor = 10;
-        swat[9] = GameState.energyD[2];
+        swat[9] = GameState.healthLevels[2];
         for (byte slot = 0; slot < levelCount; slot++) {
             swat[cursor++] = GameState.levelRanks[slot];
         }
@@ -1003,14 +1003,14 @@ public final class GameCanvas {
     private static final void resetProgress() {
         progress = 2;
         GameState.difficulty = 0;
-        GameState.energyA = 0;
-        GameState.energyB = 0;
-        GameState.energyC[0] = 0;
-        GameState.energyC[1] = 0;
-        GameState.energyC[2] = 0;
-        GameState.energyD[0] = 0;
-        GameState.energyD[1] = 0;
-        GameState.energyD[2] = 0;
+        GameState.speedLevel = 0;
+        GameState.reviveLevel = 0;
+        GameState.damageLevels[0] = 0;
+        GameState.damageLevels[1] = 0;
+        GameState.damageLevels[2] = 0;
+        GameState.healthLevels[0] = 0;
+        GameState.healthLevels[1] = 0;
+        GameState.healthLevels[2] = 0;
         for (byte slot = 0; slot < levelCount; slot++) {
             GameState.levelRanks[slot] = 0;
         }
@@ -1386,37 +1386,37 @@ public final class GameCanvas {
                 }
                 // The counts are applied to the slots in the order A, B, C0, D0, C1, D1, C2, D2,
                 // matching ring positions 0 to 7.
-                GameState.energyA += counts[0];
-                if (GameState.energyA > 6) {
-                    GameState.energyA = 6;
+                GameState.speedLevel += counts[0];
+                if (GameState.speedLevel > 6) {
+                    GameState.speedLevel = 6;
                 }
-                GameState.energyB += counts[1];
-                if (GameState.energyB > 6) {
-                    GameState.energyB = 6;
+                GameState.reviveLevel += counts[1];
+                if (GameState.reviveLevel > 6) {
+                    GameState.reviveLevel = 6;
                 }
-                GameState.energyC[0] += counts[2];
-                if (GameState.energyC[0] > 6) {
-                    GameState.energyC[0] = 6;
+                GameState.damageLevels[0] += counts[2];
+                if (GameState.damageLevels[0] > 6) {
+                    GameState.damageLevels[0] = 6;
                 }
-                GameState.energyD[0] += counts[3];
-                if (GameState.energyD[0] > 6) {
-                    GameState.energyD[0] = 6;
+                GameState.healthLevels[0] += counts[3];
+                if (GameState.healthLevels[0] > 6) {
+                    GameState.healthLevels[0] = 6;
                 }
-                GameState.energyC[1] += counts[4];
-                if (GameState.energyC[1] > 6) {
-                    GameState.energyC[1] = 6;
+                GameState.damageLevels[1] += counts[4];
+                if (GameState.damageLevels[1] > 6) {
+                    GameState.damageLevels[1] = 6;
                 }
-                GameState.energyD[1] += counts[5];
-                if (GameState.energyD[1] > 6) {
-                    GameState.energyD[1] = 6;
+                GameState.healthLevels[1] += counts[5];
+                if (GameState.healthLevels[1] > 6) {
+                    GameState.healthLevels[1] = 6;
                 }
-                GameState.energyC[2] += counts[6];
-                if (GameState.energyC[2] > 6) {
-                    GameState.energyC[2] = 6;
+                GameState.damageLevels[2] += counts[6];
+                if (GameState.damageLevels[2] > 6) {
+                    GameState.damageLevels[2] = 6;
                 }
-                GameState.energyD[2] += counts[7];
-                if (GameState.energyD[2] > 6) {
-                    GameState.energyD[2] = 6;
+                GameState.healthLevels[2] += counts[7];
+                if (GameState.healthLevels[2] > 6) {
+                    GameState.healthLevels[2] = 6;
                 }
                 // progress rises only when the level just finished is the highest one unlocked and
                 // is not the final level.
@@ -1768,7 +1768,7 @@ public final class GameCanvas {
             // Once the last message is dismissed, the message id is cleared and, in state 3, state 1
             // is entered.
             GameState.stateArg = -1;
-            if (GameState.blockFlag == 3) {
+            if (GameState.resultState == 3) {
                 GameState.setState((byte) 1, -1);
             }
         }

@@ -27,12 +27,12 @@ public final class GameState {
    private static byte mapWidth;
    private static byte mapHeight;
    /**
-    * Indexed [y][x]; each byte is an index into nodeScores, and 0xFF means no tile to getTile.
+    * Indexed [y][x]; each byte is an index into tileIds, and 0xFF means no tile to getTile.
     */
    public static byte[][] terrainGrid = null;
 
    /**
-    * Indexed [y][x]; the low byte is a sign-extended nodeScores index (-1 for none), and bit 0x200
+    * Indexed [y][x]; the low byte is a sign-extended tileIds index (-1 for none), and bit 0x200
     * marks the cell closed, so a clear bit means open.
     */
    private static short[][] tileFlags = null;
@@ -58,13 +58,13 @@ public final class GameState {
     * Byte counters indexed by action code in countAction, so codes must stay below 14; slot 0
     * counts wins, and reset zeroes every slot.
     */
-   public static byte[] rowBuffer = new byte[14];
+   public static byte[] actionCounts = new byte[14];
 
    /**
     * Lowered by action codes 2 to 4; when strictVictory is set it must reach 0 before a win is
     * possible.
     */
-   private static byte selectedUnit;
+   private static byte unitsLeft;
    // Remaining counts checked by countAction
    private static byte countType12;
    private static byte countType20;
@@ -84,16 +84,16 @@ public final class GameState {
     * Tile values loaded in loadLevel; terrainGrid and tileFlags store indexes into this table, and
     * findIndex maps a value back to its index.
     */
-   private static short[] nodeScores;
+   private static short[] tileIds;
    /**
     * One byte per node; its length comes from a 16-bit header field plus one, so it may be longer
-    * than nodeScores.
+    * than tileIds.
     */
    private static byte[] tileProps;
 
-   public static byte blockFlag;
+   public static byte resultState;
    public static int stateArg;
-   public static boolean autoPlay;
+   public static boolean roundUnscored;
 
    private static int bufferWidth;
    private static int bufferHeight;
@@ -119,9 +119,9 @@ public final class GameState {
 
    public static final short[] emptyShorts = null;
 
-   private static int selectedIndex = -1;
+   private static int captureIndex = -1;
 
-   private static byte cooldown2;
+   private static byte grenadeCount;
    /**
     * Per-group arrays with three slots. posX and posY hold pixel positions shifted left by 8,
     * giving 8 fractional bits.
@@ -148,16 +148,16 @@ public final class GameState {
    private static byte[] alertTimer = new byte[3];
    private static int[] animFrame = new int[3];
    private static int[] cooldown = new int[3];
-   private static short[] groupLeaderIndex = new short[3];
-   private static short pendingItem;
-   private static short pendingSpell;
+   private static short[] groupTargets = new short[3];
+   private static short targetBuilding;
+   private static short targetCell;
    private static final byte[] thinkDelayBase = {0, 3, 5, 7, 10};
    private static final byte[] thinkDelayRange = {2, 5, 7, 9, 12};
    private static int globalTimer;
    private static int cooldownLimit;
    private static boolean fireRequested;
    private static boolean turnEnded;
-   private static byte bonusCharge = 0;
+   private static byte candidateStep = 0;
    /**
     * Allocated in initEntities with room for up to 8 alternate path steps per group.
     */
@@ -167,23 +167,23 @@ public final class GameState {
    private static byte[] pathLength;
    private static boolean isHardMode = false;
    /**
-    * Set in initEntities to 10 plus that group's energyD.
+    * Set in initEntities to 10 plus that group's healthLevels.
     */
    private static int[] groupSizes = new int[3];
-   public static byte[] energyC = new byte[3];
-   public static byte[] energyD = new byte[3];
+   public static byte[] damageLevels = new byte[3];
+   public static byte[] healthLevels = new byte[3];
 
-   public static byte energyA;
-   public static byte energyB;
+   public static byte speedLevel;
+   public static byte reviveLevel;
    private static int[] ageTicks = new int[3];
-   private static byte comboCount;
-   private static byte[] candidateCols;
+   private static byte candidateIndex;
+   private static byte[] candidateCategories;
    private static byte[] candidateCosts;
    private static int[] candidateValues;
-   private static byte abilityMode;
+   private static byte targetCategory;
    private static int recoverTimer;
-   private static int cameraX;
-   private static int cameraY;
+   private static int stepX;
+   private static int stepY;
    private static final byte[] panDeltaX;
    private static final byte[] panDeltaY;
    private static final byte[] retreatChances;
@@ -257,11 +257,11 @@ public final class GameState {
    public static short[] cameFrom;
    public static short[] openHeap;
    public static byte[] nodeState;
-   public static short delayTicks;
+   public static short pathEnd;
    public static int closedCount;
    public static int openCount;
 
-   private static int turnTimer;
+   private static int cursorTimer;
 
    private static int cursorX;
    private static int cursorY;
@@ -269,7 +269,7 @@ public final class GameState {
    /**
     * Seeded with the current time when the class loads.
     */
-   private static long cachedResult;
+   private static long randomSeed;
 
    public static boolean eventsEnabled;
 
@@ -279,10 +279,10 @@ public final class GameState {
 
    public static byte encounterMode;
 
-   private static int shotX;
-   private static int shotY;
-   private static int shotTargetX;
-   private static int shotTargetY;
+   private static int panX;
+   private static int panY;
+   private static int panTargetX;
+   private static int panTargetY;
 
    public static int timerValue;
    private static byte[] markerIndices;
@@ -308,23 +308,23 @@ public final class GameState {
     */
    private static final byte[] OPCODE_SIZES;
    private static final short[] pieceSpriteId;
-   private static int budget;
+   private static int reviveBudget;
 
-   private static int facingIndex;
+   private static int pendingEntry;
 
    public static boolean keepBuffer;
 
    private static int aimX;
    private static int aimY;
-   private static int returnTimer;
+   private static int smokeTimer;
 
    /**
     * 0 means no shot is active. update steps units only at 0 or 3, and render draws the shot at 1,
     * 2, 4 or 5.
     */
-   private static int moveSpeed;
-   private static int  pendingX;
-   private static int  pendingY;
+   private static int shotState;
+   private static int  shotPosX;
+   private static int  shotPosY;
    private static int  shotVelX;
    private static int  shotSpeed;
    private static int  shotVelY;
@@ -361,13 +361,13 @@ public final class GameState {
    public static byte ringIndex;
    public static byte difficulty;
    private static final byte ACTION_UNIT = 0;
-   private static final byte ACTION_PATH = 1;
-   private static final byte ACTION_BUILDING = 2;
+   private static final byte ACTION_ENTRY = 1;
+   private static final byte ACTION_PIECE = 2;
    private static final byte ACTION_SHOT = 4;
-   private static final byte State_13 = 13;
-   private static final int UnitFlag_1 = 1;
-   private static final int UnitFlag_2 = 2;
-   private static final int UnitFlag_3 = 4;
+   private static final byte TYPE_DOOR = 13;
+   private static final int ENTRY_REPEATABLE = 1;
+   private static final int ENTRY_ACTIVE = 2;
+   private static final int ENTRY_OBJECTIVE = 4;
    public static byte points;
 
    static {
@@ -375,11 +375,11 @@ public final class GameState {
             {0, 0, 0}, {-1, -2, -3}, {-1, -2, -3}, {-1, -2, -3}, {0, 0, 0}, {1, 2, 3}, {1, 2, 3}, {1, 2, 3}};
       byte[][] dirStepsY = {
             {1, 2, 3}, {1, 2, 3}, {0, 0, 0}, {-1, -2, -3}, {-1, -2, -3}, {-1, -2, -3}, {0, 0, 0}, {1, 2, 3}};
-      candidateCols = new byte[4];
+      candidateCategories = new byte[4];
       candidateCosts = new byte[4];
       candidateValues = new int[4];
-      cameraX = 0;
-      cameraY = 0;
+      stepX = 0;
+      stepY = 0;
       panDeltaX = new byte[] {
             0, -1, -1, -1, 0, 1, 1, 1};
       panDeltaY = new byte[] {
@@ -417,7 +417,7 @@ public final class GameState {
       queueKeys = new int[32];
       queueUnit = new byte[32];
       queueOrder = new byte[32];
-      cachedResult = System.currentTimeMillis();
+      randomSeed = System.currentTimeMillis();
       stackItems = new byte[16];
       frameCounters = new byte[16];
       framePositions = new short[16];
@@ -425,8 +425,8 @@ public final class GameState {
             4, 1, 1, 1, 4, 1, 0, 4, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 2, 0, 2, 2, 4, 4, 2, 1, 1, 5, 0, 3};
       pieceSpriteId = new short[] {
             53, -1, -1, -1, -1, -1, -1, -1, 33, 34, -439, 32, 18, -1, 0, -1, -1, -1, 17, -1, 9, 1, -1, -1, -1, -1, -1, -1, 9};
-      facingIndex = -1;
-      moveSpeed = 0;
+      pendingEntry = -1;
+      shotState = 0;
       shotAngle = 0;
       menuActions = new byte[] {
             0, -1, -1, -1, -1};
@@ -452,16 +452,16 @@ public final class GameState {
    public static void reset() {
       clearMenuActions();
       clearCandidates();
-      blockFlag = 0;
-      autoPlay = false;
+      resultState = 0;
+      roundUnscored = false;
       commandsEnabled = false;
       eventsEnabled = false;
       activeCommand = -1;
       activeArg = -1;
       encounterMode = 0;
       activeSide = 0;
-      for (int i = 0; i < rowBuffer.length; i++) {
-         rowBuffer[i] = 0;
+      for (int i = 0; i < actionCounts.length; i++) {
+         actionCounts[i] = 0;
       }
       // Per-cell search buffers, sized to the loaded map.
       int n = mapWidth * mapHeight;
@@ -507,12 +507,12 @@ public final class GameState {
             return;
 
          case 20:
-            // Commands 20 and 21 set bonusCharge to -1 and +1 respectively.
-            bonusCharge = -1;
+            // Commands 20 and 21 set candidateStep to -1 and +1 respectively.
+            candidateStep = -1;
             return;
 
          case 21:
-            bonusCharge = 1;
+            candidateStep = 1;
             return;
 
          case 3:
@@ -527,7 +527,7 @@ public final class GameState {
       if (GameCanvas.selectedLevel == 0) {
          return;
       }
-      rowBuffer[code]++;
+      actionCounts[code]++;
       // Codes 6, 8 and 12 fall through, lowering both the flagged and the remaining count, while
       // 7, 9 and 11 lower only the remaining count. With countType20 at 3 and countType20Flagged
       // at 2, one code 7 leaves 2 against 2; a second leaves 1 below 2 and fails with message 146.
@@ -535,7 +535,7 @@ public final class GameState {
          case 2:
          case 3:
          case 4:
-            selectedUnit--;
+            unitsLeft--;
             break;
 
          case 6:
@@ -584,11 +584,11 @@ public final class GameState {
          setState((byte) 3, 147);
          return;
       }
-      // Without strictVictory, selectedUnit is ignored. countType21 does not have to reach zero,
-      // and a blockFlag of 1 holds the win back.
-      if ((strictVictory && selectedUnit <= 0 || !strictVictory)
+      // Without strictVictory, unitsLeft is ignored. countType21 does not have to reach zero,
+      // and a resultState of 1 holds the win back.
+      if ((strictVictory && unitsLeft <= 0 || !strictVictory)
             && countType12 <= 0 && countType20 <= 0 && countOtherFlagged <= 0 &&
-            blockFlag != 1) {
+            resultState != 1) {
          // Code 6 adds message 156 ahead of the usual win message.
          if (code == 6) {
             GameCanvas.addPending(Display.text(156), -1);
@@ -606,11 +606,11 @@ public final class GameState {
          }
 
          // Count the win, never letting the counter wrap below 1.
-         rowBuffer[0]++;
-         // Since rowBuffer holds bytes, an increment from 127 wraps to -128, which is then set
+         actionCounts[0]++;
+         // Since actionCounts holds bytes, an increment from 127 wraps to -128, which is then set
          // back to 1.
-         if (rowBuffer[0] < 1) {
-            rowBuffer[0] = 1;
+         if (actionCounts[0] < 1) {
+            actionCounts[0] = 1;
          }
 
          // The win state is set after the messages are queued; update applies it only once those
@@ -640,7 +640,7 @@ public final class GameState {
             clearMenuActions();
             phase = 1;
          }
-         else if (phase == 1 && moveSpeed == 0) {
+         else if (phase == 1 && shotState == 0) {
             buildMenuActions();
          }
       }
@@ -650,19 +650,19 @@ public final class GameState {
 
             // While a shot is in flight at any speed other than 3, units stay frozen. With no
             // units, the steps run in a fixed order: attacks first, then targets, then movement.
-            if (moveSpeed == 0 || moveSpeed == 3) {
+            if (shotState == 0 || shotState == 3) {
                updateUnits(ticks);
                if (entryCount > 0) {
                   updateAttacks(ticks);
                   assignTargets();
                   moveUnits(ticks);
                }
-               if (turnTimer > 0) {
+               if (cursorTimer > 0) {
                   spendTimer(ticks);
                }
             }
 
-            if (moveSpeed != 0) {
+            if (shotState != 0) {
                stepShot(ticks);
             }
             break;
@@ -681,7 +681,7 @@ public final class GameState {
       }
       // The state change waits until there are no pending messages and the game is not paused, so
       // results recorded by countAction take effect only after their text has been shown.
-      if (blockFlag != 0 && GameCanvas.pendingCount <= 0 && !paused) {
+      if (resultState != 0 && GameCanvas.pendingCount <= 0 && !paused) {
          updateState();
       }
 
@@ -717,18 +717,18 @@ public final class GameState {
 
          drawSmoke();
 
-         if (moveSpeed == 0) {
+         if (shotState == 0) {
             drawTargetMarkers();
          }
 
-         if (turnTimer > 0) {
+         if (cursorTimer > 0) {
             drawCursor();
          }
 
-         drawTurnInfo();
+         drawGrenadeCount();
       }
 
-      if (moveSpeed == 5 || moveSpeed == 4 || moveSpeed == 2 || moveSpeed == 1) {
+      if (shotState == 5 || shotState == 4 || shotState == 2 || shotState == 1) {
          drawShot();
       }
 
@@ -783,10 +783,10 @@ public final class GameState {
       byte[] map = (byte[]) Display.getResource(21);
       int ptr = 0;
       int count = map[ptr++] & 0xFF;
-      nodeScores = new short[count];
+      tileIds = new short[count];
       tileProps = new byte[((map[ptr++] & 0xFF) << 8 | map[ptr++] & 0xFF) + 1];
       for (int i = 0; i < count; i++) {
-         nodeScores[i] = (short) ((map[ptr++] & 0xFF) << 8 | map[ptr++] & 0xFF);
+         tileIds[i] = (short) ((map[ptr++] & 0xFF) << 8 | map[ptr++] & 0xFF);
          tileProps[i] = map[ptr++];
       }
 
@@ -886,7 +886,7 @@ public final class GameState {
 
    /**
     * Stores the node index for value while keeping the cell's closed bit. The coordinates must be
-    * inside the map, because the write is not range-checked. A value missing from nodeScores
+    * inside the map, because the write is not range-checked. A value missing from tileIds
     * stores -1, whose bits include 0x200, so the cell then reads as closed.
     */
    private static final void setCell(byte x, byte y, short value) {
@@ -915,7 +915,7 @@ public final class GameState {
          return -1;
       }
 
-      return nodeScores[cellIndex];
+      return tileIds[cellIndex];
    }
 
    private static int getCellIndex(byte x, byte y) {
@@ -936,8 +936,8 @@ public final class GameState {
       short i = 0;
       // A linear search that returns the first match. Because the result is a byte, indexes above
       // 127 come back negative.
-      while (i < (nodeScores.length)) {
-         if (nodeScores[i] == value) {
+      while (i < (tileIds.length)) {
+         if (tileIds[i] == value) {
             return (byte) i;
          }
 
@@ -956,8 +956,8 @@ public final class GameState {
       if (nodeIndex == (-1) || nodeIndex == 0xFF) {
          return -1; // Treat 0xFF as -1
       }
-      // Return nodeScores element as int
-      return nodeScores[nodeIndex];
+      // Return tileIds element as int
+      return tileIds[nodeIndex];
    }
 
    private static void updateCells() {
@@ -1027,21 +1027,21 @@ public final class GameState {
       if (data == null) {
          return ptr;
       }
-      cooldown2 = 3;
-      // The budget grows by 102 per speed tier and is capped at 1024: tier 3 gives 818, and tier 6
+      grenadeCount = 3;
+      // The reviveBudget grows by 102 per speed tier and is capped at 1024: tier 3 gives 818, and tier 6
       // would give 1124 before the cap.
-      budget = (512 + (energyB * 102));
-      if (budget > 1024) {
-         budget = 1024;
+      reviveBudget = (512 + (reviveLevel * 102));
+      if (reviveBudget > 1024) {
+         reviveBudget = 1024;
       }
-      moveSpeed = 0;
-      pendingX = -1;
-      pendingY = -1;
+      shotState = 0;
+      shotPosX = -1;
+      shotPosY = -1;
 
       isHardMode = false;
-      selectedIndex = -1;
-      pendingSpell = -1;
-      pendingItem = -1;
+      captureIndex = -1;
+      targetCell = -1;
+      targetBuilding = -1;
 
       altPathTileX = new byte[3][8];
       altPathTileY = new byte[3][8];
@@ -1051,10 +1051,10 @@ public final class GameState {
       // Each group reads two bytes, its tile x and tile y, so this loop consumes 6 bytes of the
       // record.
       for (int i = 0; i < 3; i++) {
-         groupSizes[i] = 10 + energyD[i];
+         groupSizes[i] = 10 + healthLevels[i];
          unitActive[i] = false;
          groupFlee[i] = 0;
-         groupLeaderIndex[i] = -1;
+         groupTargets[i] = -1;
          alive[i] = false;
          attackReady[i] = false;
          alertTimer[i] = 0;
@@ -1109,7 +1109,7 @@ public final class GameState {
     private static short loadLevelData(byte[] data, short offset) {
         short pos = (short) (offset + 1);
         entryCount = data[offset];
-        selectedUnit = (byte) entryCount;
+        unitsLeft = (byte) entryCount;
         unitState = new byte[entryCount];
         unitMode = new byte[entryCount];
         unitAnimTicks = new int[entryCount];
@@ -1215,23 +1215,23 @@ public final class GameState {
     }
 
     /**
-     * Only states 1 and 3 do anything; any other value leaves the state and autoPlay untouched.
+     * Only states 1 and 3 do anything; any other value leaves the state and roundUnscored untouched.
      */
     private static void updateState() {
-        switch (blockFlag) {
+        switch (resultState) {
             case 1:
                 // With level 0 selected, state 1 finishes immediately and moves to state 2;
                 // otherwise scoreRound handles it and the state is left for that call to change.
                 if (GameCanvas.selectedLevel == 0) {
-                    autoPlay = true;
-                    blockFlag = 2;
+                    roundUnscored = true;
+                    resultState = 2;
                     Display.show(7);
                 } else {
                     scoreRound();
                 }
                 break;
             case 3:
-                autoPlay = true;
+                roundUnscored = true;
                 // A negative stateArg marks the state as done without queuing a message.
                 if (stateArg > -1) {
                     GameCanvas.addPending(Display.text(stateArg), -1);
@@ -1241,11 +1241,11 @@ public final class GameState {
     }
 
     /**
-     * Only stores the values; autoPlay is not cleared here, so a true value from an earlier state
+     * Only stores the values; roundUnscored is not cleared here, so a true value from an earlier state
      * persists until other code resets it.
      */
     public static void setState(byte newState, int messageId) {
-        blockFlag = newState;
+        resultState = newState;
         stateArg = messageId;
     }
 
@@ -1429,11 +1429,11 @@ public final class GameState {
         viewBounds[3] = viewBounds[1];
         int x = pixelX[0];
         int y = pixelY[0];
-        // In camera modes 1 and 4 the camera follows shotX/Y, which are fixed point with 8
+        // In camera modes 1 and 4 the camera follows panX/Y, which are fixed point with 8
         // fraction bits, instead of focus 0.
         if (encounterMode == 1 || encounterMode == 4) {
-            x = shotX >> 8;
-            y = shotY >> 8;
+            x = panX >> 8;
+            y = panY >> 8;
         }
         // The centre is clamped between 64 and mapWidth*14 - 64 so a 128-pixel view stays on the
         // map; for mapWidth 20 the upper bound is 216. On a map narrower than the view, the lower
@@ -1502,14 +1502,14 @@ public final class GameState {
                             baseTile = -1;
                         }
                         // In pass 0, a cell outside the map carries (byte) -1, which masks to
-                        // remap index 255 and so becomes -1 unless nodeScores has more than 255
+                        // remap index 255 and so becomes -1 unless tileIds has more than 255
                         // entries.
                         if (pass == 0) tileIndex = (byte) baseTile;
                         else tileIndex = overlay;
                         if (pass == 0) {
                             int remapIndex;
-                            if ((remapIndex = tileIndex & 0xFF) < nodeScores.length) {
-                                tileIndex = nodeScores[remapIndex];
+                            if ((remapIndex = tileIndex & 0xFF) < tileIds.length) {
+                                tileIndex = tileIds[remapIndex];
                                 // Cells that isCellOpen rejects are drawn as tile 54 instead of
                                 // their remapped tile.
                                 if (!isCellOpen((byte) tileX, (byte) tileY))
@@ -1631,7 +1631,7 @@ public final class GameState {
 
    /*
     * Moves up to three player-side units across a tile grid each tick and resolves their targeting
-    * and attacks against a pool of map entries and buildings. Unit 0 is steered by getFormationType, and
+    * and attacks against a pool of map entries and buildings. Unit 0 is steered by readDirection, and
     * units 1 and 2 follow it. updateUnits is the per-tick driver: it moves each unit whose group is
     * alive, follows stored paths, lets followers reposition after unit 0 changes tile, runs
     * updateUnitAI for targeting and damage, and finally consumes a pending fire request. All state is
@@ -1648,7 +1648,7 @@ public final class GameState {
    */
   private static void updateUnits(int ticks) {
     unitActive[0] = false;
-    if (getFormationType() != -1) {
+    if (readDirection() != -1) {
       unitActive[0] = true;
     }
 
@@ -1657,36 +1657,36 @@ public final class GameState {
     for (byte unit = 0; unit < 3; unit++) {
       ageTicks[unit] += ticks;
 
-      // Dead groups do not move. Unit 0 is reset here only while blockFlag is 0.
+      // Dead groups do not move. Unit 0 is reset here only while resultState is 0.
       if (groupSizes[unit] < 1) {
-        if (unit == 0 && blockFlag == 0) {
+        if (unit == 0 && resultState == 0) {
           resetPrimaryUnit();
         }
         continue;
       }
 
-      if (unit == 0 && selectedIndex > -1) {
-        moveTimer[selectedIndex] -= ticks;
+      if (unit == 0 && captureIndex > -1) {
+        moveTimer[captureIndex] -= ticks;
 
-        if (moveTimer[selectedIndex] < 0) {
-          unitState[selectedIndex] = 3;
-          releaseUnit(selectedIndex);
+        if (moveTimer[captureIndex] < 0) {
+          unitState[captureIndex] = 3;
+          releaseUnit(captureIndex);
           countAction((byte) 3);
-          selectedIndex = -1;
+          captureIndex = -1;
         }
       }
 
       if (unitActive[unit]) {
 
         if (moveState[unit] == 0) {
-          moveDir[unit] = getFormationType();
+          moveDir[unit] = readDirection();
         }
 
         // Followers with a target face it; otherwise they copy unit 0's facing while unit 0 moves.
-        if (groupLeaderIndex[unit] != -1 && unit != 0) {
+        if (groupTargets[unit] != -1 && unit != 0) {
           facing[unit] = getDirection(
-              unitTileX[unit], unitTileY[unit], cellX[(groupLeaderIndex[unit])],
-              cellY[(groupLeaderIndex[unit])]);
+              unitTileX[unit], unitTileY[unit], cellX[(groupTargets[unit])],
+              cellY[(groupTargets[unit])]);
         } else if (unit != 0 && unitActive[0]) {
           facing[unit] = facing[0];
         } else {
@@ -1696,12 +1696,12 @@ public final class GameState {
         int oldX = posX[unit];
         int oldY = posY[unit];
 
-        cameraX = oldX;
-        cameraY = oldY;
+        stepX = oldX;
+        stepY = oldY;
 
-        // Base speed grows with energyA. For example, difficulty 0 gives 280, unit 0 loses
+        // Base speed grows with speedLevel. For example, difficulty 0 gives 280, unit 0 loses
         // an eighth (280 - 35 = 245), and hard mode or rough terrain halves that to 122.
-        int speed = (20 + energyA) * 14;
+        int speed = (20 + speedLevel) * 14;
 
         if (unit == 0) {
           speed -= speed >> 3;
@@ -1713,13 +1713,13 @@ public final class GameState {
           step /= 3;
         }
 
-        panCamera(ticks, moveDir[unit], step, unit != 0);
+        stepPosition(ticks, moveDir[unit], step, unit != 0);
 
         // Positions are fixed point with 8 fractional bits; a tile is 14 pixels.
-        int newTileX = (cameraX >> 8) / 14;
-        int newTileY = (cameraY >> 8) / 14;
+        int newTileX = (stepX >> 8) / 14;
+        int newTileY = (stepY >> 8) / 14;
 
-        // Tile change example: a cameraX of 30 << 8 is pixel 30, which is tile 2. When a path
+        // Tile change example: a stepX of 30 << 8 is pixel 30, which is tile 2. When a path
         // follower crosses a tile, it re-aims at its current waypoint before tryEngage can act on
         // the new tile.
         if (newTileX != unitTileX[unit] || newTileY != unitTileY[unit]) {
@@ -1735,7 +1735,7 @@ public final class GameState {
             return;
           }
           if (unit == 0) {
-            selectedIndex = -1;
+            captureIndex = -1;
           }
         }
 
@@ -1743,20 +1743,20 @@ public final class GameState {
           // Clamps to the last sub-pixel of the last column; with mapWidth 10 that is (10 << 8) *
           // 14 - 1 = 35839, which is pixel 139 and tile 9.
           if (newTileX >= mapWidth) {
-            cameraX = (mapWidth << 8) * 14 - 1;
+            stepX = (mapWidth << 8) * 14 - 1;
           }
 
           // Blocked: snap to the edge of the current tile on the side it was moving toward, so the
           // tile is recomputed as unchanged. The + binds before <<, giving (tile + 1) << 8.
           if (!isWalkable(newTileX, newTileY, false)) {
-            if (cameraX > oldX) {
-              cameraX = (unitTileX[unit] + 1 << 8) * 14 - 1;
+            if (stepX > oldX) {
+              stepX = (unitTileX[unit] + 1 << 8) * 14 - 1;
             } else {
-              cameraX = (unitTileX[unit] << 8) * 14;
+              stepX = (unitTileX[unit] << 8) * 14;
             }
           }
 
-          newTileX = (cameraX >> 8) / 14;
+          newTileX = (stepX >> 8) / 14;
 
           // Only unit 0 crossing a tile raises repath. Because unit 0 runs first, units 1 and 2
           // react to it in the same tick.
@@ -1770,18 +1770,18 @@ public final class GameState {
         if (newTileY != unitTileY[unit]) {
           // The Y axis repeats the X handling, using the X tile already resolved above.
           if (newTileY >= mapHeight) {
-            cameraY = (mapHeight << 8) * 14 - 1;
+            stepY = (mapHeight << 8) * 14 - 1;
           }
 
           if (!isWalkable(newTileX, newTileY, false)) {
-            if (cameraY > oldY) {
-              cameraY = (unitTileY[unit] + 1 << 8) * 14 - 1;
+            if (stepY > oldY) {
+              stepY = (unitTileY[unit] + 1 << 8) * 14 - 1;
             } else {
-              cameraY = (unitTileY[unit] << 8) * 14;
+              stepY = (unitTileY[unit] << 8) * 14;
             }
           }
 
-          newTileY = (cameraY >> 8) / 14;
+          newTileY = (stepY >> 8) / 14;
 
           if (newTileY != unitTileY[unit] && unit == 0) {
             repath = 1;
@@ -1808,13 +1808,13 @@ public final class GameState {
             // and mode 4, and break out of the unit loop so that the later units do not update
             // this tick.
             if (groupFlags[unit] == 1) {
-              aimX = spawnX[groupLeaderIndex[unit]];
-              aimY = spawnY[groupLeaderIndex[unit]];
-              returnTimer = 450;
+              aimX = spawnX[groupTargets[unit]];
+              aimY = spawnY[groupTargets[unit]];
+              smokeTimer = 450;
               animFrame[unit] = 160;
               groupFlags[unit] = 0;
 
-              short target = groupLeaderIndex[unit];
+              short target = groupTargets[unit];
               isRetreating[target] = false;
               isMoving[target] = false;
               unitState[target] = 1;
@@ -1822,11 +1822,11 @@ public final class GameState {
               break;
             }
 
-            if (groupLeaderIndex[unit] != -1) {
+            if (groupTargets[unit] != -1) {
               facing[unit] = getDirection(
                   unitTileX[unit],unitTileY[unit],
-                  cellX[(groupLeaderIndex[unit])], cellY[
-                      (groupLeaderIndex[unit])]);
+                  cellX[(groupTargets[unit])], cellY[
+                      (groupTargets[unit])]);
             }
           } else {
             moveDir[unit] = getDirection(
@@ -1834,11 +1834,11 @@ public final class GameState {
                 altPathTileX[unit][moveIndex[unit]],
                 altPathTileY[unit][moveIndex[unit]]);
 
-            if (groupLeaderIndex[unit] != -1) {
+            if (groupTargets[unit] != -1) {
               facing[unit] = getDirection(
                   unitTileX[unit], unitTileY[unit],
-                  cellX[(groupLeaderIndex[unit])],
-                  cellY[(groupLeaderIndex[unit])]);
+                  cellX[(groupTargets[unit])],
+                  cellY[(groupTargets[unit])]);
             } else {
               facing[unit] = moveDir[unit];
             }
@@ -1871,11 +1871,11 @@ public final class GameState {
           }
         }
 
-        posX[unit] = cameraX;
-        posY[unit] = cameraY;
+        posX[unit] = stepX;
+        posY[unit] = stepY;
 
-        pixelX[unit] = cameraX >> 8;
-        pixelY[unit] = cameraY >> 8;
+        pixelX[unit] = stepX >> 8;
+        pixelY[unit] = stepY >> 8;
 
         // No net movement, for example when blocked on both axes, deactivates the unit.
         if (posX[unit] == oldX && posY[unit] == oldY) {
@@ -1922,7 +1922,7 @@ public final class GameState {
       // With a target, and outside ability mode 1, the distance-based globalTimer becomes
       // cooldownLimit. Starting an attack staggers the idle followers with cooldowns of 400 and
       // 800 and sends them chasing. Stopping an attack sends every follower back to flanking.
-      if (groupLeaderIndex[0] != -1 && abilityMode != 1) {
+      if (groupTargets[0] != -1 && targetCategory != 1) {
 
         cooldownLimit = globalTimer;
 
@@ -1982,12 +1982,12 @@ public final class GameState {
             && tileX == unitTileX[other]
             && tileY == unitTileY[other]) {
 
-          // A revive costs 256 budget and restores the follower's group. Without budget, the
+          // A revive costs 256 reviveBudget and restores the follower's group. Without reviveBudget, the
           // second message is queued and the scan continues.
-          if (budget > 0) {
-            budget -= 256;
+          if (reviveBudget > 0) {
+            reviveBudget -= 256;
 
-            groupSizes[other] = 10 + energyD[other];
+            groupSizes[other] = 10 + healthLevels[other];
             planFlank(other);
 
             GameCanvas.addPending(Display.text(
@@ -2018,8 +2018,8 @@ public final class GameState {
           continue;
         }
 
-        if (Math.abs((cameraX >> 8) - spawnX[index]) >= 14
-            || Math.abs((cameraY >> 8) - spawnY[index]) >= 14) {
+        if (Math.abs((stepX >> 8) - spawnX[index]) >= 14
+            || Math.abs((stepY >> 8) - spawnY[index]) >= 14) {
           continue;
         }
 
@@ -2032,8 +2032,8 @@ public final class GameState {
 
           releaseUnit(index);
 
-          if (groupLeaderIndex[0] == index) {
-            groupLeaderIndex[0] = -1;
+          if (groupTargets[0] == index) {
+            groupTargets[0] = -1;
             attackReady[0] = false;
           }
         }
@@ -2042,11 +2042,11 @@ public final class GameState {
 
           // The 3000 countdown restarts only when a different entry is selected, so re-entering
           // the same entry keeps its remaining time.
-          if (index != selectedIndex) {
+          if (index != captureIndex) {
             moveTimer[index] = 3000;
           }
 
-          selectedIndex = index;
+          captureIndex = index;
         }
 
         return true;
@@ -2175,13 +2175,13 @@ public final class GameState {
    */
   private static void chaseTarget(byte unit) {
 
-    if (groupLeaderIndex[unit] == -1) {
-      groupLeaderIndex[unit] = groupLeaderIndex[0];
+    if (groupTargets[unit] == -1) {
+      groupTargets[unit] = groupTargets[0];
     }
 
-    if (groupLeaderIndex[unit] != -1) {
+    if (groupTargets[unit] != -1) {
 
-      short target = groupLeaderIndex[unit];
+      short target = groupTargets[unit];
 
       byte candX;
       byte candY;
@@ -2193,7 +2193,7 @@ public final class GameState {
         // unit 0's facing. For example, facings 0, 1 and 7 have dirY +1, so the cell is placed at
         // y minus one or two. Facing 6 goes to x minus, facing 2 to x plus, and facings 3 to 5 to
         // y plus.
-        if (groupLeaderIndex[unit] == groupLeaderIndex[0]) {
+        if (groupTargets[unit] == groupTargets[0]) {
 
           if ((leaderFacing = facing[0]) != 0 && leaderFacing != 7 && leaderFacing != 1) {
 
@@ -2280,7 +2280,7 @@ public final class GameState {
   /**
    * Per-tick targeting and attack logic for one unit. It gathers reachable entries in the unit's
    * facing (and usable buildings for unit 0) through insertCandidate and insertCandidate. It chooses a
-   * target: unit 0 through nextCandidate according to abilityMode, followers by taking the first
+   * target: unit 0 through nextCandidate according to targetCategory, followers by taking the first
    * plain entry found. Then it either rolls damage against the target or, for unit 0 in an ability
    * mode, performs that ability.
    */
@@ -2370,7 +2370,7 @@ public final class GameState {
         int slot = actorIndices[index] & 255;
 
         if (buildingSlots[slot][6] != 12
-            || (buildingSlots[slot][4] & UnitFlag_2) == 0
+            || (buildingSlots[slot][4] & ENTRY_ACTIVE) == 0
             || (buildingSlots[slot][4] & 16) != 0) {
           continue;
         }
@@ -2399,7 +2399,7 @@ public final class GameState {
     int candidateCount =
         attackTargetCount + killTargetCount + backCount + buildingTargetCount;
 
-    if (unit == 0 && bonusCharge != 0) {
+    if (unit == 0 && candidateStep != 0) {
 
       recoverTimer = 0;
 
@@ -2407,23 +2407,23 @@ public final class GameState {
         candidateCount = 4;
       }
 
-      comboCount += bonusCharge;
-      bonusCharge = 0;
+      candidateIndex += candidateStep;
+      candidateStep = 0;
       // Wraps the stepped combo index into 0..count-1: stepping past the end returns to 0, a
       // negative index becomes count-1, and a count of 0 forces 0. For example, with 3 candidates
-      // and comboCount 2, a charge of 1 gives 3, which wraps to 0.
-      comboCount = comboCount <= candidateCount - 1
+      // and candidateIndex 2, a charge of 1 gives 3, which wraps to 0.
+      candidateIndex = candidateIndex <= candidateCount - 1
           && candidateCount != 0 ? (
-          comboCount < 0 ? (byte) (candidateCount - 1)
-              : comboCount)
+          candidateIndex < 0 ? (byte) (candidateCount - 1)
+              : candidateIndex)
           : 0;
 
-    } else if (unit == 0 && bonusCharge == 0
-        && candidateCount <= comboCount
+    } else if (unit == 0 && candidateStep == 0
+        && candidateCount <= candidateIndex
         && recoverTimer <= 0) {
       // Without a charge, an index that is no longer below the candidate count resets to 0 once
       // recovery is over.
-      comboCount = 0;
+      candidateIndex = 0;
     }
 
     boolean hasCandidate = true;
@@ -2431,9 +2431,9 @@ public final class GameState {
     if (unit == 0) {
 
       // Unit 0 rebuilds its target, pending spell and pending item from scratch on every pass.
-      pendingSpell = -1;
-      pendingItem = -1;
-      groupLeaderIndex[unit] = -1;
+      targetCell = -1;
+      targetBuilding = -1;
+      groupTargets[unit] = -1;
 
       if (recoverTimer > 0) {
 
@@ -2445,38 +2445,38 @@ public final class GameState {
         if ((candidate = nextCandidate()) == -1) {
           hasCandidate = false;
 
-        } else if (abilityMode == 0
-            || abilityMode == 1) {
+        } else if (targetCategory == 0
+            || targetCategory == 1) {
 
-          groupLeaderIndex[unit] = candidate;
+          groupTargets[unit] = candidate;
 
-          if (!unitActive[unit] && abilityMode != 0) {
+          if (!unitActive[unit] && targetCategory != 0) {
             updateFacing(
-                cellX[(groupLeaderIndex[unit])],
-                cellY[(groupLeaderIndex[unit])]);
+                cellX[(groupTargets[unit])],
+                cellY[(groupTargets[unit])]);
           }
 
-        } else if (abilityMode == 2) {
+        } else if (targetCategory == 2) {
 
           // In mode 2 the candidate is a cell index in row-major order. With mapWidth 20, index 45
           // is x 5, y 2.
-          pendingSpell = candidate;
+          targetCell = candidate;
 
           if (!unitActive[unit]) {
             updateFacing((byte) (
-                pendingSpell % mapWidth),
-                (byte) (pendingSpell / mapWidth));
+                targetCell % mapWidth),
+                (byte) (targetCell / mapWidth));
           }
 
-        } else if (abilityMode == 3) {
+        } else if (targetCategory == 3) {
 
-          pendingItem = candidate;
+          targetBuilding = candidate;
 
           if (!unitActive[unit]) {
             updateFacing((byte) (
-                buildingSlots[pendingItem][0] & 255),
+                buildingSlots[targetBuilding][0] & 255),
                 (byte) (
-                buildingSlots[pendingItem][1] & 255));
+                buildingSlots[targetBuilding][1] & 255));
           }
         }
       }
@@ -2486,21 +2486,21 @@ public final class GameState {
 
       if (attackTargetCount == 0) {
 
-        groupLeaderIndex[unit] = -1;
+        groupTargets[unit] = -1;
         hasCandidate = false;
 
       } else {
-        groupLeaderIndex[unit] = reachable[0];
+        groupTargets[unit] = reachable[0];
       }
 
     }
-    if (unit == 0 && groupLeaderIndex[unit] != -1) {
+    if (unit == 0 && groupTargets[unit] != -1) {
 
       int distX = Math.abs(posX[unit]
-          - unitPixelX[(groupLeaderIndex[unit])]);
+          - unitPixelX[(groupTargets[unit])]);
 
       int distY = Math.abs(posY[unit]
-          - unitPixelY[(groupLeaderIndex[unit])]);
+          - unitPixelY[(groupTargets[unit])]);
 
       // Shifting by 8 drops the fractional bits of the fixed-point distance. The reload gives 1000
       // at distance 21, 826 at distance 50 (1000 - 58 * 3), and 1126 at distance 0.
@@ -2516,20 +2516,20 @@ public final class GameState {
 
     if (unit != 0 && !hasCandidate) {
 
-      groupLeaderIndex[unit] = -1;
+      groupTargets[unit] = -1;
       attackDelay[unit] = 0;
 
       // A follower that lost its target rejoins unit 0's attack by chasing, unless it is already
       // walking a path.
       if (unit != 0 && attackReady[0]
-          && groupLeaderIndex[0] != -1
+          && groupTargets[0] != -1
           && moveState[unit] != 2) {
         chaseTarget(unit);
       }
 
     } else if (unit != 0 && hasCandidate
         && !attackReady[unit]
-        && (isMoving[(groupLeaderIndex[unit])] || attackReady[0])) {
+        && (isMoving[(groupTargets[unit])] || attackReady[0])) {
 
       attackReady[unit] = true;
       animFrame[unit] = 0;
@@ -2544,8 +2544,8 @@ public final class GameState {
     // in ability mode 0.
     if (attackReady[unit]
         && cooldown[unit] == 0
-        && groupLeaderIndex[unit] != -1
-        && (abilityMode == 0 || unit != 0)) {
+        && groupTargets[unit] != -1
+        && (targetCategory == 0 || unit != 0)) {
 
       alertTimer[unit]--;
 
@@ -2555,7 +2555,7 @@ public final class GameState {
 
       cooldown[unit] = 250;
 
-      short target = groupLeaderIndex[unit];
+      short target = groupTargets[unit];
 
       int delay;
 
@@ -2582,13 +2582,13 @@ public final class GameState {
           rate >>= 1;
         }
         if (!attackReady[0]) {
-          // When unit 0 is not attacking, a follower's roll is small, and energyC widens its
+          // When unit 0 is not attacking, a follower's roll is small, and damageLevels widens its
           // upper bound both here and in the table roll.
-          delay = randomRange(0, 2 + (energyC[unit] >> 2));
+          delay = randomRange(0, 2 + (damageLevels[unit] >> 2));
         } else {
           delay = randomRange(thinkDelayBase[rate],
                               thinkDelayRange[rate]
-                                      + energyC[unit]);
+                                      + damageLevels[unit]);
         }
       }
 
@@ -2618,21 +2618,21 @@ public final class GameState {
         // Ability use spends all remaining alerts at once. Mode 1 kills the target. Mode 3 clears
         // bit 2 of the building's flags, which drops it from the candidate filter, detaches every
         // entry assigned to it and queues a combo step. The pass ends after clearing candidates.
-        if (abilityMode != 0) {
+        if (targetCategory != 0) {
 
           alertTimer[unit] = 0;
           cooldown[unit] = 250;
           animFrame[unit] = 160;
 
-          switch (abilityMode) {
+          switch (targetCategory) {
             case 1:
-              killUnit(groupLeaderIndex[0]);
+              killUnit(groupTargets[0]);
               break;
             case 3:
 
-              short selectedBuilding = pendingItem;
+              short selectedBuilding = targetBuilding;
 
-              buildingSlots[selectedBuilding][4] &= ~UnitFlag_2;
+              buildingSlots[selectedBuilding][4] &= ~ENTRY_ACTIVE;
               countAction((byte) 11);
 
               for (index = 0; index < entryCount; index++) {
@@ -2642,7 +2642,7 @@ public final class GameState {
                 }
               }
 
-              bonusCharge = 1;
+              candidateStep = 1;
               break;
           }
 
@@ -2659,7 +2659,7 @@ public final class GameState {
 
       } else {
 
-        if (groupLeaderIndex[unit] == -1) {
+        if (groupTargets[unit] == -1) {
 
           attackReady[unit] = false;
           animFrame[unit] = 0;
@@ -2669,13 +2669,13 @@ public final class GameState {
           // A ready unit 0 in an ability mode that could not act loses one alert per pass, and
           // running out also resets the combo index.
           if (unit == 0 && attackReady[unit]
-              && abilityMode != 0) {
+              && targetCategory != 0) {
 
             alertTimer[unit]--;
 
             if (alertTimer[unit] <= 0) {
 
-              comboCount = 0;
+              candidateIndex = 0;
               attackReady[unit] = false;
             }
           }
@@ -2690,7 +2690,7 @@ public final class GameState {
     * and state. The methods turn groups, rank up to four target candidates, apply damage, decide
     * single or team-wide retreats, react units to a point on the map, trace lines between cells
     * against terrain and blocking buildings, and draw units, target markers and the turn counter.
-    * Every field is static and shared, so one method's writes (for example abilityMode set by
+    * Every field is static and shared, so one method's writes (for example targetCategory set by
     * nextCandidate) steer what later methods do or draw.
     */
 
@@ -2701,7 +2701,7 @@ public final class GameState {
 	private static void updateFacing(byte c, byte r) {
 		facing[0] = getDirection(unitTileX[0], unitTileY[0], c, r);
 		for(byte group = 0; group < 3; group++) {
-			if(groupLeaderIndex[group] == -1) {
+			if(groupTargets[group] == -1) {
 				facing[group] = facing[0];
 			}
 		}
@@ -2716,7 +2716,7 @@ public final class GameState {
 	private static boolean insertCandidate(byte kind, byte cost, int value) {
 		for(byte i = 0; i < 4; i++) {
 			for(byte k = 0; k < 4; k++) {
-				if(candidateCols[k] == kind && candidateValues[k] == value) {
+				if(candidateCategories[k] == kind && candidateValues[k] == value) {
 					return false;
 				}
 			}
@@ -2724,12 +2724,12 @@ public final class GameState {
 				if(i < 3) {
 					for(byte l = 3; l > i; l--) {
 						candidateCosts[l] = candidateCosts[l - 1];
-						candidateCols[l] = candidateCols[l - 1];
+						candidateCategories[l] = candidateCategories[l - 1];
 						candidateValues[l] = candidateValues[l - 1];
 					}
 				}
 				candidateCosts[i] = cost;
-				candidateCols[i] = kind;
+				candidateCategories[i] = kind;
 				candidateValues[i] = value;
 				return true;
 			}
@@ -2738,17 +2738,17 @@ public final class GameState {
 	}
 
 	/**
-	 * Returns the value of the first filled slot from comboCount and sets abilityMode to that
+	 * Returns the value of the first filled slot from candidateIndex and sets targetCategory to that
 	 * slot's kind as a side effect; both become -1 when none is left.
 	 */
 	private static short nextCandidate() {
-		for(byte idx = comboCount; idx < 4; idx++) {
+		for(byte idx = candidateIndex; idx < 4; idx++) {
 			if(candidateValues[idx] > -1) {
-				abilityMode = candidateCols[idx];
+				targetCategory = candidateCategories[idx];
 				return (short)candidateValues[idx];
 			}
 		}
-		abilityMode = -1;
+		targetCategory = -1;
 		return -1;
 	}
 
@@ -2757,7 +2757,7 @@ public final class GameState {
 	 */
 	private static void clearCandidates() {
 		for(byte k = 0; k < 4; k++) {
-			candidateCols[k] = -1;
+			candidateCategories[k] = -1;
 			candidateValues[k] = -1;
 			candidateCosts[k] = 99;
 		}
@@ -2765,7 +2765,7 @@ public final class GameState {
 
 	/**
 	 * Halves damage by arithmetic shift (7 gives 3). On difficulty 0 nothing is taken, and while
-	 * blockFlag is nonzero a group can drop below 1 without dying.
+	 * resultState is nonzero a group can drop below 1 without dying.
 	 */
 	private static final void damageUnit(byte idx, int damage) {
 		int dmg = damage >> 1;
@@ -2773,7 +2773,7 @@ public final class GameState {
 			return;
 		}
 		groupSizes[idx] -= dmg;
-		if(groupSizes[idx] < 1 && blockFlag == 0) {
+		if(groupSizes[idx] < 1 && resultState == 0) {
 			alive[idx] = false;
 			deathTimer[idx] = 0;
 			countAction((byte) 10);
@@ -2791,21 +2791,21 @@ public final class GameState {
 		setState((byte) 3, 148);
 	}
 
-	private static void panCamera(int ticks, byte direction, int speed, boolean snap) {
+	private static void stepPosition(int ticks, byte direction, int speed, boolean snap) {
 		// diagonal moves are scaled by 1/sqrt(2)
 		int move = (ticks * (isOddDirection(direction) ? (speed * 1000 / 1414) : speed)) >> 5;
-		cameraX += panDeltaX[direction] * move;
-		cameraY += panDeltaY[direction] * move;
+		stepX += panDeltaX[direction] * move;
+		stepY += panDeltaY[direction] * move;
 		// Only the lower edge is clamped here; with snap set the position also goes through
 		// clampToFreeTile.
-		if(cameraX < 0) {
-			cameraX = 0;
+		if(stepX < 0) {
+			stepX = 0;
 		}
-		if(cameraY < 0) {
-			cameraY = 0;
+		if(stepY < 0) {
+			stepY = 0;
 		}
 		if(snap) {
-			clampToFreeTile(cameraX, cameraY);
+			clampToFreeTile(stepX, stepY);
 		}
 	}
 
@@ -2841,16 +2841,16 @@ public final class GameState {
 			tryRetreat(unitIndex, (byte) 1);
 		}
 		// Killing the primary group's target starts recoverTimer at 500.
-		if(unitIndex == groupLeaderIndex[0]) {
+		if(unitIndex == groupTargets[0]) {
 			recoverTimer = 500;
 		}
 		for(byte group = 0; group < 3; group++) {
-			if(unitIndex == groupLeaderIndex[group]) {
-				groupLeaderIndex[group] = -1;
+			if(unitIndex == groupTargets[group]) {
+				groupTargets[group] = -1;
 				attackDelay[group] = 0;
 				// A freed secondary group goes after the primary group's target only if the
 				// primary still has one.
-				if(group != 0 && groupLeaderIndex[0] != -1) {
+				if(group != 0 && groupTargets[0] != -1) {
 					chaseTarget(group);
 				}
 			}
@@ -2892,8 +2892,8 @@ public final class GameState {
 						if(teams[m] == teams[idx] && entryAlive[m] > 0 && unitState[m] != 3) {
 							unitState[m] = 2;
 							releaseUnit(m);
-							if(groupLeaderIndex[0] == m) {
-								groupLeaderIndex[0] = -1;
+							if(groupTargets[0] == m) {
+								groupTargets[0] = -1;
 								attackReady[0] = false;
 							}
 						}
@@ -2906,8 +2906,8 @@ public final class GameState {
 		if(randomRange(0, 99) < retreatChances[trigger]) {
 			unitState[idx] = 2;
 			releaseUnit(idx);
-			if(groupLeaderIndex[0] == idx) {
-				groupLeaderIndex[0] = -1;
+			if(groupTargets[0] == idx) {
+				groupTargets[0] = -1;
 			}
 		}
 	}
@@ -2943,7 +2943,7 @@ public final class GameState {
 							// A unit that starts reacting stops being a ready attack target for
 							// any group that had it as leader.
 							for(byte g = 0; g < 3; g++) {
-								if(groupLeaderIndex[g] == i && attackReady[g]) {
+								if(groupTargets[g] == i && attackReady[g]) {
 									attackReady[g] = false;
 								}
 							}
@@ -3111,7 +3111,7 @@ public final class GameState {
 		for(int n = 0; n < actorCount; n++) {
 			int slot = actorIndices[n] & 255;
 			byte flags = buildingSlots[slot][4];
-			if(buildingSlots[slot][6] == 28 && (flags & UnitFlag_2) != 0) {
+			if(buildingSlots[slot][6] == 28 && (flags & ENTRY_ACTIVE) != 0) {
 				byte x0 = buildingSlots[slot][0];
 				byte y0 = buildingSlots[slot][1];
 				byte x1 = buildingSlots[slot][2];
@@ -3184,13 +3184,13 @@ public final class GameState {
 			} else if(groupFlee[i] == 1) {
 				px = toScreenCoord(unitTileX[i] * 14 + 7, false);
 			}
-			drawHealthBar(px, py - 25, 14, 7, 10 + energyD[i], groupSizes[i]);
+			drawHealthBar(px, py - 25, 14, 7, 10 + healthLevels[i], groupSizes[i]);
 			return;
 		}
 		if(groupSizes[i] <= 0) {
 			Display.drawFrame(px, py, 17);
 		} else {
-			drawHealthBar(px, py - 25, 14, 7, 10 + energyD[i], groupSizes[i]);
+			drawHealthBar(px, py - 25, 14, 7, 10 + healthLevels[i], groupSizes[i]);
 		}
 		// only even directions have sprites; odd ones turn to the next even one
 		byte dir = facing[i];
@@ -3291,29 +3291,29 @@ public final class GameState {
 	}
 
 	private static void drawTargetMarkers() {
-		// Nothing is drawn with no target at all or while groupFlags[2] is 1. abilityMode, set by
+		// Nothing is drawn with no target at all or while groupFlags[2] is 1. targetCategory, set by
 		// nextCandidate, picks the source: 0 and 1 use group 0's leader, 3 a building slot, others
 		// a cell index.
-		if((groupLeaderIndex[0] == -1 && pendingSpell == -1 && pendingItem == -1) || groupFlags[2] == 1) {
+		if((groupTargets[0] == -1 && targetCell == -1 && targetBuilding == -1) || groupFlags[2] == 1) {
 			return;
 		}
 		short target;
-		if(abilityMode == 0 || abilityMode == 1) {
-			target = groupLeaderIndex[0];
-			if(groupLeaderIndex[0] == -1 || entryAlive[groupLeaderIndex[0]] < 1) {
+		if(targetCategory == 0 || targetCategory == 1) {
+			target = groupTargets[0];
+			if(groupTargets[0] == -1 || entryAlive[groupTargets[0]] < 1) {
 				return;
 			}
-		} else if(abilityMode == 3) {
-			target = pendingItem;
+		} else if(targetCategory == 3) {
+			target = targetBuilding;
 		} else {
-			target = pendingSpell;
+			target = targetCell;
 		}
 
 		int markerX = 0;
 		int markerY = 0;
 		int cy;
 		int cx;
-		switch(abilityMode) {
+		switch(targetCategory) {
 			case 0: {
 				cx = toScreenCoord(spawnX[target], false);
 				cy = toScreenCoord(spawnY[target] - 5 + 4, true);
@@ -3343,7 +3343,7 @@ public final class GameState {
 			}
 			// falls through
 			case 1: {
-				if(abilityMode == 1) {
+				if(targetCategory == 1) {
 					markerX = toScreenCoord(spawnX[target], false);
 					markerY = toScreenCoord(spawnY[target], true);
 				}
@@ -3387,12 +3387,12 @@ public final class GameState {
 		}
 	}
 
-	private static void drawTurnInfo() {
+	private static void drawGrenadeCount() {
 		// The counter sits near the top in landscape and near the bottom otherwise; the icon's x
 		// subtracts the text width, so it moves left as the number grows wider.
 		int y = isLandscape ? 10 : 118;
 		Display.setFont(-1, 0);
-		String text = String.valueOf(cooldown2);
+		String text = String.valueOf(grenadeCount);
 		Display.drawString(text, 0, 1, 126, y + (isLandscape ? 6 : -6), 40);
 		Display.drawFrame(128 - Display.textWidth(Display.getFont(), text, 0, 1) - 10, y, 32);
 	}
@@ -3404,12 +3404,12 @@ public final class GameState {
     * sub-step within each. Routes come from findPath and storePath, and moveUnit steps
     * positions in 8.8 fixed point. assignTargets reserves the nearest reachable group for each unit
     * and calls issueOrder, which switches the unit (and its teams mates) to state 1.
-    * updateAttacks then rolls hits or advances building work, and drawUnit2 and drawHealthBar render
+    * updateAttacks then rolls hits or advances building work, and drawEntry and drawHealthBar render
     * everything through the shared canvas.
     */
   //-----------------------------------------------------------
   private static void
-  drawUnit2( int index )
+  drawEntry( int index )
   {
     // Screen position is computed before the hit-point check, from whole-pixel coordinates.
     int screenX = toScreenCoord( spawnX[ index ], false ) ;
@@ -3425,7 +3425,7 @@ public final class GameState {
     // -- progress circle --
     if( unitState[index] == 2 || unitState[index] == 3 )
     {
-      if( index == selectedIndex )
+      if( index == captureIndex )
       {
         // Sweep maps moveTimer onto 0..90 in 16.16 fixed point before toAngle: a timer of 1500
         // gives (1500<<16)/3000 = 32768, times 90, shifted back 16, which is 45.
@@ -3459,7 +3459,7 @@ public final class GameState {
     // -- group/leader indicator --
     if( unitState[index] == 2 || unitState[index] == 3 ) return;
     // Ring marks the unit stored as group 2's leader, and only while group 2's flag is raised.
-    if( groupFlags[2] == 1 && index == groupLeaderIndex[2] )
+    if( groupFlags[2] == 1 && index == groupTargets[2] )
     {
       canvas.setColor( 0x000000 );
       canvas.drawArc( screenX - 7, screenY - 7, 14, 14, 0, 360 );
@@ -3638,7 +3638,7 @@ public final class GameState {
             }
             case 2: // following path
             {
-              // Animation time advances only while walking, which is what drawUnit2 uses to pick
+              // Animation time advances only while walking, which is what drawEntry uses to pick
               // frames.
               unitAnimTicks[i] += deltaTime;
               isRetreating[i]   = true ;
@@ -3800,29 +3800,29 @@ public final class GameState {
   {
     // Speed in pixels is the table speed times the 14-pixel tile size.
     int speed  = scriptTable[unitType[index]][0] * 14;
-    // cameraX and cameraY serve as scratch: the position goes in, panCamera runs, and whatever
+    // stepX and stepY serve as scratch: the position goes in, stepPosition runs, and whatever
     // values they then hold become the unit's new position.
-    cameraX = unitPixelX[index];
-    cameraY = unitPixelY[index];
+    stepX = unitPixelX[index];
+    stepY = unitPixelY[index];
 
-    panCamera( deltaTime, plannedMove[index], speed, true );
+    stepPosition( deltaTime, plannedMove[index], speed, true );
 
-    // Tile from 8.8 pixels; for example, cameraX 7168 gives 7168/14 = 512, then 512>>8 = 2.
-    byte nx = ( byte )( cameraX / 14 >> 8 );
-    byte ny = ( byte )( cameraY / 14 >> 8 );
+    // Tile from 8.8 pixels; for example, stepX 7168 gives 7168/14 = 512, then 512>>8 = 2.
+    byte nx = ( byte )( stepX / 14 >> 8 );
+    byte ny = ( byte )( stepY / 14 >> 8 );
 
     // When the unit stored as group 0's leader changes tile while group 2's flag is set, the flag
     // is cleared and the flank for group 2 is replanned.
-    if( ( cellX[index] != nx || cellY[index] != ny ) && groupFlags[2] == 1 && index == groupLeaderIndex[0] )
+    if( ( cellX[index] != nx || cellY[index] != ny ) && groupFlags[2] == 1 && index == groupTargets[0] )
     {
       groupFlags[2] = 0;
       planFlank( ( byte )2 );
     }
 
-    unitPixelX[index] = cameraX;
-    unitPixelY[index] = cameraY;
-    spawnX[index]  = cameraX >> 8;
-    spawnY[index]  = cameraY >> 8;
+    unitPixelX[index] = stepX;
+    unitPixelY[index] = stepY;
+    spawnX[index]  = stepX >> 8;
+    spawnY[index]  = stepY >> 8;
     // The tile is recomputed from whole pixels, so cellX/Y always match spawnX/Y.
     cellX   [index] = ( byte )( spawnX[index] / 14 );
     cellY   [index] = ( byte )( spawnY[index] / 14 );
@@ -3833,8 +3833,8 @@ public final class GameState {
   {
     // Scans the eight tiles around the current camera tile, orthogonal ones first, and pushes the
     // proposed position 896 (3.5 pixels in 8.8) clear of the first blocked neighbour it overlaps.
-    byte tx = ( byte )( cameraX / 14 >> 8 );
-    byte ty = ( byte )( cameraY / 14 >> 8 );
+    byte tx = ( byte )( stepX / 14 >> 8 );
+    byte ty = ( byte )( stepY / 14 >> 8 );
     int blocked = 0;
     byte dx[] = { 0, 1, 0, -1, 1, -1, -1, 1 };
     byte dy[] = { -1, 0, 1, 0, 1, 1, -1, -1 };
@@ -3919,9 +3919,9 @@ public final class GameState {
       }
     }
 
-    // cameraX/Y change only if a clamp applied; break means at most one neighbour is resolved per
+    // stepX/Y change only if a clamp applied; break means at most one neighbour is resolved per
     // call.
-    if( blocked != 0 ) { cameraX = moveX; cameraY = moveY; }
+    if( blocked != 0 ) { stepX = moveX; stepY = moveY; }
   }
   //-----------------------------------------------------------
   private static void
@@ -3954,8 +3954,8 @@ public final class GameState {
       unitCost[i] = 0;
       unitBestCost[i] = 99;
 
-      if( moveSpeed == 3 )
-        computePathCost( cellX[i], cellY[i], ( byte )( pendingX / 14 >> 8 ), ( byte )( pendingY / 14 >> 8 ), ( byte )3, false );
+      if( shotState == 3 )
+        computePathCost( cellX[i], cellY[i], ( byte )( shotPosX / 14 >> 8 ), ( byte )( shotPosY / 14 >> 8 ), ( byte )3, false );
 
       for( byte g = 0; g < 3; g++ )
       {
@@ -4103,14 +4103,14 @@ public final class GameState {
 
             // On the first hit against a group with no leader, the group turns toward the attacker
             // and records it as leader, and groups other than 0 start chasing.
-            if( groupLeaderIndex[g] == -1 )
+            if( groupTargets[g] == -1 )
             {
               facing[g] = getDirection( unitTileX[g], unitTileY[g], cellX[i], cellY[i] );
               if( attackDelay[g] != 1 )
               {
                 attackDelay [g] = 1;
                 attackReady [g] = true;
-                groupLeaderIndex  [g] = i;
+                groupTargets  [g] = i;
                 if( g != 0 ) chaseTarget( g );
               }
             }
@@ -4128,7 +4128,7 @@ public final class GameState {
         plannedMove[i] = getDirection( cellX[i], cellY[i],
                                        ( byte )( buildingSlots[assignedItems[i]][0] & 0xff ), ( byte )( buildingSlots[assignedItems[i]][1] & 0xff ) );
         unitAlertTimer[i] -= deltaTime;
-        // The timer wraps back to the reload value, so the alert dots in drawUnit2 keep blinking
+        // The timer wraps back to the reload value, so the alert dots in drawEntry keep blinking
         // while the unit works.
         if( unitAlertTimer[i] < 0 ) unitAlertTimer[i] = scriptTable[unitType[i]][3] * 10;
         unitDamage[i] += deltaTime;
@@ -4136,7 +4136,7 @@ public final class GameState {
         // action 11 is counted.
         if( unitDamage[i] > 3000 )
         {
-          buildingSlots[assignedItems[i]][4] &= ~UnitFlag_2;
+          buildingSlots[assignedItems[i]][4] &= ~ENTRY_ACTIVE;
           countAction( ( byte )11 );
           for( byte b = 0; b < entryCount; b++ )
             if( b != i && assignedItems[b] == assignedItems[i] ) assignedItems[b] = -1;
@@ -4151,9 +4151,9 @@ public final class GameState {
     * view, and the routines that draw it, find paths on it and run a small stack of building entries.
     * buildActions refills a draw queue through addAction, which drops off-screen or blocked items;
     * sortQueue can order that queue by y, and runActions dispatches each entry to its draw routine.
-    * findPath runs A* over the grid, leaving the end node in delayTicks and parent links in cameFrom,
+    * findPath runs A* over the grid, leaving the end node in pathEnd and parent links in cameFrom,
     * which countPathNodes and storePath then walk back to fill a unit's tile arrays. Positions in
-    * posX, unitPixelX and pendingX are fixed point with 8 fractional bits, shifted right by 8 before
+    * posX, unitPixelX and shotPosX are fixed point with 8 fractional bits, shifted right by 8 before
     * use as pixels.
     */
 
@@ -4208,7 +4208,7 @@ public final class GameState {
 
 	private static void addAction(byte kind, int x, int y, byte unit) {
 		// Type 9 buildings are drawn and tested one cell right and down from their stored cell.
-		if (kind == ACTION_BUILDING && buildingSlots[actorIndices[unit] & 0xff][6] == 9) {
+		if (kind == ACTION_PIECE && buildingSlots[actorIndices[unit] & 0xff][6] == 9) {
 			x += 14;
 
 			y += 14;
@@ -4216,7 +4216,7 @@ public final class GameState {
 		}
 
 		// A building is skipped when the cell just below its position is special.
-		if (kind == ACTION_BUILDING && isSpecialCell((byte) (x / 14), (byte) (y / 14 + 1))) {
+		if (kind == ACTION_PIECE && isSpecialCell((byte) (x / 14), (byte) (y / 14 + 1))) {
 			return;
 		}
 
@@ -4225,7 +4225,7 @@ public final class GameState {
 		if (!isWithinBounds(toScreenCoord(x, false), toScreenCoord(y, true), 14)) {
 			boolean blocked = true;
 
-			if (kind == ACTION_BUILDING && buildingSlots[actorIndices[unit] & 0xff][6] == 28 && isWithinBounds(
+			if (kind == ACTION_PIECE && buildingSlots[actorIndices[unit] & 0xff][6] == 28 && isWithinBounds(
 					toScreenCoord((byte) (buildingSlots[actorIndices[unit] & 0xff][2] & 0xff) * 14 + 7, false),
 					toScreenCoord((byte) (buildingSlots[actorIndices[unit] & 0xff][3] & 0xff) * 14 + 7, true), 14)) {
 				blocked = false;
@@ -4242,7 +4242,7 @@ public final class GameState {
 		}
 
 		// Outside phase 7, a path entity also needs the cell above it open.
-		if (phase != 7 && kind == ACTION_PATH && !isCellOpen((byte) (x / 14), (byte) (y / 14 - 1))) {
+		if (phase != 7 && kind == ACTION_ENTRY && !isCellOpen((byte) (x / 14), (byte) (y / 14 - 1))) {
 			return;
 		}
 
@@ -4282,11 +4282,11 @@ public final class GameState {
 					drawUnit(unit);
 
 					break;
-				case ACTION_PATH:
-					drawUnit2(unit);
+				case ACTION_ENTRY:
+					drawEntry(unit);
 
 					break;
-				case ACTION_BUILDING:
+				case ACTION_PIECE:
 					drawPiece(unit);
 
 					byte slot = resultCount;
@@ -4297,10 +4297,10 @@ public final class GameState {
 
 					break;
 				case ACTION_SHOT:
-					// Shots are drawn only outside phases 3-5 and when moveSpeed is none of 0, 1,
+					// Shots are drawn only outside phases 3-5 and when shotState is none of 0, 1,
 					// 2, 4 or 5.
-					if (phase != 3 && phase != 4 && phase != 5 && moveSpeed != 0 && moveSpeed != 5 && moveSpeed != 4 &&
-							moveSpeed != 1 && moveSpeed != 2) {
+					if (phase != 3 && phase != 4 && phase != 5 && shotState != 0 && shotState != 5 && shotState != 4 &&
+							shotState != 1 && shotState != 2) {
 						drawShot();
 
 					}
@@ -4330,7 +4330,7 @@ public final class GameState {
 				i = 0; i < entryCount; i++) {
 			// Path entities are queued while alive or when their type is 6.
 			if (entryAlive[i] > 0 || unitType[i] == 6) {
-				addAction(ACTION_PATH, unitPixelX[i] >> 8, unitPixelY[i] >> 8, (byte) i);
+				addAction(ACTION_ENTRY, unitPixelX[i] >> 8, unitPixelY[i] >> 8, (byte) i);
 
 			}
 
@@ -4340,12 +4340,12 @@ public final class GameState {
 			byte[] slots = buildingSlots[actorIndices[i] & 0xff];
 
 			// Building cells are converted to pixels at 14 per cell before queueing.
-			addAction(ACTION_BUILDING, (slots[0] & 0xff) * 14, (slots[1] & 0xff) * 14, (byte) i);
+			addAction(ACTION_PIECE, (slots[0] & 0xff) * 14, (slots[1] & 0xff) * 14, (byte) i);
 
 		}
 
-		if (moveSpeed != 0) {
-			addAction(ACTION_SHOT, pendingX >> 8, pendingY >> 8, (byte) 0);
+		if (shotState != 0) {
+			addAction(ACTION_SHOT, shotPosX >> 8, shotPosY >> 8, (byte) 0);
 
 		}
 
@@ -4381,7 +4381,7 @@ public final class GameState {
 
 		closedCount = 0;
 
-		delayTicks = startIndex;
+		pathEnd = startIndex;
 
 		while (openCount != 0) {
 			short current = openHeap[1];
@@ -4510,7 +4510,7 @@ public final class GameState {
 
 									closedCount++;
 
-									delayTicks = neighbor;
+									pathEnd = neighbor;
 
 									return true;
 
@@ -4556,7 +4556,7 @@ public final class GameState {
 
 		}
 
-		// The open set emptied without reaching the goal; delayTicks still holds the start.
+		// The open set emptied without reaching the goal; pathEnd still holds the start.
 		return false;
 	}
 
@@ -4597,7 +4597,7 @@ public final class GameState {
 
 		}
 
-		short node = delayTicks;
+		short node = pathEnd;
 
 		index--;
 
@@ -4635,12 +4635,12 @@ public final class GameState {
 	}
 
 	/**
-	 * Counts nodes from delayTicks back to the self-parented start, both included.
+	 * Counts nodes from pathEnd back to the self-parented start, both included.
 	 */
 	private static int countPathNodes() {
 		short node;
 
-		if ((node = delayTicks) < 0) {
+		if ((node = pathEnd) < 0) {
 			return 1;
 		}
 
@@ -4741,8 +4741,8 @@ public final class GameState {
 
 			// A unit with a group leader makes the tile unusable when computePathCost from it to
 			// the leader's cell returns 99.
-			if (groupLeaderIndex[other] != -1) {
-				short leader = groupLeaderIndex[other];
+			if (groupTargets[other] != -1) {
+				short leader = groupTargets[other];
 
 				if (computePathCost(x, y, cellX[leader], cellY[leader], (byte) 3, false) == 99) {
 					return false;
@@ -4785,7 +4785,7 @@ public final class GameState {
 
 	}
 
-	private static final byte getFormationType() {
+	private static final byte readDirection() {
 		// Diagonal combinations are tested before single keys, so two held keys give a diagonal
 		// code; the result indexes dirY, and -1 means no direction.
 		if ((Display.isKeyDown(1) || Display.isKeyDown(12)) && (Display.isKeyDown(3) || Display.isKeyDown(14)) ||
@@ -4893,7 +4893,7 @@ public final class GameState {
 
 	private static void resetCursor(int x, int y) {
 		// cursorX and cursorY are fixed point; drawCursor shifts them right by 8.
-		turnTimer = 600;
+		cursorTimer = 600;
 
 		cursorX = x;
 
@@ -4907,7 +4907,7 @@ public final class GameState {
 	}
 
 	private static void spendTimer(int amount) {
-		turnTimer -= amount;
+		cursorTimer -= amount;
 
 	}
 
@@ -4922,7 +4922,7 @@ public final class GameState {
 
 		// Frame cycles 15, 14, 13 as the timer falls by 150 each step, e.g. 600 gives 600/150 % 3
 		// = 1 and frame 14.
-		Display.drawFrame(cx, cy, 13 + (2 - turnTimer / 150 % 3));
+		Display.drawFrame(cx, cy, 13 + (2 - cursorTimer / 150 % 3));
 
 	}
 
@@ -5029,9 +5029,9 @@ public final class GameState {
 	private static int nextRandom() {
 		// Same multiplier and increment as java.util.Random; the top 32 of the 48 bits are
 		// returned.
-		cachedResult = cachedResult * 25214903917L + 11L & 0xffffffffffffL;
+		randomSeed = randomSeed * 25214903917L + 11L & 0xffffffffffffL;
 
-		return (int) (cachedResult >>> 16);
+		return (int) (randomSeed >>> 16);
 	}
 
 	private static int randomRange(int min, int max) {
@@ -5085,8 +5085,8 @@ public final class GameState {
 			// Only an entry that ended exactly at its limit, without flag 1 and not type 13, has
 			// flag 2 cleared.
 			if (frames == buildingSlots[entry][5] && (buildingSlots[entry][4] &
-					UnitFlag_1) == 0 && buildingSlots[entry][6] != State_13) {
-				buildingSlots[entry][4] &= ~UnitFlag_2;
+					ENTRY_REPEATABLE) == 0 && buildingSlots[entry][6] != TYPE_DOOR) {
+				buildingSlots[entry][4] &= ~ENTRY_ACTIVE;
 
 			}
 
@@ -5105,8 +5105,8 @@ public final class GameState {
 		// For types other than 12, 20 and 21, a set flag 4 is consumed once and counted as action
 		// 13.
 		if (buildingSlots[entry][6] != 12 && buildingSlots[entry][6] != 20 && buildingSlots[entry][6] != 21 &&
-				(buildingSlots[entry][4] & UnitFlag_3) != 0) {
-			buildingSlots[entry][4] &= ~UnitFlag_3;
+				(buildingSlots[entry][4] & ENTRY_OBJECTIVE) != 0) {
+			buildingSlots[entry][4] &= ~ENTRY_OBJECTIVE;
 
 			countAction((byte) 13);
 
@@ -5119,10 +5119,10 @@ public final class GameState {
 		}
 
 		// A pending entry is pushed after the step, so it runs from the next call.
-		if (facingIndex != -1) {
-			pushItem(facingIndex);
+		if (pendingEntry != -1) {
+			pushItem(pendingEntry);
 
-			facingIndex = -1;
+			pendingEntry = -1;
 
 		}
 
@@ -5164,30 +5164,30 @@ public final class GameState {
 				// check below.
 				if (id == 163 || id == 164 || id == 166) {
 
-					shotTargetX = script[pc + 2] & 0xFF;
-					shotTargetY = script[pc + 3] & 0xFF;
+					panTargetX = script[pc + 2] & 0xFF;
+					panTargetY = script[pc + 3] & 0xFF;
 
 					if (id != 164) { // without a live unit on the target cell the entry is disabled
 						int found = 0;
 						for (int i = 0; i + 0 < entryCount; i++) {
-							if (entryAlive[i + 0] > 0 && cellX[i + 0] == (byte) shotTargetX &&
-									cellY[i + 0] == (byte) shotTargetY) {
+							if (entryAlive[i + 0] > 0 && cellX[i + 0] == (byte) panTargetX &&
+									cellY[i + 0] == (byte) panTargetY) {
 
 								found = 1;
 								break;
 							}
 						}
 						if (found == 0) {
-							buildingSlots[entry][4] &= ~UnitFlag_2;
+							buildingSlots[entry][4] &= ~ENTRY_ACTIVE;
 							break;
 						}
 					}
 					encounterMode = 1;
 					// Cells are 14 units wide, as in op 24, so cell 3 becomes 42.
-					shotTargetX *= 14;
-					shotTargetY *= 14;
-					shotX = viewBounds[0] << 8;
-					shotY = viewBounds[1] << 8;
+					panTargetX *= 14;
+					panTargetY *= 14;
+					panX = viewBounds[0] << 8;
+					panY = viewBounds[1] << 8;
 					activeCommand = id;
 					activeArg = target != 65535 ? target : -1;
 					phase = 8;
@@ -5230,12 +5230,12 @@ public final class GameState {
 			}
 			case 2: { // 0x02
 				int id = script[pc++] & 0xFF;
-				buildingSlots[id][4] |= UnitFlag_2;
+				buildingSlots[id][4] |= ENTRY_ACTIVE;
 				break;
 			}
 			case 3: { // 0x03
 				int id = script[pc++] & 0xFF;
-				buildingSlots[id][4] &= ~UnitFlag_2;
+				buildingSlots[id][4] &= ~ENTRY_ACTIVE;
 				if ((buildingSlots[id][6]) == 23) {
 					buildingSlots[id][4] &= ~0x20;
 				}
@@ -5263,7 +5263,7 @@ public final class GameState {
 			}
 			case 5: { // 0x05
 				if (eventsEnabled) {
-					buildingSlots[entry][4] &= ~UnitFlag_2;
+					buildingSlots[entry][4] &= ~ENTRY_ACTIVE;
 					GameCanvas.addPending(Display.text(159), -1);
 					countAction((byte) 0);
 					setState((byte) 1, -1);
@@ -5306,11 +5306,11 @@ public final class GameState {
 			case 8: { // 0x08
 				for (byte group = 0; group < 3; group++) {
 					// Each group gains 5 + (3 - difficulty); difficulty 1 adds 7, so a group of 6
-					// with energyD 0 reaches 13 and is capped to 10.
+					// with healthLevels 0 reaches 13 and is capped to 10.
 					groupSizes[group] =
 							groupSizes[group] + (5 + (3 - difficulty));
-					if (groupSizes[group] > 10 + energyD[group]) {
-						groupSizes[group] = 10 + energyD[group];
+					if (groupSizes[group] > 10 + healthLevels[group]) {
+						groupSizes[group] = 10 + healthLevels[group];
 					}
 				}
 				break;
@@ -5322,14 +5322,14 @@ public final class GameState {
 			}
 			case 10: { // 0x0a
 				// Example: 950 becomes 1052 and is clamped to 1024.
-				budget += 102;
-				if (budget > 1024) {
-					budget = 1024;
+				reviveBudget += 102;
+				if (reviveBudget > 1024) {
+					reviveBudget = 1024;
 				}
 				break;
 			}
 			case 11: { // 0x0b
-				cooldown2++;
+				grenadeCount++;
 				break;
 			}
 			case 12: { // 0x0c
@@ -5363,7 +5363,7 @@ public final class GameState {
 				break;
 			}
 			case 18: { // 0x12
-				buildingSlots[entry][4] &= ~UnitFlag_2;
+				buildingSlots[entry][4] &= ~ENTRY_ACTIVE;
 				GameCanvas.addPending(Display.text(156), -1);
 				break;
 			}
@@ -5374,8 +5374,8 @@ public final class GameState {
 			}
 			case 20: { // 0x14
 				countAction((byte) 6);
-				buildingSlots[entry][4] &= ~UnitFlag_2;
-				if (blockFlag == 0) {
+				buildingSlots[entry][4] &= ~ENTRY_ACTIVE;
+				if (resultState == 0) {
 					GameCanvas.addPending(Display.text(156), -1);
 
 				}
@@ -5384,12 +5384,12 @@ public final class GameState {
 			case 21: { // 0x15
 				countAction((byte) 8);
 
-				buildingSlots[entry][4] &= ~UnitFlag_2;
+				buildingSlots[entry][4] &= ~ENTRY_ACTIVE;
 
-				if (blockFlag == 0) {
+				if (resultState == 0) {
 					GameCanvas.addPending(Display.text(156), -1);
 				}
-				facingIndex = buildingSlots[entry][7] & 0xFF;
+				pendingEntry = buildingSlots[entry][7] & 0xFF;
 				break;
 			}
 			case 22: { // 0x16
@@ -5411,10 +5411,10 @@ public final class GameState {
 				int tx = script[pc++] & 0xFF;
 				int ty = script[pc++] & 0xFF;
 				// Cell centre with 8 fraction bits: cell 3 gives (3*14+7) << 8 = 12544.
-				pendingX = tx * 14 + 7 << 8;
-				pendingY = ty * 14 + 7 << 8;
+				shotPosX = tx * 14 + 7 << 8;
+				shotPosY = ty * 14 + 7 << 8;
 				shotTimer = 3010;
-				moveSpeed = 3;
+				shotState = 3;
 				break;
 			}
 			case 25: { // 0x19
@@ -5447,12 +5447,12 @@ public final class GameState {
 							// from their units.
 							for (int actor = 0; actor < actorCount; actor++) {
 								int actorEntry = actorIndices[actor] & 0xFF;
-								if (buildingSlots[actorEntry][6] == 12 && (buildingSlots[actorEntry][4] & UnitFlag_2) != 0 &&
+								if (buildingSlots[actorEntry][6] == 12 && (buildingSlots[actorEntry][4] & ENTRY_ACTIVE) != 0 &&
 										(buildingSlots[actorEntry][4] & 16) == 0) {
 									byte originX = (byte) (buildingSlots[actorEntry][0] & 0xFF);
 									byte originY = (byte) (buildingSlots[actorEntry][1] & 0xFF);
 									if (missX == originX && missY == originY) {
-										buildingSlots[actorEntry][4] &= ~UnitFlag_2;
+										buildingSlots[actorEntry][4] &= ~ENTRY_ACTIVE;
 										countAction((byte) 11);
 
 										for (int slot = 0; slot < entryCount; slot++) {
@@ -5491,10 +5491,10 @@ public final class GameState {
 				// position.
 				phase = 8;
 				encounterMode = 4;
-				shotTargetX = pixelX[0];
-				shotTargetY = pixelY[0];
-				shotX = viewBounds[0] << 8;
-				shotY = viewBounds[1] << 8;
+				panTargetX = pixelX[0];
+				panTargetY = pixelY[0];
+				panX = viewBounds[0] << 8;
+				panY = viewBounds[1] << 8;
 				// The last level drops the label whichever path chose it.
 				if (GameCanvas.selectedLevel == GameCanvas.levelCount - 1) {
 					menuItem = -1;
@@ -5545,12 +5545,12 @@ public final class GameState {
 				byte maxX = script[2];
 				byte maxY = script[3];
 
-				// The terrain under slot 0, taken as an unsigned index into nodeScores, supplies
+				// The terrain under slot 0, taken as an unsigned index into tileIds, supplies
 				// the fallback tile for the square case.
 				int groundTile = terrainGrid[unitTileY[0]][unitTileX[0]];
 				groundTile=(byte)groundTile&0xFF;
 				short fallbackTile;
-				fallbackTile = nodeScores[groundTile];
+				fallbackTile = tileIds[groundTile];
 				byte editX;
 				byte editY;
 				// Example: rectangle (4,4)-(6,6) spans 2 both ways, so the origin cell is edited.
@@ -5675,14 +5675,14 @@ public final class GameState {
 			byte flags = buildingSlots[entry][4];
 			byte type = buildingSlots[entry][6];
 			int command;
-			if ((flags & UnitFlag_2) != 0 && (flags & 16) == 0 && (flags & 8) == 0 &&
+			if ((flags & ENTRY_ACTIVE) != 0 && (flags & 16) == 0 && (flags & 8) == 0 &&
 					(GameCanvas.selectedLevel <= 0 || type != 8 ||
 							groupSizes[0] !=
-									10 + energyD[0] ||
+									10 + healthLevels[0] ||
 							groupSizes[1] !=
-									10 + energyD[1] ||
+									10 + healthLevels[1] ||
 							groupSizes[2] !=
-									10 + energyD[2]) &&
+									10 + healthLevels[2]) &&
 					(unit == 0 ||
 							type == 26 || type == 28 ||
 							type == 0 &&
@@ -5694,7 +5694,7 @@ public final class GameState {
 				byte maxY = buildingSlots[entry][3];
 				int cell;
 				if (x >= minX && y >= minY && x < maxX && y < maxY &&
-						(buildingSlots[entry][6] != State_13 ||
+						(buildingSlots[entry][6] != TYPE_DOOR ||
 								(cell = getTile((byte) x, (byte) y)) == 55 || cell == 57 ||
 								cell == 58 || cell == 123 || cell == 125)) {
 					// At most four hits are kept; a fifth match ends the scan.
@@ -5709,7 +5709,7 @@ public final class GameState {
 		int pushed = 0;
 		// Type 13 hits take priority: if any of them is pushed, the other hits are dropped.
 		for (int i = 0; i < hitCount; i++) {
-			if (buildingSlots[hits[i]][6] == State_13) {
+			if (buildingSlots[hits[i]][6] == TYPE_DOOR) {
 				pushItem(hits[i]);
 				pushed = 1;
 			}
@@ -5719,7 +5719,7 @@ public final class GameState {
 		}
 		boolean pushedOther = false;
 		for (int i = 0; i < hitCount; i++) {
-			if (buildingSlots[hits[i]][6] != State_13) {
+			if (buildingSlots[hits[i]][6] != TYPE_DOOR) {
 				pushItem(hits[i]);
 				pushedOther = true;
 			}
@@ -5829,20 +5829,20 @@ public final class GameState {
 		for (int i = 0; i < entryTotal; i++) {
 			if ((type = buildingSlots[i][6]) == 12) {
 				countType12++;
-				if ((buildingSlots[i][4] & UnitFlag_3) != 0) {
+				if ((buildingSlots[i][4] & ENTRY_OBJECTIVE) != 0) {
 					countType12Flagged++;
 				}
 			} else if (type == 20) {
 				countType20++;
-				if ((buildingSlots[i][4] & UnitFlag_3) != 0) {
+				if ((buildingSlots[i][4] & ENTRY_OBJECTIVE) != 0) {
 					countType20Flagged++;
 				}
 			} else if (type == 21) {
 				countType21++;
-				if ((buildingSlots[i][4] & UnitFlag_3) != 0) {
+				if ((buildingSlots[i][4] & ENTRY_OBJECTIVE) != 0) {
 					countType21Flagged++;
 				}
-			} else if ((buildingSlots[i][4] & UnitFlag_3) != 0) {
+			} else if ((buildingSlots[i][4] & ENTRY_OBJECTIVE) != 0) {
 				countOtherFlagged++;
 			}
 			if (type == 22) {
@@ -5867,11 +5867,11 @@ public final class GameState {
    /*
     * Holds the turn-based game state as static fields and runs three systems from it: a camera pan
     * toward a target tile, a projectile that is aimed, then charged, then flown with bounces, and an
-    * action menu. State moves through `phase`, `encounterMode` and the shot state in `moveSpeed`. The
+    * action menu. State moves through `phase`, `encounterMode` and the shot state in `shotState`. The
     * step methods advance these by elapsed ticks, and the draw methods read the same fields to paint
     * the screen. The menu is filled by `buildMenuActions`, driven by `handleMenuInput` and painted by
     * `drawMenu`. The chosen action sets `phase` back to 1 or starts a shot. `scoreRound` turns the
-    * counters in `rowBuffer` into points and credits.
+    * counters in `actionCounts` into points and credits.
     */
 
     private static final void stepMovement(int ticks) {
@@ -5885,28 +5885,28 @@ public final class GameState {
                 // Reduces to `ticks * 10`, so a 3-tick frame moves 30 fixed-point units times the
                 // pan delta.
                 int step = ticks * 10 * 4 >> 2;
-                if (shotX >> 8 < shotTargetX) moveDirX = 6;
-                else if (shotX >> 8 > shotTargetX) moveDirX = 2;
-                if (shotY >> 8 < shotTargetY) moveDirY = 0;
-                if (shotY >> 8 > shotTargetY) moveDirY = 4;
+                if (panX >> 8 < panTargetX) moveDirX = 6;
+                else if (panX >> 8 > panTargetX) moveDirX = 2;
+                if (panY >> 8 < panTargetY) moveDirY = 0;
+                if (panY >> 8 > panTargetY) moveDirY = 4;
                 if (moveDirX > -1) {
-                    shotX += panDeltaX[moveDirX] * step;
+                    panX += panDeltaX[moveDirX] * step;
                     // Clamps to the target when a step overshoots it, so the equality test below
                     // can end the pan instead of oscillating around it.
-                    if (moveDirX == 6 && shotX >> 8 > shotTargetX) shotX = shotTargetX << 8;
-                    else if (moveDirX == 2 && shotX >> 8 < shotTargetX) shotX = shotTargetX << 8;
+                    if (moveDirX == 6 && panX >> 8 > panTargetX) panX = panTargetX << 8;
+                    else if (moveDirX == 2 && panX >> 8 < panTargetX) panX = panTargetX << 8;
                 }
                 if (moveDirY > -1) {
-                    shotY += panDeltaY[moveDirY] * step;
-                    if (moveDirY == 4 && shotY >> 8 < shotTargetY) shotY = shotTargetY << 8;
-                    else if (moveDirY == 0 && shotY >> 8 > shotTargetY) shotY = shotTargetY << 8;
+                    panY += panDeltaY[moveDirY] * step;
+                    if (moveDirY == 4 && panY >> 8 < panTargetY) panY = panTargetY << 8;
+                    else if (moveDirY == 0 && panY >> 8 > panTargetY) panY = panTargetY << 8;
                 }
                 // When the viewport moved, the newly exposed edges are refilled from the current
                 // `viewBounds`.
                 if (updateViewport()) fillEdges(viewBounds[2], viewBounds[3], viewBounds[0], viewBounds[1]);
                 // On arrival, mode 1 moves on to mode 2 (show the pending text). Mode 4 ends the
                 // encounter and returns to `phase` 1.
-                if (shotX >> 8 == shotTargetX && shotY >> 8 == shotTargetY) {
+                if (panX >> 8 == panTargetX && panY >> 8 == panTargetY) {
                     if (encounterMode == 1) encounterMode = 2;
                     else {
                         encounterMode = 0;
@@ -5928,7 +5928,7 @@ public final class GameState {
         byte kind = buildingSlots[entry][6];
         // Only pieces with flag bit 2 set are drawn, except kind 12. Kind 12 is then checked again
         // further down.
-        if ((flags & UnitFlag_2) == 0 && kind != 12) return;
+        if ((flags & ENTRY_ACTIVE) == 0 && kind != 12) return;
         byte[] slotData = buildingSlots[entry];
         short sprite;
         // A negative entry in `pieceSpriteId` means the kind has no sprite and is skipped.
@@ -5968,7 +5968,7 @@ public final class GameState {
         if (kind == 12) {
             // Kind 12 reaches this line even without bit 2. It is drawn only if bit 2 is set and
             // bit 0x10 is clear.
-            if ((flags & UnitFlag_2) == 0 || (flags & 0x10) != 0) return;
+            if ((flags & ENTRY_ACTIVE) == 0 || (flags & 0x10) != 0) return;
             Display.drawFrame(screenX, screenY, 18);
             return;
         }
@@ -5981,7 +5981,7 @@ public final class GameState {
     }
 
     private static final void placeTarget() {
-        short leader = groupLeaderIndex[0];
+        short leader = groupTargets[0];
         // Unit 2 turns to face the cell of group 0's leader.
         facing[2] = getDirection(unitTileX[2], unitTileY[2], cellX[leader], cellY[leader]);
         byte tx, ty;
@@ -6000,14 +6000,14 @@ public final class GameState {
         // Falls back to unit 0's own tile when every random spot failed.
         if (!unitActive[2]) moveUnitTo((byte)2, unitTileX[0], unitTileY[0], false);
         groupFlags[2] = 1;
-        groupLeaderIndex[2] = leader;
+        groupTargets[2] = leader;
     }
 
     private static final void drawSmoke() {
-        if (returnTimer > 0) {
+        if (smokeTimer > 0) {
             // Counts down by frame time and draws only while time remains, so setting
-            // `returnTimer` starts the effect.
-            returnTimer -= Display.frameTicks;
+            // `smokeTimer` starts the effect.
+            smokeTimer -= Display.frameTicks;
             int aimScreenX = toScreenCoord(aimX, false);
             int aimScreenY = toScreenCoord(aimY, true);
             int unitScreenX = toScreenCoord(pixelX[2], false);
@@ -6036,15 +6036,15 @@ public final class GameState {
     }
 
     private static final void launchShot(int startX, int startY, int speed, int angle, byte mode, int timer, int height) {
-        // Each launch uses one charge. The menu offers the shot only while `cooldown2 > 0`.
-        cooldown2--;
-        pendingX = startX;
-        pendingY = startY;
+        // Each launch uses one charge. The menu offers the shot only while `grenadeCount > 0`.
+        grenadeCount--;
+        shotPosX = startX;
+        shotPosY = startY;
         shotSpeed = speed;
         shotTimer = timer;
         shotReversing = false;
         // `mode` becomes the shot state. The menu passes 1, which starts in aiming.
-        moveSpeed = mode;
+        shotState = mode;
         shotHeight = height;
         shotVelocityZ = 0;
         shotBounces = 0;
@@ -6056,7 +6056,7 @@ public final class GameState {
     }
 
     private static final void stepShot(int ticks) {
-        switch (moveSpeed) {
+        switch (shotState) {
             case 1:
                 int step;
                 // Aim turns at one degree per 8 ticks, but at least one degree per call, so very
@@ -6069,7 +6069,7 @@ public final class GameState {
                 if (fireRequested) {
                     fireRequested = false;
                     // Fire locks the aim and moves on to power charging.
-                    moveSpeed = 2;
+                    shotState = 2;
                     break;
                 }
                 break;
@@ -6090,19 +6090,19 @@ public final class GameState {
                 }
                 if (fireRequested) {
                     fireRequested = false;
-                    moveSpeed = 3;
+                    shotState = 3;
                     break;
                 }
                 break;
             case 3:
                 shotTimer += ticks;
                 if (shotTimer >= 3000) {
-                    moveSpeed = 4;
+                    shotState = 4;
                     shotTimer = 0;
-                    // After 3000 ticks of flight the shot resolves at its current tile. `pendingX
+                    // After 3000 ticks of flight the shot resolves at its current tile. `shotPosX
                     // / 14 >> 8` equals the tile, because 14 divides the shifted value exactly as
                     // pixels do.
-                    updateUnitActions((byte)(pendingX / 14 >> 8), (byte)(pendingY / 14 >> 8), (byte)0);
+                    updateUnitActions((byte)(shotPosX / 14 >> 8), (byte)(shotPosY / 14 >> 8), (byte)0);
                     return;
                 }
                 // Simple gravity: vertical speed grows with time, and height falls by a fraction
@@ -6127,10 +6127,10 @@ public final class GameState {
                     // Displacement is velocity times `chunk * shotSpeed`, scaled down by 18 bits.
                     // At full power 512, one chunk of 5 ticks moves `shotVelX * 2560 >> 18`
                     // fixed-point units.
-                    int nextX = pendingX + (shotVelX * move >> 18);
-                    int nextY = pendingY + (shotVelY * move >> 18);
-                    int curTileX = (pendingX >> 8) / 14;
-                    int curTileY = (pendingY >> 8) / 14;
+                    int nextX = shotPosX + (shotVelX * move >> 18);
+                    int nextY = shotPosY + (shotVelY * move >> 18);
+                    int curTileX = (shotPosX >> 8) / 14;
+                    int curTileY = (shotPosY >> 8) / 14;
                     int nextTileX = (nextX >> 8) / 14;
                     int nextTileY = (nextY >> 8) / 14;
                     // Each axis is tested against the current tile of the other axis, so a corner
@@ -6143,16 +6143,16 @@ public final class GameState {
                         shotSpeed >>= 1;
                         shotBounces += ticks << 1;
                         shotVelX = -shotVelX;
-                        nextTileX = ((nextX = pendingX) >> 8) / 14;
+                        nextTileX = ((nextX = shotPosX) >> 8) / 14;
                     }
                     if (getTileKind((byte)curTileX, (byte)nextTileY) == 1 || getTileCost((byte)curTileX, (byte)nextTileY) == 7 || getTileKind((byte)curTileX, (byte)nextTileY) == 6 || (getTileKind((byte)curTileX, (byte)nextTileY) == 5 && shotHeight < 1792)) {
                         shotSpeed >>= 1;
                         shotBounces += ticks << 1;
                         shotVelY = -shotVelY;
-                        nextY = pendingY;
+                        nextY = shotPosY;
                     }
-                    pendingX = nextX;
-                    pendingY = nextY;
+                    shotPosX = nextX;
+                    shotPosY = nextY;
                 }
                 break;
             case 4:
@@ -6160,7 +6160,7 @@ public final class GameState {
                 // State 4 lasts 90 ticks and state 5 lasts 400 ticks. Both are painted as a
                 // full-screen flash by `drawShot`, after which the shot returns to idle.
                 if (shotTimer >= 90) {
-                    moveSpeed = 5;
+                    shotState = 5;
                     shotTimer = 0;
                     break;
                 }
@@ -6168,7 +6168,7 @@ public final class GameState {
             case 5:
                 shotTimer += ticks;
                 if (shotTimer >= 400) {
-                    moveSpeed = 0;
+                    shotState = 0;
                     break;
                 }
                 break;
@@ -6177,10 +6177,10 @@ public final class GameState {
 
     private static final void drawShot() {
         int px, py;
-        switch (moveSpeed) {
+        switch (shotState) {
             case 1:
-                px = pendingX >> 8;
-                py = pendingY >> 8;
+                px = shotPosX >> 8;
+                py = shotPosY >> 8;
                 int dx = GameCanvas.sinTable[(shotAngle + 90) % 360] >> 3;
                 int dy = GameCanvas.sinTable[shotAngle] >> 3;
                 canvas.setColor(65280);
@@ -6193,8 +6193,8 @@ public final class GameState {
             default:
                 break;
             case 2:
-                px = pendingX >> 8;
-                py = pendingY >> 8;
+                px = shotPosX >> 8;
+                py = shotPosY >> 8;
                 int vx = shotVelX >> 8;
                 int vy = shotVelY >> 8;
                 // Uses the whole-pixel length of the aim vector to split the drawn line by power.
@@ -6212,13 +6212,13 @@ public final class GameState {
                 canvas.drawLine(toScreenCoord(px + ex, false), toScreenCoord(py + ey, true), toScreenCoord(px + (shotVelX >> 8), false), toScreenCoord(py + (shotVelY >> 8), true));
                 break;
             case 3:
-                px = pendingX >> 8;
-                py = pendingY >> 8;
+                px = shotPosX >> 8;
+                py = shotPosY >> 8;
                 canvas.setColor(2236962);
                 // A 3×3 square marks the ground position, and sprite 16 is drawn raised by
                 // `shotHeight` to show altitude.
                 canvas.fillRect(toScreenCoord(px, false) - 1, toScreenCoord(py, true) - 1, 3, 3);
-                Display.drawFrame(toScreenCoord(px, false) - 1, toScreenCoord(pendingY - shotHeight >> 8, true) - 1, 16);
+                Display.drawFrame(toScreenCoord(px, false) - 1, toScreenCoord(shotPosY - shotHeight >> 8, true) - 1, 16);
                 break;
             case 4:
             case 5:
@@ -6241,17 +6241,17 @@ public final class GameState {
             menuActions[2] = 2;
             // Action 3 on a piece needs a charge and an idle shot. It also needs either
             // `groupFlee[0]` set or the piece not diagonal.
-            if (cooldown2 > 0 && moveSpeed == 0 && ((groupFlee[0] == 0 && !diagonal) || groupFlee[0] != 0)) menuActions[3] = 3;
+            if (grenadeCount > 0 && shotState == 0 && ((groupFlee[0] == 0 && !diagonal) || groupFlee[0] != 0)) menuActions[3] = 3;
             menuActions[4] = -1;
         } else if (!menuLocked) {
             menuActions[4] = -1;
             // Slot 1 is disabled while group 0 is fleeing.
             if (groupFlee[0] != 0) menuActions[1] = -1;
             else menuActions[1] = 1;
-            if (cooldown2 > 0 && moveSpeed == 0 && groupFlee[0] == 0) menuActions[2] = 2;
-            // Slot 3 needs group 0 to have a leader whose state is 0, `abilityMode` 0, and a
+            if (grenadeCount > 0 && shotState == 0 && groupFlee[0] == 0) menuActions[2] = 2;
+            // Slot 3 needs group 0 to have a leader whose state is 0, `targetCategory` 0, and a
             // nonzero `groupSizes[2]`.
-            if (groupLeaderIndex[0] != -1 && abilityMode == 0 && unitState[groupLeaderIndex[0]] == 0 && groupSizes[2] > 0) menuActions[3] = 3;
+            if (groupTargets[0] != -1 && targetCategory == 0 && unitState[groupTargets[0]] == 0 && groupSizes[2] > 0) menuActions[3] = 3;
             else menuActions[3] = -1;
         }
         // The selection always starts on slot 0 and `phase` 2 opens the menu. When `menuLocked` is
@@ -6268,7 +6268,7 @@ public final class GameState {
                 // Action 0 ends the turn. It returns without `clearMenuActions`, so the slots stay
                 // as they are until the menu is rebuilt.
                 turnEnded = true;
-                if (forcedFlag) buildingSlots[forcedEntry][4] |= UnitFlag_2;
+                if (forcedFlag) buildingSlots[forcedEntry][4] |= ENTRY_ACTIVE;
                 Display.refresh();
                 return;
             }
@@ -6295,8 +6295,8 @@ public final class GameState {
             return;
         }
         // Move the selection between menu slots by direction
-        if (getFormationType() != -1) {
-            switch (getFormationType()) {
+        if (readDirection() != -1) {
+            switch (readDirection()) {
                 default:
                     break;
                 case 0:
@@ -6324,7 +6324,7 @@ public final class GameState {
 
     private static void applyPieceTool(byte tool) {
         // Sets bit 2, which `drawPiece` requires before drawing.
-        buildingSlots[forcedEntry][4] |= UnitFlag_2;
+        buildingSlots[forcedEntry][4] |= ENTRY_ACTIVE;
         // Clears bits 0x1, 0x4 and 0x8 of the piece kind and ORs in the tool's flags. For example,
         // kind 13 masked with `~0xD` becomes 0 before the OR.
         buildingSlots[forcedEntry][6] = (byte)(buildingSlots[forcedEntry][6] & ~0xD | pieceFlags[tool]);
@@ -6407,7 +6407,7 @@ public final class GameState {
         // Weighted sum of the round counters. Slot 0 counts 50 each, slots 3 and 12 count 5, slots
         // 1, 2 and 5 count 1, slot 4 counts -10 and slot 10 counts -5. Credits are awarded only
         // above 59.
-        if ((roundScore = (short)(rowBuffer[0] * 50 + rowBuffer[1] * 1 + rowBuffer[2] * 1 + rowBuffer[3] * 5 + rowBuffer[12] * 5 + rowBuffer[5] * 1 + rowBuffer[4] * -10 + rowBuffer[10] * -5)) > 59) {
+        if ((roundScore = (short)(actionCounts[0] * 50 + actionCounts[1] * 1 + actionCounts[2] * 1 + actionCounts[3] * 5 + actionCounts[12] * 5 + actionCounts[5] * 1 + actionCounts[4] * -10 + actionCounts[10] * -5)) > 59) {
             // 60 and 61 to 70 both give tier 1, then one more tier per 10 points. For example, 95
             // gives 1 + 34/10 = 4, capped at 5.
             GameCanvas.credits = (byte)((roundScore == 60) ? 1 : (1 + (roundScore - 61) / 10));
@@ -6421,9 +6421,9 @@ public final class GameState {
             } else GameCanvas.credits = 0;
         } else GameCanvas.credits = 0;
         GameState.points += GameCanvas.credits;
-        // The best scores are recorded only outside `autoPlay`. This array is indexed by
+        // The best scores are recorded only outside `roundUnscored`. This array is indexed by
         // `selectedLevel - 1`, unlike `levelRanks`.
-        if (!autoPlay && hiScores[GameCanvas.selectedLevel - 1] < roundScore) hiScores[GameCanvas.selectedLevel - 1] = roundScore;
+        if (!roundUnscored && hiScores[GameCanvas.selectedLevel - 1] < roundScore) hiScores[GameCanvas.selectedLevel - 1] = roundScore;
         GameCanvas.score = roundScore;
         Display.show(7);
     }

@@ -22,7 +22,7 @@ public class EndTest {
         Game.reach(2, 2);
         Game.reach(10, 2);
         Game.reach(11, 2);
-        Game.await("the prisoner", () -> GameState.rowBuffer[3] == 1);
+        Game.await("the prisoner", () -> GameState.actionCounts[3] == 1);
         Game.walkTo(12, 2);
         Game.await("the first message", () -> Game.screen() == 4);
         assertEquals("Building secured.", Game.item(0));
@@ -36,9 +36,9 @@ public class EndTest {
         assertEquals("Score\n" + GameCanvas.score + "\n \nCredits\n" + credits, Game.item(0));
         Game.press(Game.LEFT_SOFT);
         Game.await("the level list", () -> Game.screen() == 1);
-        int upgrades = GameState.energyA + GameState.energyB;
+        int upgrades = GameState.speedLevel + GameState.reviveLevel;
         for (int i = 0; i < 3; i++) {
-            upgrades += GameState.energyC[i] + GameState.energyD[i];
+            upgrades += GameState.damageLevels[i] + GameState.healthLevels[i];
         }
         assertEquals(credits, upgrades);
         assertEquals(credits, GameState.ringIndex);
@@ -46,7 +46,7 @@ public class EndTest {
         assertTrue("Mission 2 is open", Game.form().itemAt(2).enabled);
         byte[] save = Display.loadStore("swat");
         assertEquals(3, save[0]);
-        assertEquals(GameState.energyA, save[2]);
+        assertEquals(GameState.speedLevel, save[2]);
         assertEquals(credits, save[10 + 1]);
     }
 
@@ -60,7 +60,7 @@ public class EndTest {
         Game.press(Game.LEFT_SOFT);
         Game.await("the difficulty list", () -> Game.screen() == 42);
         assertEquals(2, GameCanvas.progress);
-        assertEquals(0, GameState.energyA);
+        assertEquals(0, GameState.speedLevel);
         assertEquals(2, Display.loadStore("swat")[0]);
         assertEquals(0, Display.loadStore("hisc")[0]);
     }

@@ -210,7 +210,7 @@ final class Game {
         reach(2, 2);
         reach(10, 2);
         reach(11, 2);
-        await("the prisoner", () -> GameState.rowBuffer[3] > 0);
+        await("the prisoner", () -> GameState.actionCounts[3] > 0);
         for (long end = System.currentTimeMillis() + 30000; screen() != 53; Thread.sleep(50)) {
             if (System.currentTimeMillis() > end) {
                 fail("no result screen");
@@ -223,7 +223,7 @@ final class Game {
     /** Walks up to entry i from its left until the leader has it as the target. */
     static void approach(int i) throws Exception {
         for (long end = System.currentTimeMillis() + 30000;
-                ((short[]) get(GameState.class, "groupLeaderIndex"))[0] != i; ) {
+                ((short[]) get(GameState.class, "groupTargets"))[0] != i; ) {
             if (System.currentTimeMillis() > end) {
                 fail("entry " + i + " is out of reach");
             }

@@ -19,7 +19,7 @@ public class LastLevelTest {
         // Fire at a guard that fled arms one strike for whatever the leader faces next, the prisoner
         // or the building beside it too, so the prisoner is taken first and a fled guard the same way.
         Game.reach(11, 2);
-        Game.await("the prisoner", () -> GameState.rowBuffer[3] == 1);
+        Game.await("the prisoner", () -> GameState.actionCounts[3] == 1);
         byte[] state = (byte[]) Game.get(GameState.class, "unitState");
         if (state[2] == 2) {
             Game.reach(((byte[]) Game.get(GameState.class, "cellX"))[2], ((byte[]) Game.get(GameState.class, "cellY"))[2]);

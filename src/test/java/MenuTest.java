@@ -77,7 +77,7 @@ public class MenuTest {
     public void dJob10CheatCodeUnlocksEveryLevel() throws Exception {
         Game.press(Game.DOWN, Game.LEFT, Game.DOWN, '3', '7', '9', Game.UP, Game.DOWN);
         assertEquals(GameCanvas.levelCount, GameCanvas.progress);
-        assertEquals(6, GameState.energyA);
+        assertEquals(6, GameState.speedLevel);
         Game.choose("New game");
         Game.await("the difficulty list", () -> Game.screen() == 42);
         Game.press(Game.FIRE);

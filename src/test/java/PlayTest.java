@@ -39,7 +39,7 @@ public class PlayTest {
         assertTrue("fire takes the attack stance", ((boolean[]) Game.get(GameState.class, "attackReady"))[0]);
         byte[] state = (byte[]) Game.get(GameState.class, "unitState");
         Game.fight(0);
-        assertEquals("the kill is counted", 1, GameState.rowBuffer[2]);
+        assertEquals("the kill is counted", 1, GameState.actionCounts[2]);
         assertEquals("the guard had noticed the squad", 1, state[0]);
     }
 
@@ -51,18 +51,18 @@ public class PlayTest {
         assertTrue((boolean) Game.get(GameState.class, "isHardMode"));
         Game.press(Game.RIGHT_SOFT, Game.UP, Game.FIRE);
         assertFalse((boolean) Game.get(GameState.class, "isHardMode"));
-        byte charges = (byte) Game.get(GameState.class, "cooldown2");
+        byte charges = (byte) Game.get(GameState.class, "grenadeCount");
         Game.press(Game.RIGHT_SOFT, Game.RIGHT, Game.FIRE);
-        assertEquals("aiming", 1, (int) Game.get(GameState.class, "moveSpeed"));
+        assertEquals("aiming", 1, (int) Game.get(GameState.class, "shotState"));
         int angle = (int) Game.get(GameState.class, "shotAngle");
         Game.hold(Game.LEFT, 300);
         assertNotEquals(angle, (int) Game.get(GameState.class, "shotAngle"));
         Game.press(Game.FIRE);
-        assertEquals("charging", 2, (int) Game.get(GameState.class, "moveSpeed"));
+        assertEquals("charging", 2, (int) Game.get(GameState.class, "shotState"));
         Game.press(Game.FIRE);
-        Game.await("the blast", () -> (int) Game.get(GameState.class, "moveSpeed") >= 4);
-        Game.await("the end of the throw", () -> (int) Game.get(GameState.class, "moveSpeed") == 0);
-        assertEquals(charges - 1, (byte) Game.get(GameState.class, "cooldown2"));
+        Game.await("the blast", () -> (int) Game.get(GameState.class, "shotState") >= 4);
+        Game.await("the end of the throw", () -> (int) Game.get(GameState.class, "shotState") == 0);
+        assertEquals(charges - 1, (byte) Game.get(GameState.class, "grenadeCount"));
     }
 
     @Test
@@ -86,10 +86,10 @@ public class PlayTest {
         Game.hold(Game.LEFT, 300);
         Game.await("the door's tool menu", () -> GameState.phase == 2);
         Game.press(Game.UP, Game.FIRE);
-        Game.await("the guard in the house as the target", () -> ((short[]) Game.get(GameState.class, "groupLeaderIndex"))[0] == 1);
+        Game.await("the guard in the house as the target", () -> ((short[]) Game.get(GameState.class, "groupTargets"))[0] == 1);
         Game.press(Game.RIGHT_SOFT, Game.LEFT, Game.FIRE);
         assertEquals(1, ((byte[]) Game.get(GameState.class, "groupFlags"))[2]);
-        Game.await("the smoke", () -> (int) Game.get(GameState.class, "returnTimer") > 0);
+        Game.await("the smoke", () -> (int) Game.get(GameState.class, "smokeTimer") > 0);
     }
 
     @Test
@@ -97,11 +97,11 @@ public class PlayTest {
         Game.reach(10, 3);
         Game.reach(9, 2);
         Game.reach(10, 2);
-        Game.await("the prisoner as the target", () -> (byte) Game.get(GameState.class, "abilityMode") == 1);
+        Game.await("the prisoner as the target", () -> (byte) Game.get(GameState.class, "targetCategory") == 1);
         Game.press('#');
-        Game.await("the building as the target", () -> (byte) Game.get(GameState.class, "abilityMode") == 3);
+        Game.await("the building as the target", () -> (byte) Game.get(GameState.class, "targetCategory") == 3);
         Game.press('*');
-        Game.await("the prisoner again", () -> (byte) Game.get(GameState.class, "abilityMode") == 1);
+        Game.await("the prisoner again", () -> (byte) Game.get(GameState.class, "targetCategory") == 1);
     }
 
     @Test

@@ -56,7 +56,7 @@ public class RestartTest {
             assertEquals("Continue", Game.item(0));
             assertEquals(3, GameCanvas.progress);
             assertEquals(2, GameState.difficulty);
-            assertEquals(1, GameState.energyA);
+            assertEquals(1, GameState.speedLevel);
             assertArrayEquals(new byte[] { 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, GameState.levelRanks);
             assertTrue("the first run scored at least the 60 its win and captures give", GameState.hiScores[0] >= 60);
         }

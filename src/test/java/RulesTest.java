@@ -26,7 +26,7 @@ public class RulesTest {
     public void noMessages() {
         GameCanvas.pendingCount = 0;
         GameCanvas.hasPending = false;
-        GameState.blockFlag = 0;
+        GameState.resultState = 0;
     }
 
     static Object call(Class<?> c, String name, Object... args) throws Exception {
@@ -65,12 +65,12 @@ public class RulesTest {
         assertEquals("mission 1 holds one flagged building", 1, (byte) Game.get(GameState.class, "countType12Flagged"));
         counts(1, 1, 0, 0);
         count(12);
-        assertEquals(1, GameState.blockFlag);
+        assertEquals(1, GameState.resultState);
         assertEquals("Mission accomplished!", GameCanvas.pendingLabels[0]);
         noMessages();
         counts(1, 1, 0, 0);
         count(11);
-        assertEquals(3, GameState.blockFlag);
+        assertEquals(3, GameState.resultState);
         assertEquals(145, GameState.stateArg);
     }
 
@@ -78,9 +78,9 @@ public class RulesTest {
     public void aCountBelowItsFlaggedMinimumLosesBeforeAnyWin() throws Exception {
         counts(0, 0, 3, 2);
         count(7);
-        assertEquals("2 of 3 left against a minimum of 2", 0, GameState.blockFlag);
+        assertEquals("2 of 3 left against a minimum of 2", 0, GameState.resultState);
         count(7);
-        assertEquals(3, GameState.blockFlag);
+        assertEquals(3, GameState.resultState);
         assertEquals(146, GameState.stateArg);
     }
 
@@ -88,18 +88,18 @@ public class RulesTest {
     public void strictVictoryWaitsForTheLastUnitAndLevelZeroCountsNothing() throws Exception {
         counts(0, 0, 1, 0);
         set("strictVictory", true);
-        set("selectedUnit", (byte) 1);
+        set("unitsLeft", (byte) 1);
         count(6);
-        assertEquals("one unit is still standing", 0, GameState.blockFlag);
+        assertEquals("one unit is still standing", 0, GameState.resultState);
         count(2);
-        assertEquals(1, GameState.blockFlag);
+        assertEquals(1, GameState.resultState);
         set("strictVictory", false);
         noMessages();
         GameCanvas.selectedLevel = 0;
         counts(1, 1, 0, 0);
         count(11);
         GameCanvas.selectedLevel = 1;
-        assertEquals(0, GameState.blockFlag);
+        assertEquals(0, GameState.resultState);
     }
 
     @Test
@@ -113,7 +113,7 @@ public class RulesTest {
         call(GameState.class, "damageUnit", (byte) 1, 6);
         assertEquals(7, groups[1]);
         call(GameState.class, "damageUnit", (byte) 0, 20);
-        assertEquals(3, GameState.blockFlag);
+        assertEquals(3, GameState.resultState);
         assertEquals(148, GameState.stateArg);
     }
 
@@ -121,7 +121,7 @@ public class RulesTest {
     public void pathsGoRoundTheHouseAndNeverIntoIt() throws Exception {
         assertTrue((boolean) call(GameState.class, "findPath", (byte) 2, (byte) 11, (byte) 12, (byte) 2));
         short[] from = (short[]) Game.get(GameState.class, "cameFrom");
-        int node = GameState.delayTicks;
+        int node = GameState.pathEnd;
         assertEquals(2 * 16 + 12, node);
         for (; from[node] != node; node = from[node]) {
             int x = node % 16, y = node / 16, px = from[node] % 16, py = from[node] / 16;
@@ -155,7 +155,7 @@ public class RulesTest {
                 cx[1] = (byte) (c[1] - 2 * dx[d]);
                 cy[1] = (byte) (c[2] - 2 * dy[d]);
                 call(GameState.class, "updateUnitAI", 0, (byte) 0);
-                assertEquals("facing " + d, 0, ((short[]) Game.get(GameState.class, "groupLeaderIndex"))[0]);
+                assertEquals("facing " + d, 0, ((short[]) Game.get(GameState.class, "groupTargets"))[0]);
             }
         } finally {
             System.arraycopy(x0, 0, cx, 0, cx.length);
@@ -169,7 +169,7 @@ public class RulesTest {
         byte[] moveState = (byte[]) Game.get(GameState.class, "moveState");
         byte[] length = (byte[]) Game.get(GameState.class, "pathLength");
         byte[][] endX = (byte[][]) Game.get(GameState.class, "altPathTileX"), endY = (byte[][]) Game.get(GameState.class, "altPathTileY");
-        short[] leaders = (short[]) Game.get(GameState.class, "groupLeaderIndex");
+        short[] leaders = (short[]) Game.get(GameState.class, "groupTargets");
         int[] x0 = px.clone(), y0 = py.clone();
         byte[] m0 = moveState.clone();
         short[] l0 = leaders.clone();
@@ -207,7 +207,7 @@ public class RulesTest {
         short[] i0 = items.clone();
         int[] w0 = work.clone(), t0 = reload.clone();
         byte[] s0 = state.clone(), m0 = mode.clone(), c0 = cost.clone(), r0 = reserved.clone();
-        int used = GameState.rowBuffer[11];
+        int used = GameState.actionCounts[11];
         try {
             for (int i = 0; i < 2; i++) {
                 items[i] = (short) (slots[0] & 255);
@@ -219,7 +219,7 @@ public class RulesTest {
                 reserved[i] = 1;
             }
             call(GameState.class, "updateAttacks", 1);
-            assertEquals(used + 1, GameState.rowBuffer[11]);
+            assertEquals(used + 1, GameState.actionCounts[11]);
             assertEquals(-1, items[0]);
             assertEquals(-1, items[1]);
         } finally {
@@ -251,17 +251,17 @@ public class RulesTest {
 
     @Test
     public void creditsGoRoundTheEightUpgradesFromTheRingAndStopAtSix() throws Exception {
-        GameState.energyA = 6;
-        GameState.energyB = 0;
-        GameState.energyC = new byte[] { 0, 0, 5 };
-        GameState.energyD = new byte[] { 0, 0, 0 };
+        GameState.speedLevel = 6;
+        GameState.reviveLevel = 0;
+        GameState.damageLevels = new byte[] { 0, 0, 5 };
+        GameState.healthLevels = new byte[] { 0, 0, 0 };
         GameState.ringIndex = 6;
         GameState.points = 10;
         Display.canvas.onMenuAction(47);
-        assertEquals(6, GameState.energyA);
-        assertEquals(1, GameState.energyB);
-        assertArrayEquals(new byte[] { 1, 1, 6 }, GameState.energyC);
-        assertArrayEquals(new byte[] { 1, 1, 2 }, GameState.energyD);
+        assertEquals(6, GameState.speedLevel);
+        assertEquals(1, GameState.reviveLevel);
+        assertArrayEquals(new byte[] { 1, 1, 6 }, GameState.damageLevels);
+        assertArrayEquals(new byte[] { 1, 1, 2 }, GameState.healthLevels);
         assertEquals(0, GameState.ringIndex);
         assertEquals(0, GameState.points);
     }
@@ -270,10 +270,10 @@ public class RulesTest {
     public void theSaveKeepsItsLayoutAndComesBackWhole() throws Exception {
         GameCanvas.progress = 5;
         GameState.difficulty = 2;
-        GameState.energyA = 1;
-        GameState.energyB = 2;
-        GameState.energyC = new byte[] { 3, 4, 5 };
-        GameState.energyD = new byte[] { 6, 0, 1 };
+        GameState.speedLevel = 1;
+        GameState.reviveLevel = 2;
+        GameState.damageLevels = new byte[] { 3, 4, 5 };
+        GameState.healthLevels = new byte[] { 6, 0, 1 };
         for (int i = 0; i < GameCanvas.levelCount; i++) {
             GameState.levelRanks[i] = (byte) (i % 5);
         }
@@ -284,14 +284,14 @@ public class RulesTest {
                 Display.loadStore("swat"));
         assertEquals(10, Display.loadStore("hisc").length);
         GameCanvas.progress = 2;
-        GameState.energyA = 0;
-        GameState.energyD = new byte[3];
+        GameState.speedLevel = 0;
+        GameState.healthLevels = new byte[3];
         GameState.levelRanks[4] = 0;
         GameState.hiScores[0] = 0;
         call(GameCanvas.class, "loadSave");
         assertEquals(5, GameCanvas.progress);
-        assertEquals(1, GameState.energyA);
-        assertArrayEquals(new byte[] { 6, 0, 1 }, GameState.energyD);
+        assertEquals(1, GameState.speedLevel);
+        assertArrayEquals(new byte[] { 6, 0, 1 }, GameState.healthLevels);
         assertEquals(4, GameState.levelRanks[4]);
         assertEquals(90, GameState.hiScores[0]);
         assertEquals("a score is stored in one byte", 300 & 255, GameState.hiScores[1]);

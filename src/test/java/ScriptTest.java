@@ -29,12 +29,12 @@ public class ScriptTest {
         Game.reach(12, 9);
         Game.reach(4, 9);
         Game.await("the heal kit", () -> groups()[0] > hurt[0]);
-        int budget = (int) Game.get(GameState.class, "budget");
+        int reviveBudget = (int) Game.get(GameState.class, "reviveBudget");
         Game.reach(1, 8);
-        assertEquals("revive credit", budget + 102, (int) Game.get(GameState.class, "budget"));
-        byte charges = (byte) Game.get(GameState.class, "cooldown2");
+        assertEquals("revive credit", reviveBudget + 102, (int) Game.get(GameState.class, "reviveBudget"));
+        byte charges = (byte) Game.get(GameState.class, "grenadeCount");
         Game.reach(1, 5);
-        assertEquals("extra grenade", charges + 1, (byte) Game.get(GameState.class, "cooldown2"));
+        assertEquals("extra grenade", charges + 1, (byte) Game.get(GameState.class, "grenadeCount"));
         Game.walkTo(3, 6);
         Game.await("the tip", () -> Game.screen() == 4);
         assertEquals("Heal kits restore your squad.", Game.item(0));
@@ -50,7 +50,7 @@ public class ScriptTest {
         Game.walkTo(7, 6);
         Game.await("the bonus", () -> Game.screen() == 4);
         assertEquals("Bonus found!", Game.item(0));
-        assertEquals(1, GameState.rowBuffer[1]);
+        assertEquals(1, GameState.actionCounts[1]);
         Game.dismissMessages();
     }
 
@@ -60,10 +60,10 @@ public class ScriptTest {
         sizes[2] = 0; // follower 2 falls, as it would under fire
         byte[] xs = (byte[]) Game.get(GameState.class, "unitTileX");
         byte[] ys = (byte[]) Game.get(GameState.class, "unitTileY");
-        int budget = (int) Game.get(GameState.class, "budget");
+        int reviveBudget = (int) Game.get(GameState.class, "reviveBudget");
         Game.walkTo(xs[2], ys[2]);
         Game.await("the revive", () -> sizes[2] == 10);
-        assertEquals(budget - 256, (int) Game.get(GameState.class, "budget"));
+        assertEquals(reviveBudget - 256, (int) Game.get(GameState.class, "reviveBudget"));
         Game.await("its message", () -> Game.screen() == 4);
         assertEquals("Done.", Game.item(0));
         Game.dismissMessages();
