@@ -1767,7 +1767,7 @@ public final class GameCanvas {
             showMainMenu();
             // Once the last message is dismissed, the message id is cleared and, in state 3, state 1
             // is entered.
-            GameState.stateArg = -1;
+            GameState.resultMessageId = -1;
             if (GameState.resultState == 3) {
                 GameState.setState((byte) 1, -1);
             }

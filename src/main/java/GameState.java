@@ -92,7 +92,7 @@ public final class GameState {
    private static byte[] tileProps;
 
    public static byte resultState;
-   public static int stateArg;
+   public static int resultMessageId;
    public static boolean roundUnscored;
 
    private static int bufferWidth;
@@ -140,12 +140,12 @@ public final class GameState {
    private static byte[] groupFlags = new byte[3];
    private static boolean[] alive = new boolean[3];
    private static byte[] deathTimer = new byte[3];
-   private static byte[] groupFlee = new byte[3];
+   private static byte[] groupTerrain = new byte[3];
    private static byte[] groupCounts = new byte[3];
    private static byte[] groupLastX = new byte[3];
    private static byte[] groupLastY = new byte[3];
    private static boolean[] attackReady = new boolean[3];
-   private static byte[] alertTimer = new byte[3];
+   private static byte[] attacksLeft = new byte[3];
    private static int[] animFrame = new int[3];
    private static int[] cooldown = new int[3];
    private static short[] groupTargets = new short[3];
@@ -169,7 +169,7 @@ public final class GameState {
    /**
     * Set in initEntities to 10 plus that group's healthLevels.
     */
-   private static int[] groupSizes = new int[3];
+   private static int[] groupHealth = new int[3];
    public static byte[] damageLevels = new byte[3];
    public static byte[] healthLevels = new byte[3];
 
@@ -219,12 +219,12 @@ public final class GameState {
    private static byte[] unitState;
    private static byte[] unitMode;
    private static short[] assignedItems;
-   private static int[] unitDamage;
-   private static int[] entryAlive;
+   private static int[] workTime;
+   private static int[] entryHealth;
    private static boolean[] healthChanged;
    private static boolean[] isMoving;
-   private static boolean[] isRetreating;
-   private static int[] unitAlertTimer;
+   private static boolean[] isWalking;
+   private static int[] reloadTimer;
    private static int[] idleTimer;
 
    private static byte[] unitReserved;
@@ -293,7 +293,7 @@ public final class GameState {
    public static boolean commandsEnabled;
 
    private static byte activeSide;
-   private static byte[][] buildingSlots;
+   private static byte[][] scriptEntries;
 
    private static int entryTotal;
    private static int frameDepth;
@@ -701,9 +701,9 @@ public final class GameState {
 
       if (commandsEnabled) {
          for (int i = 0; i < entryCount; i++) {
-            // Only units with entryAlive at zero or below are drawn, and type 6 is never drawn
+            // Only units with entryHealth at zero or below are drawn, and type 6 is never drawn
             // here.
-            if (entryAlive[i] <= 0 && unitType[i] != 6) {
+            if (entryHealth[i] <= 0 && unitType[i] != 6) {
                drawDeadEntry(i);
             }
          }
@@ -750,7 +750,7 @@ public final class GameState {
    }
 
    /**
-    * Marks where entry i fell with frame 17, the frame drawUnit uses for a group with no members.
+    * Marks where entry i fell with frame 17, the frame drawGroup uses for a group with no members.
     */
    private static void drawDeadEntry(int i) {
       Display.drawFrame(toScreenCoord(spawnX[i], false), toScreenCoord(spawnY[i], true), 17);
@@ -1051,13 +1051,13 @@ public final class GameState {
       // Each group reads two bytes, its tile x and tile y, so this loop consumes 6 bytes of the
       // record.
       for (int i = 0; i < 3; i++) {
-         groupSizes[i] = 10 + healthLevels[i];
+         groupHealth[i] = 10 + healthLevels[i];
          unitActive[i] = false;
-         groupFlee[i] = 0;
+         groupTerrain[i] = 0;
          groupTargets[i] = -1;
          alive[i] = false;
          attackReady[i] = false;
-         alertTimer[i] = 0;
+         attacksLeft[i] = 0;
          animFrame[i] = 0;
          unitTileX[i] = data[ptr++];
          unitTileY[i] = data[ptr++];
@@ -1102,7 +1102,7 @@ public final class GameState {
      * Reads a byte count at offset, then for each unit the fields cellX, cellY, type, team, mode
      * and flags, plus four range bytes when flags bit 1 is set, and returns the offset just past
      * the last record. Every per-unit array is reallocated at the new count, so indices from an
-     * earlier level become invalid. buildingSlots and entryTotal must already be loaded, because
+     * earlier level become invalid. scriptEntries and entryTotal must already be loaded, because
      * flag bit 0 searches them. Offsets are held in short, so the records must lie within the
      * first 32767 bytes of data.
      */
@@ -1131,14 +1131,14 @@ public final class GameState {
         unitMinY = new byte[entryCount];
         unitMaxX = new byte[entryCount];
         unitMaxY = new byte[entryCount];
-        entryAlive = new int[entryCount];
+        entryHealth = new int[entryCount];
         healthChanged = new boolean[entryCount];
         plannedMove = new byte[entryCount];
         isMoving = new boolean[entryCount];
-        isRetreating = new boolean[entryCount];
-        unitAlertTimer = new int[entryCount];
+        isWalking = new boolean[entryCount];
+        reloadTimer = new int[entryCount];
         assignedItems = new short[entryCount];
-        unitDamage = new int[entryCount];
+        workTime = new int[entryCount];
         pathTileX = new byte[entryCount][8];
         pathTileY = new byte[entryCount][8];
         pathProgress = new byte[entryCount];
@@ -1166,9 +1166,9 @@ public final class GameState {
                 // strict comparison keeps the earlier slot when two are equally near.
                 byte bestDist = 99;
                 for (short slot = 0; slot < entryTotal; slot++) {
-                    if (buildingSlots[slot][6] == 12) {
-                        int dx = Math.abs(cellX[unit] - buildingSlots[slot][0]);
-                        int dy = Math.abs(cellY[unit] - buildingSlots[slot][1]);
+                    if (scriptEntries[slot][6] == 12) {
+                        int dx = Math.abs(cellX[unit] - scriptEntries[slot][0]);
+                        int dy = Math.abs(cellY[unit] - scriptEntries[slot][1]);
                         byte dist;
                         // The distance is whatever integerSqrt returns for dx*dx + dy*dy, cast to
                         // byte.
@@ -1209,7 +1209,7 @@ public final class GameState {
             }
             // The idle time comes from column 1 of the unit type's script row and grows by three
             // per difficulty step, so difficulty 2 adds 6.
-            entryAlive[unit] = scriptTable[unitType[unit]][1] + (difficulty * 3);
+            entryHealth[unit] = scriptTable[unitType[unit]][1] + (difficulty * 3);
         }
         return pos;
     }
@@ -1232,9 +1232,9 @@ public final class GameState {
                 break;
             case 3:
                 roundUnscored = true;
-                // A negative stateArg marks the state as done without queuing a message.
-                if (stateArg > -1) {
-                    GameCanvas.addPending(Display.text(stateArg), -1);
+                // A negative resultMessageId marks the state as done without queuing a message.
+                if (resultMessageId > -1) {
+                    GameCanvas.addPending(Display.text(resultMessageId), -1);
                 }
                 break;
         }
@@ -1246,7 +1246,7 @@ public final class GameState {
      */
     public static void setState(byte newState, int messageId) {
         resultState = newState;
-        stateArg = messageId;
+        resultMessageId = messageId;
     }
 
     /**
@@ -1642,7 +1642,7 @@ public final class GameState {
 
   /**
    * Advances every unit by ticks. It resolves movement one axis at a time against walkability,
-   * follows stored paths, sets groupFlee from terrain, and hands followers to planFlank or
+   * follows stored paths, sets groupTerrain from terrain, and hands followers to planFlank or
    * chaseTarget when unit 0 crosses a tile. It returns early when tryEngage succeeds, which skips
    * the remaining units and the fire handling for this tick.
    */
@@ -1658,7 +1658,7 @@ public final class GameState {
       ageTicks[unit] += ticks;
 
       // Dead groups do not move. Unit 0 is reset here only while resultState is 0.
-      if (groupSizes[unit] < 1) {
+      if (groupHealth[unit] < 1) {
         if (unit == 0 && resultState == 0) {
           resetPrimaryUnit();
         }
@@ -1707,7 +1707,7 @@ public final class GameState {
           speed -= speed >> 3;
         }
 
-        int step = (isHardMode || groupFlee[unit] != 0) ? speed >> 1 : speed;
+        int step = (isHardMode || groupTerrain[unit] != 0) ? speed >> 1 : speed;
 
         if (groupFlags[unit] == 1) {
           step /= 3;
@@ -1815,7 +1815,7 @@ public final class GameState {
               groupFlags[unit] = 0;
 
               short target = groupTargets[unit];
-              isRetreating[target] = false;
+              isWalking[target] = false;
               isMoving[target] = false;
               unitState[target] = 1;
               unitMode[target] = 4;
@@ -1845,12 +1845,12 @@ public final class GameState {
           }
         }
 
-        // Terrain check: tiles whose kind is not 8 and whose value is not 124 clear groupFlee.
+        // Terrain check: tiles whose kind is not 8 and whose value is not 124 clear groupTerrain.
         // Tiles 114 and 124 give 1, 113 gives 2, and anything else gives 3.
         if (getTileKind(unitTileX[unit], unitTileY[unit]) != 8
             && getTile(unitTileX[unit], unitTileY[unit])
             != 124) {
-          groupFlee[unit] = 0;
+          groupTerrain[unit] = 0;
 
         } else {
 
@@ -1861,13 +1861,13 @@ public final class GameState {
               != 114 && tileKind != 124) {
 
             if (tileKind == 113) {
-              groupFlee[unit] = 2;
+              groupTerrain[unit] = 2;
             } else {
-              groupFlee[unit] = 3;
+              groupTerrain[unit] = 3;
             }
 
           } else {
-            groupFlee[unit] = 1;
+            groupTerrain[unit] = 1;
           }
         }
 
@@ -1904,7 +1904,7 @@ public final class GameState {
           chaseTarget(unit);
         }
       }
-      if (entryCount > 0 && groupSizes[0] > 0) {
+      if (entryCount > 0 && groupHealth[0] > 0) {
         updateUnitAI(ticks, unit);
       }
     }
@@ -1916,7 +1916,7 @@ public final class GameState {
 
       attackReady[0] = !attackReady[0];
 
-      alertTimer[0] = 2;
+      attacksLeft[0] = 2;
       animFrame[0] = 0;
 
       // With a target, and outside ability mode 1, the distance-based globalTimer becomes
@@ -1956,7 +1956,7 @@ public final class GameState {
         // Without a target, unit 0 simply stays ready with a single attack.
         attackReady[0] = true;
 
-        alertTimer[0] = 1;
+        attacksLeft[0] = 1;
         animFrame[0] = 0;
       }
     }
@@ -1978,7 +1978,7 @@ public final class GameState {
 
       for (byte other = 1; other < 3; other++) {
 
-        if (groupSizes[other] < 1
+        if (groupHealth[other] < 1
             && tileX == unitTileX[other]
             && tileY == unitTileY[other]) {
 
@@ -1987,7 +1987,7 @@ public final class GameState {
           if (reviveBudget > 0) {
             reviveBudget -= 256;
 
-            groupSizes[other] = 10 + healthLevels[other];
+            groupHealth[other] = 10 + healthLevels[other];
             planFlank(other);
 
             GameCanvas.addPending(Display.text(
@@ -2004,7 +2004,7 @@ public final class GameState {
 
       for (; index < entryCount; index++) {
 
-        if (entryAlive[index] < 1) {
+        if (entryHealth[index] < 1) {
           continue;
         }
         // Entries in state 0 or 1 qualify only in mode 4, and entries in state 3 never qualify.
@@ -2098,9 +2098,9 @@ public final class GameState {
       }
 
       x = (byte) (leaderX + dirX[dir]
-          + (groupFlee[unit] == 0 ? 0 : 1));
+          + (groupTerrain[unit] == 0 ? 0 : 1));
       y = (byte) (leaderY + dirY[dir]
-          + (groupFlee[unit] == 0 ? 0 : 1));
+          + (groupTerrain[unit] == 0 ? 0 : 1));
 
       if (isWalkable(x, y, true)) {
 
@@ -2142,7 +2142,7 @@ public final class GameState {
 
           for (int other = 0; other < entryCount; other++) {
 
-            if (entryAlive[other] < 1 || unitState[other] == 3
+            if (entryHealth[other] < 1 || unitState[other] == 3
                 || unitState[other] == 2) {
               continue;
             }
@@ -2328,7 +2328,7 @@ public final class GameState {
       // An entry qualifies when its cell is open, lookupNeighbor returns 1 for the unit's facing,
       // and a path cost other than 99 exists. Entries in state 2 or mode 4 go to category 1, and
       // the rest go to category 0 and are also listed in reachable in scan order.
-      if (entryAlive[candidate] < 0
+      if (entryHealth[candidate] < 0
           || unitState[candidate] == 3) {
         continue;
       }
@@ -2369,14 +2369,14 @@ public final class GameState {
         // set and bit 16 is clear.
         int slot = actorIndices[index] & 255;
 
-        if (buildingSlots[slot][6] != 12
-            || (buildingSlots[slot][4] & ENTRY_ACTIVE) == 0
-            || (buildingSlots[slot][4] & 16) != 0) {
+        if (scriptEntries[slot][6] != 12
+            || (scriptEntries[slot][4] & ENTRY_ACTIVE) == 0
+            || (scriptEntries[slot][4] & 16) != 0) {
           continue;
         }
 
-        candX = (byte) (buildingSlots[slot][0] & 255);
-        candY = (byte) (buildingSlots[slot][1] & 255);
+        candX = (byte) (scriptEntries[slot][0] & 255);
+        candY = (byte) (scriptEntries[slot][1] & 255);
 
         if (lookupNeighbor(
               unitTileX[unit], unitTileY[unit], candX,
@@ -2474,9 +2474,9 @@ public final class GameState {
 
           if (!unitActive[unit]) {
             updateFacing((byte) (
-                buildingSlots[targetBuilding][0] & 255),
+                scriptEntries[targetBuilding][0] & 255),
                 (byte) (
-                buildingSlots[targetBuilding][1] & 255));
+                scriptEntries[targetBuilding][1] & 255));
           }
         }
       }
@@ -2533,7 +2533,7 @@ public final class GameState {
 
       attackReady[unit] = true;
       animFrame[unit] = 0;
-      alertTimer[unit] = 2;
+      attacksLeft[unit] = 2;
     }
     // While unit 0 is not attacking, cooldownLimit stays at 1000, which later yields rate 0.
     if (!attackReady[0]) {
@@ -2547,9 +2547,9 @@ public final class GameState {
         && groupTargets[unit] != -1
         && (targetCategory == 0 || unit != 0)) {
 
-      alertTimer[unit]--;
+      attacksLeft[unit]--;
 
-      if (alertTimer[unit] <= 0) {
+      if (attacksLeft[unit] <= 0) {
         attackReady[unit] = false;
       }
 
@@ -2578,7 +2578,7 @@ public final class GameState {
         if (rate > 0) {
           rate--;
         }
-        if (unitActive[unit] || isRetreating[target]) {
+        if (unitActive[unit] || isWalking[target]) {
           rate >>= 1;
         }
         if (!attackReady[0]) {
@@ -2595,12 +2595,12 @@ public final class GameState {
       int damage;
 
       // Hard mode takes one off the roll. Only positive damage is applied, and a target whose
-      // entryAlive drops to 0 or below ends the pass.
+      // entryHealth drops to 0 or below ends the pass.
       if ((damage = delay - (isHardMode ? 1 : 0)) > 0) {
 
         reduceHealth(target, damage);
 
-        if (entryAlive[target] <= 0) {
+        if (entryHealth[target] <= 0) {
           return;
         }
       }
@@ -2612,7 +2612,7 @@ public final class GameState {
     } else {
 
       if (unit == 0 && recoverTimer <= 0
-          && alertTimer[unit] > 0 && hasCandidate
+          && attacksLeft[unit] > 0 && hasCandidate
           && attackReady[unit]) {
 
         // Ability use spends all remaining alerts at once. Mode 1 kills the target. Mode 3 clears
@@ -2620,7 +2620,7 @@ public final class GameState {
         // entry assigned to it and queues a combo step. The pass ends after clearing candidates.
         if (targetCategory != 0) {
 
-          alertTimer[unit] = 0;
+          attacksLeft[unit] = 0;
           cooldown[unit] = 250;
           animFrame[unit] = 160;
 
@@ -2632,7 +2632,7 @@ public final class GameState {
 
               short selectedBuilding = targetBuilding;
 
-              buildingSlots[selectedBuilding][4] &= ~ENTRY_ACTIVE;
+              scriptEntries[selectedBuilding][4] &= ~ENTRY_ACTIVE;
               countAction((byte) 11);
 
               for (index = 0; index < entryCount; index++) {
@@ -2650,10 +2650,10 @@ public final class GameState {
           return;
         }
 
-      } else if (unit == 0 && alertTimer[unit] > 0
+      } else if (unit == 0 && attacksLeft[unit] > 0
           && !hasCandidate && attackReady[unit]) {
 
-        alertTimer[unit]--;
+        attacksLeft[unit]--;
         cooldown[unit] = 250;
         animFrame[unit] = 160;
 
@@ -2671,9 +2671,9 @@ public final class GameState {
           if (unit == 0 && attackReady[unit]
               && targetCategory != 0) {
 
-            alertTimer[unit]--;
+            attacksLeft[unit]--;
 
-            if (alertTimer[unit] <= 0) {
+            if (attacksLeft[unit] <= 0) {
 
               candidateIndex = 0;
               attackReady[unit] = false;
@@ -2772,8 +2772,8 @@ public final class GameState {
 		if(difficulty == 0) {
 			return;
 		}
-		groupSizes[idx] -= dmg;
-		if(groupSizes[idx] < 1 && resultState == 0) {
+		groupHealth[idx] -= dmg;
+		if(groupHealth[idx] < 1 && resultState == 0) {
 			alive[idx] = false;
 			deathTimer[idx] = 0;
 			countAction((byte) 10);
@@ -2786,7 +2786,7 @@ public final class GameState {
 
 	private static final void resetPrimaryUnit() {
 		attackReady[0] = false;
-		alertTimer[0] = 0;
+		attacksLeft[0] = 0;
 		animFrame[0] = 0;
 		setState((byte) 3, 148);
 	}
@@ -2814,9 +2814,9 @@ public final class GameState {
 	 * exact one.
 	 */
 	private static void reduceHealth(int unitIndex, int amount) {
-		entryAlive[unitIndex] -= amount;
+		entryHealth[unitIndex] -= amount;
 		healthChanged[unitIndex] = true;
-		if(entryAlive[unitIndex] <= 0) {
+		if(entryHealth[unitIndex] <= 0) {
 			killUnit(unitIndex);
 		}
 	}
@@ -2829,7 +2829,7 @@ public final class GameState {
 		if(unitIndex == -1) {
 			return;
 		}
-		entryAlive[unitIndex] = -1;
+		entryHealth[unitIndex] = -1;
 		// States 0 and 1 are counted as one kind of action, every other state as another.
 		if(unitState[unitIndex] == 1 || unitState[unitIndex] == 0) {
 			countAction((byte) 2);
@@ -2874,7 +2874,7 @@ public final class GameState {
 			for(int k = 0; k < entryCount; k++) {
 				if(teams[k] == teams[idx]) {
 					teammates++;
-					if(entryAlive[k] > 0 && unitState[k] != 2 && unitState[k] != 3) {
+					if(entryHealth[k] > 0 && unitState[k] != 2 && unitState[k] != 3) {
 						fighting++;
 					}
 				}
@@ -2889,7 +2889,7 @@ public final class GameState {
 						if(unitType[m] == 6 || unitType[m] == 4 || unitType[m] == 3) {
 							continue;
 						}
-						if(teams[m] == teams[idx] && entryAlive[m] > 0 && unitState[m] != 3) {
+						if(teams[m] == teams[idx] && entryHealth[m] > 0 && unitState[m] != 3) {
 							unitState[m] = 2;
 							releaseUnit(m);
 							if(groupTargets[0] == m) {
@@ -2919,7 +2919,7 @@ public final class GameState {
 	 */
 	private static void updateUnitActions(byte baseX, byte baseY, byte action) {
 		for(int i = 0; i < entryCount; i++) {
-			if(entryAlive[i] >= 1 && unitState[i] != 3 && unitState[i] != 2 && isCellOpen(cellX[i], cellY[i])) {
+			if(entryHealth[i] >= 1 && unitState[i] != 3 && unitState[i] != 2 && isCellOpen(cellX[i], cellY[i])) {
 				// The sign steps one cell from the base toward the unit. Example: unit at (5,5),
 				// base (2,5) gives target (3,5) and a path cost of 2.
 				int signX = (cellX[i] - baseX);
@@ -2934,7 +2934,7 @@ public final class GameState {
 						tryRetreat(i, retreatTriggers[action]);
 						if(unitState[i] != 2) {
 							idleTimer[i] = 2000;
-							isRetreating[i] = false;
+							isWalking[i] = false;
 							isMoving[i] = false;
 							unitState[i] = 1;
 							unitMode[i] = 4;
@@ -3110,12 +3110,12 @@ public final class GameState {
 	private static boolean isBlockedCell(byte tx, byte ty) {
 		for(int n = 0; n < actorCount; n++) {
 			int slot = actorIndices[n] & 255;
-			byte flags = buildingSlots[slot][4];
-			if(buildingSlots[slot][6] == 28 && (flags & ENTRY_ACTIVE) != 0) {
-				byte x0 = buildingSlots[slot][0];
-				byte y0 = buildingSlots[slot][1];
-				byte x1 = buildingSlots[slot][2];
-				byte y1 = buildingSlots[slot][3];
+			byte flags = scriptEntries[slot][4];
+			if(scriptEntries[slot][6] == 28 && (flags & ENTRY_ACTIVE) != 0) {
+				byte x0 = scriptEntries[slot][0];
+				byte y0 = scriptEntries[slot][1];
+				byte x1 = scriptEntries[slot][2];
+				byte y1 = scriptEntries[slot][3];
 				if(tx >= x0 && ty >= y0 && tx <= x1 && ty <= y1) {
 					return true;
 				}
@@ -3175,22 +3175,22 @@ public final class GameState {
 	 * and only its health bar is drawn. A group with no members shows frame 17 and a still sprite
 	 * instead of a health bar.
 	 */
-	private static void drawUnit(int i) {
+	private static void drawGroup(int i) {
 		int px = toScreenCoord(pixelX[i], false);
 		int py = toScreenCoord(pixelY[i], true);
-		if(groupFlee[i] != 0) {
-			if(groupFlee[i] == 2) {
+		if(groupTerrain[i] != 0) {
+			if(groupTerrain[i] == 2) {
 				py = toScreenCoord(unitTileY[i] * 14 + 7, true);
-			} else if(groupFlee[i] == 1) {
+			} else if(groupTerrain[i] == 1) {
 				px = toScreenCoord(unitTileX[i] * 14 + 7, false);
 			}
-			drawHealthBar(px, py - 25, 14, 7, 10 + healthLevels[i], groupSizes[i]);
+			drawHealthBar(px, py - 25, 14, 7, 10 + healthLevels[i], groupHealth[i]);
 			return;
 		}
-		if(groupSizes[i] <= 0) {
+		if(groupHealth[i] <= 0) {
 			Display.drawFrame(px, py, 17);
 		} else {
-			drawHealthBar(px, py - 25, 14, 7, 10 + healthLevels[i], groupSizes[i]);
+			drawHealthBar(px, py - 25, 14, 7, 10 + healthLevels[i], groupHealth[i]);
 		}
 		// only even directions have sprites; odd ones turn to the next even one
 		byte dir = facing[i];
@@ -3200,7 +3200,7 @@ public final class GameState {
 				dir = 0;
 			}
 		}
-		if(groupSizes[i] > 0) {
+		if(groupHealth[i] > 0) {
 			// Walk frames advance every 150 ticks over four frames: 450 ticks gives frame 3, 700
 			// wraps to 0; inactive groups hold frame 0.
 			int frame = (ageTicks[i] / 150) % 4;
@@ -3300,7 +3300,7 @@ public final class GameState {
 		short target;
 		if(targetCategory == 0 || targetCategory == 1) {
 			target = groupTargets[0];
-			if(groupTargets[0] == -1 || entryAlive[groupTargets[0]] < 1) {
+			if(groupTargets[0] == -1 || entryHealth[groupTargets[0]] < 1) {
 				return;
 			}
 		} else if(targetCategory == 3) {
@@ -3338,8 +3338,8 @@ public final class GameState {
 			case 3: {
 				// Building markers take the slot's first corner tile centre and fall through to
 				// share the four frames of case 1.
-				markerX = toScreenCoord((buildingSlots[target][0] & 255) * 14 + 7, false);
-				markerY = toScreenCoord((buildingSlots[target][1] & 255) * 14 + 7, true);
+				markerX = toScreenCoord((scriptEntries[target][0] & 255) * 14 + 7, false);
+				markerY = toScreenCoord((scriptEntries[target][1] & 255) * 14 + 7, true);
 			}
 			// falls through
 			case 1: {
@@ -3415,7 +3415,7 @@ public final class GameState {
     int screenX = toScreenCoord( spawnX[ index ], false ) ;
     int screenY = toScreenCoord( spawnY[ index ], true  ) ;
 
-    if( entryAlive[ index ] < 1 )
+    if( entryHealth[ index ] < 1 )
       return;
 
     // Odd directions round up to the next even one, and 7 wraps to 0, so only the four sprite rows
@@ -3441,8 +3441,8 @@ public final class GameState {
 
     // -- sprite --
     int walkFrame = unitAnimTicks[index] / 150 % 4;
-    // isRetreating is true only while a unit follows a path (mode 2), so idle units keep frame 0.
-    if( !isRetreating[index] ) walkFrame = 0;
+    // isWalking is true only while a unit follows a path (mode 2), so idle units keep frame 0.
+    if( !isWalking[index] ) walkFrame = 0;
     int spriteId  = spriteFrames[d][walkFrame];
     drawSprite( screenX, screenY, spriteId, GameCanvas.entryImage );
 
@@ -3470,24 +3470,24 @@ public final class GameState {
     {
       // Maximum grows by 3 per difficulty level; for example, base 10 at difficulty 2 gives 16.
       int hpMax = scriptTable[unitType[index]][1] + difficulty * 3;
-      drawHealthBar( screenX, screenY - 25, 14, 7, hpMax, entryAlive[index] );
+      drawHealthBar( screenX, screenY - 25, 14, 7, hpMax, entryHealth[index] );
 
-      // Second bar shows building work while flag bit 0x10 is clear: it shrinks as unitDamage
+      // Second bar shows building work while flag bit 0x10 is clear: it shrinks as workTime
       // climbs toward 3000.
-      if( assignedItems[index] > -1 && (buildingSlots[assignedItems[index]][4] & 0x10) == 0 )
+      if( assignedItems[index] > -1 && (scriptEntries[assignedItems[index]][4] & 0x10) == 0 )
       {
-        byte bx = (byte)( buildingSlots[assignedItems[index]][0] & 0xff );
-        byte by = (byte)( buildingSlots[assignedItems[index]][1] & 0xff );
+        byte bx = (byte)( scriptEntries[assignedItems[index]][0] & 0xff );
+        byte by = (byte)( scriptEntries[assignedItems[index]][1] & 0xff );
         // Tile coordinates become the tile's centre pixel (tile*14+7) before conversion to screen
         // space.
         int barX = toScreenCoord( bx * 14 + 7, false );
         int barY = toScreenCoord( by * 14 + 7, true  ) - 22;
-        drawHealthBar( barX, barY, 14, 7, 3000, 3000 - unitDamage[index] );
+        drawHealthBar( barX, barY, 14, 7, 3000, 3000 - workTime[index] );
       }
     }
 
     // -- alert dots --
-    if( isMoving[index] && unitAlertTimer[index] > 80 )
+    if( isMoving[index] && reloadTimer[index] > 80 )
     {
       canvas.setColor( 0xffff00 );
       switch( d )
@@ -3531,7 +3531,7 @@ public final class GameState {
   {
     for( int i = 0; i < entryCount; i++ )
     {
-      if( entryAlive[i] <= 0 ) continue;
+      if( entryHealth[i] <= 0 ) continue;
       if( unitState[i] == 3 || unitState[i] == 2 ) continue;
       // Units on cells that are not open are frozen for this frame.
       if( !isCellOpen( cellX[i], cellY[i] ) ) continue;
@@ -3539,7 +3539,7 @@ public final class GameState {
       // ── stationary unit (speed 0) ───────────────────────────────
       if( scriptTable[unitType[i]][0] == 0 )
       {
-        isRetreating[i] = false;
+        isWalking[i] = false;
         moveTimer[i] -= deltaTime;
         // Mode 4 turns one step every 1000 ms; after the fifth step the unit returns to mode 1,
         // and type 6 also drops back to state 0.
@@ -3581,12 +3581,12 @@ public final class GameState {
           {
             case 0: // waiting
             {
-              isRetreating[i] = false;
+              isWalking[i] = false;
               continue;
             }
             case 1: // wandering
             {
-              isRetreating[i] = false;
+              isWalking[i] = false;
               moveTimer[i] -= deltaTime;
               if( moveTimer[i] < 0 )
               {
@@ -3641,7 +3641,7 @@ public final class GameState {
               // Animation time advances only while walking, which is what drawEntry uses to pick
               // frames.
               unitAnimTicks[i] += deltaTime;
-              isRetreating[i]   = true ;
+              isWalking[i]   = true ;
 
               // Reaching the path's end returns the unit to wandering.
               if( pathLengthOf[i] == pathProgress[i] )
@@ -3673,13 +3673,13 @@ public final class GameState {
           {
             case 0: // waiting
             {
-              isRetreating[i] = false;
+              isWalking[i] = false;
             }
             continue;
 
             case 1: // idle
             {
-              isRetreating[i] = false;
+              isWalking[i] = false;
               // With no reachable group or no reservation, the unit waits out a timer and then
               // falls back to wandering in state 0.
               if( unitBestCost[i] == 99 || unitReserved[i] == -1 )
@@ -3704,8 +3704,8 @@ public final class GameState {
               // x 4.
               if( assignedItems[i] > -1 )
               {
-                byte ibx = ( byte )( buildingSlots[assignedItems[i]][0] & 0xff );
-                byte iby = ( byte )( buildingSlots[assignedItems[i]][1] & 0xff );
+                byte ibx = ( byte )( scriptEntries[assignedItems[i]][0] & 0xff );
+                byte iby = ( byte )( scriptEntries[assignedItems[i]][1] & 0xff );
                 tx = ( byte )( ibx - panDeltaX[plannedMove[i]] );
                 ty = ( byte )( iby - panDeltaY[plannedMove[i]] );
               }
@@ -3729,7 +3729,7 @@ public final class GameState {
 
             case 2: // moving
             {
-              isRetreating[i] = true ;
+              isWalking[i] = true ;
               unitAnimTicks[i] += deltaTime;
 
               // Within cost 2 the unit stops walking but stays flagged as moving, which lets
@@ -3738,7 +3738,7 @@ public final class GameState {
               {
                 if( unitBestCost[i] <= 2 )
                 {
-                  isRetreating[i] = false;
+                  isWalking[i] = false;
                   isMoving  [i] = true;
                   continue;
                 }
@@ -3934,7 +3934,7 @@ public final class GameState {
       unitReserved[index] = -1;
     }
     // Living units outside states 2 and 3 fall back to wandering.
-    if( entryAlive[index] > 0 && unitState[index] != 3 && unitState[index] != 2 )
+    if( entryHealth[index] > 0 && unitState[index] != 3 && unitState[index] != 2 )
       unitState[index] = 0;
   }
   //-----------------------------------------------------------
@@ -3943,7 +3943,7 @@ public final class GameState {
   {
     for( int i = 0; i < entryCount; i++ )
     {
-      if( entryAlive[i] < 1 ) continue;
+      if( entryHealth[i] < 1 ) continue;
       if( unitState[i] == 3 || unitState[i] == 2 ) continue;
       if( !isCellOpen( cellX[i], cellY[i] ) ) continue;
 
@@ -3961,7 +3961,7 @@ public final class GameState {
       {
         // Groups with two reservers already, or with no members left, are skipped; this unit's own
         // reservation also counts toward the two.
-        if( groupCounts[g] >= 2 || groupSizes[g] < 1 ) continue;
+        if( groupCounts[g] >= 2 || groupHealth[g] < 1 ) continue;
         // Cost runs from the group's tile to the unit; the lowest cost wins, and on ties the
         // earlier group is kept.
         byte dist = computePathCost( unitTileX[g], unitTileY[g], cellX[i], cellY[i], ( byte )3, false );
@@ -4014,7 +4014,7 @@ public final class GameState {
         {
           if( teams[j] != teams[index] ) continue;
           // Mates are skipped if they are the caller, dead, not in state 0, or in mode 4.
-          if( j == index || entryAlive[j] <= 0 || unitState[j] != 0 || unitMode[j] == 4 ) continue;
+          if( j == index || entryHealth[j] <= 0 || unitState[j] != 0 || unitMode[j] == 4 ) continue;
           issueOrder( j, group, hardMode, false );
         }
       }
@@ -4049,7 +4049,7 @@ public final class GameState {
   {
     for( short i = 0; i < entryCount; i++ )
     {
-      if( entryAlive[i] < 0 || unitType[i] == 6 ||
+      if( entryHealth[i] < 0 || unitType[i] == 6 ||
           unitState[i] == 3 || unitState[i] == 2 ||
           unitMode [i] == 4 || !isCellOpen( cellX[i], cellY[i] ) )
         continue;
@@ -4067,15 +4067,15 @@ public final class GameState {
         // reaches 0.
         if( isMoving[i] )
         {
-          unitAlertTimer[i] -= deltaTime;
-          if( unitAlertTimer[i] < 0 ) unitAlertTimer[i] = 0;
+          reloadTimer[i] -= deltaTime;
+          if( reloadTimer[i] < 0 ) reloadTimer[i] = 0;
         }
 
         byte g = unitReserved[i];
-        if( unitAlertTimer[i] == 0 )
+        if( reloadTimer[i] == 0 )
         {
           // Reload restarts at table column 3 times 10 ms.
-          unitAlertTimer[i] = scriptTable[unitType[i]][3] * 10;
+          reloadTimer[i] = scriptTable[unitType[i]][3] * 10;
 
           // Chance falls by 18 per cost step and rises with difficulty. For example, accuracy 40
           // at cost 1 gives 80-18 = 62; difficulty 1 adds 31 to make 93; a group with unitActive
@@ -4087,10 +4087,10 @@ public final class GameState {
           if( randomRange( 0, 100 ) <= hitChance )
           {
             // Damage rolls 1 up to the table maximum, minus up to 2 when isHardMode is on, then
-            // halved when groupFlee is set; for example, a raw 5 becomes 5-2 = 3.
+            // halved when groupTerrain is set; for example, a raw 5 becomes 5-2 = 3.
             byte rawDmg  = ( byte )randomRange( 1, scriptTable[unitType[i]][2] );
                  rawDmg -= ( isHardMode ? randomRange( 0, 2 ) : 0 );
-            byte netDmg  = ( byte )( rawDmg - ( groupFlee[g] != 0 ? rawDmg >> 1 : 0 ) );
+            byte netDmg  = ( byte )( rawDmg - ( groupTerrain[g] != 0 ? rawDmg >> 1 : 0 ) );
 
             // Non-positive damage skips the rest of this unit's step, including the last-seen and
             // facing updates below.
@@ -4099,7 +4099,7 @@ public final class GameState {
 
             damageUnit( g, netDmg );
             // Once the group has no members left, the attacker releases its reservation.
-            if( groupSizes[g] < 1 ) releaseUnit( i );
+            if( groupHealth[g] < 1 ) releaseUnit( i );
 
             // On the first hit against a group with no leader, the group turns toward the attacker
             // and records it as leader, and groups other than 0 start chasing.
@@ -4126,17 +4126,17 @@ public final class GameState {
       {
         isMoving[i] = true;
         plannedMove[i] = getDirection( cellX[i], cellY[i],
-                                       ( byte )( buildingSlots[assignedItems[i]][0] & 0xff ), ( byte )( buildingSlots[assignedItems[i]][1] & 0xff ) );
-        unitAlertTimer[i] -= deltaTime;
+                                       ( byte )( scriptEntries[assignedItems[i]][0] & 0xff ), ( byte )( scriptEntries[assignedItems[i]][1] & 0xff ) );
+        reloadTimer[i] -= deltaTime;
         // The timer wraps back to the reload value, so the alert dots in drawEntry keep blinking
         // while the unit works.
-        if( unitAlertTimer[i] < 0 ) unitAlertTimer[i] = scriptTable[unitType[i]][3] * 10;
-        unitDamage[i] += deltaTime;
-        // Work time builds up in unitDamage; past 3000 ms, flag bit 2 of the slot is cleared and
+        if( reloadTimer[i] < 0 ) reloadTimer[i] = scriptTable[unitType[i]][3] * 10;
+        workTime[i] += deltaTime;
+        // Work time builds up in workTime; past 3000 ms, flag bit 2 of the slot is cleared and
         // action 11 is counted.
-        if( unitDamage[i] > 3000 )
+        if( workTime[i] > 3000 )
         {
-          buildingSlots[assignedItems[i]][4] &= ~ENTRY_ACTIVE;
+          scriptEntries[assignedItems[i]][4] &= ~ENTRY_ACTIVE;
           countAction( ( byte )11 );
           for( byte b = 0; b < entryCount; b++ )
             if( b != i && assignedItems[b] == assignedItems[i] ) assignedItems[b] = -1;
@@ -4208,7 +4208,7 @@ public final class GameState {
 
 	private static void addAction(byte kind, int x, int y, byte unit) {
 		// Type 9 buildings are drawn and tested one cell right and down from their stored cell.
-		if (kind == ACTION_PIECE && buildingSlots[actorIndices[unit] & 0xff][6] == 9) {
+		if (kind == ACTION_PIECE && scriptEntries[actorIndices[unit] & 0xff][6] == 9) {
 			x += 14;
 
 			y += 14;
@@ -4225,9 +4225,9 @@ public final class GameState {
 		if (!isWithinBounds(toScreenCoord(x, false), toScreenCoord(y, true), 14)) {
 			boolean blocked = true;
 
-			if (kind == ACTION_PIECE && buildingSlots[actorIndices[unit] & 0xff][6] == 28 && isWithinBounds(
-					toScreenCoord((byte) (buildingSlots[actorIndices[unit] & 0xff][2] & 0xff) * 14 + 7, false),
-					toScreenCoord((byte) (buildingSlots[actorIndices[unit] & 0xff][3] & 0xff) * 14 + 7, true), 14)) {
+			if (kind == ACTION_PIECE && scriptEntries[actorIndices[unit] & 0xff][6] == 28 && isWithinBounds(
+					toScreenCoord((byte) (scriptEntries[actorIndices[unit] & 0xff][2] & 0xff) * 14 + 7, false),
+					toScreenCoord((byte) (scriptEntries[actorIndices[unit] & 0xff][3] & 0xff) * 14 + 7, true), 14)) {
 				blocked = false;
 			}
 
@@ -4279,7 +4279,7 @@ public final class GameState {
 
 			switch (queueKind[index]) {
 				case ACTION_UNIT:
-					drawUnit(unit);
+					drawGroup(unit);
 
 					break;
 				case ACTION_ENTRY:
@@ -4329,7 +4329,7 @@ public final class GameState {
 				addAction(ACTION_UNIT, posX[0] >> 8, posY[0] >> 8, (byte) 0),
 				i = 0; i < entryCount; i++) {
 			// Path entities are queued while alive or when their type is 6.
-			if (entryAlive[i] > 0 || unitType[i] == 6) {
+			if (entryHealth[i] > 0 || unitType[i] == 6) {
 				addAction(ACTION_ENTRY, unitPixelX[i] >> 8, unitPixelY[i] >> 8, (byte) i);
 
 			}
@@ -4337,7 +4337,7 @@ public final class GameState {
 		}
 
 		for (i = 0; i < actorCount; i++) {
-			byte[] slots = buildingSlots[actorIndices[i] & 0xff];
+			byte[] slots = scriptEntries[actorIndices[i] & 0xff];
 
 			// Building cells are converted to pixels at 14 per cell before queueing.
 			addAction(ACTION_PIECE, (slots[0] & 0xff) * 14, (slots[1] & 0xff) * 14, (byte) i);
@@ -5080,13 +5080,13 @@ public final class GameState {
 
 		// Entries whose frame count has reached the limit in column 5 are popped until a live one
 		// or an empty stack remains.
-		for (; frames >= buildingSlots[entry][5]; entry = stackItems[frameDepth - 1] & 0xff,
+		for (; frames >= scriptEntries[entry][5]; entry = stackItems[frameDepth - 1] & 0xff,
 				frames = frameCounters[frameDepth - 1]) {
 			// Only an entry that ended exactly at its limit, without flag 1 and not type 13, has
 			// flag 2 cleared.
-			if (frames == buildingSlots[entry][5] && (buildingSlots[entry][4] &
-					ENTRY_REPEATABLE) == 0 && buildingSlots[entry][6] != TYPE_DOOR) {
-				buildingSlots[entry][4] &= ~ENTRY_ACTIVE;
+			if (frames == scriptEntries[entry][5] && (scriptEntries[entry][4] &
+					ENTRY_REPEATABLE) == 0 && scriptEntries[entry][6] != TYPE_DOOR) {
+				scriptEntries[entry][4] &= ~ENTRY_ACTIVE;
 
 			}
 
@@ -5104,9 +5104,9 @@ public final class GameState {
 
 		// For types other than 12, 20 and 21, a set flag 4 is consumed once and counted as action
 		// 13.
-		if (buildingSlots[entry][6] != 12 && buildingSlots[entry][6] != 20 && buildingSlots[entry][6] != 21 &&
-				(buildingSlots[entry][4] & ENTRY_OBJECTIVE) != 0) {
-			buildingSlots[entry][4] &= ~ENTRY_OBJECTIVE;
+		if (scriptEntries[entry][6] != 12 && scriptEntries[entry][6] != 20 && scriptEntries[entry][6] != 21 &&
+				(scriptEntries[entry][4] & ENTRY_OBJECTIVE) != 0) {
+			scriptEntries[entry][4] &= ~ENTRY_OBJECTIVE;
 
 			countAction((byte) 13);
 
@@ -5130,7 +5130,7 @@ public final class GameState {
 
    /**
     * Holds the shared static game state and runs the small bytecode scripts attached to map entries.
-    * loadScript copies a level's entry blob into buildingSlots, and indexEntries sorts those entries
+    * loadScript copies a level's entry blob into scriptEntries, and indexEntries sorts those entries
     * into marker, zone and actor lists and counts them. runEntry executes one opcode of one entry per
     * call and returns where that entry continues; its opcodes edit terrain and tile flags, move and
     * kill units, post labels through GameCanvas and start encounters by setting phase.
@@ -5146,7 +5146,7 @@ public final class GameState {
 	 * since the last call, is subtracted from op 4's counter.
 	 */
 	private static final int runEntry(int entry, int pc, int ticks) {
-		byte[] script = buildingSlots[entry];
+		byte[] script = scriptEntries[entry];
 		byte op = script[pc++];
 
 		switch (op) {
@@ -5170,7 +5170,7 @@ public final class GameState {
 					if (id != 164) { // without a live unit on the target cell the entry is disabled
 						int found = 0;
 						for (int i = 0; i + 0 < entryCount; i++) {
-							if (entryAlive[i + 0] > 0 && cellX[i + 0] == (byte) panTargetX &&
+							if (entryHealth[i + 0] > 0 && cellX[i + 0] == (byte) panTargetX &&
 									cellY[i + 0] == (byte) panTargetY) {
 
 								found = 1;
@@ -5178,7 +5178,7 @@ public final class GameState {
 							}
 						}
 						if (found == 0) {
-							buildingSlots[entry][4] &= ~ENTRY_ACTIVE;
+							scriptEntries[entry][4] &= ~ENTRY_ACTIVE;
 							break;
 						}
 					}
@@ -5230,14 +5230,14 @@ public final class GameState {
 			}
 			case 2: { // 0x02
 				int id = script[pc++] & 0xFF;
-				buildingSlots[id][4] |= ENTRY_ACTIVE;
+				scriptEntries[id][4] |= ENTRY_ACTIVE;
 				break;
 			}
 			case 3: { // 0x03
 				int id = script[pc++] & 0xFF;
-				buildingSlots[id][4] &= ~ENTRY_ACTIVE;
-				if ((buildingSlots[id][6]) == 23) {
-					buildingSlots[id][4] &= ~0x20;
+				scriptEntries[id][4] &= ~ENTRY_ACTIVE;
+				if ((scriptEntries[id][6]) == 23) {
+					scriptEntries[id][4] &= ~0x20;
 				}
 				break;
 			}
@@ -5263,7 +5263,7 @@ public final class GameState {
 			}
 			case 5: { // 0x05
 				if (eventsEnabled) {
-					buildingSlots[entry][4] &= ~ENTRY_ACTIVE;
+					scriptEntries[entry][4] &= ~ENTRY_ACTIVE;
 					GameCanvas.addPending(Display.text(159), -1);
 					countAction((byte) 0);
 					setState((byte) 1, -1);
@@ -5307,10 +5307,10 @@ public final class GameState {
 				for (byte group = 0; group < 3; group++) {
 					// Each group gains 5 + (3 - difficulty); difficulty 1 adds 7, so a group of 6
 					// with healthLevels 0 reaches 13 and is capped to 10.
-					groupSizes[group] =
-							groupSizes[group] + (5 + (3 - difficulty));
-					if (groupSizes[group] > 10 + healthLevels[group]) {
-						groupSizes[group] = 10 + healthLevels[group];
+					groupHealth[group] =
+							groupHealth[group] + (5 + (3 - difficulty));
+					if (groupHealth[group] > 10 + healthLevels[group]) {
+						groupHealth[group] = 10 + healthLevels[group];
 					}
 				}
 				break;
@@ -5335,7 +5335,7 @@ public final class GameState {
 			case 12: { // 0x0c
 				// Bit 16 keeps the entry out of selectEntriesAt, and units assigned to it are
 				// released.
-				buildingSlots[entry][4] |= 16;
+				scriptEntries[entry][4] |= 16;
 				for (int unit = 0; unit < entryCount; unit++) {
 					if (assignedItems[unit] == entry) {
 						assignedItems[unit] = -1;
@@ -5358,12 +5358,12 @@ public final class GameState {
 				break;
 			}
 			case 14: { // 0x0e
-				buildingSlots[entry][4] |= 16;
+				scriptEntries[entry][4] |= 16;
 				GameCanvas.addPending(Display.text(156), -1);
 				break;
 			}
 			case 18: { // 0x12
-				buildingSlots[entry][4] &= ~ENTRY_ACTIVE;
+				scriptEntries[entry][4] &= ~ENTRY_ACTIVE;
 				GameCanvas.addPending(Display.text(156), -1);
 				break;
 			}
@@ -5374,7 +5374,7 @@ public final class GameState {
 			}
 			case 20: { // 0x14
 				countAction((byte) 6);
-				buildingSlots[entry][4] &= ~ENTRY_ACTIVE;
+				scriptEntries[entry][4] &= ~ENTRY_ACTIVE;
 				if (resultState == 0) {
 					GameCanvas.addPending(Display.text(156), -1);
 
@@ -5384,12 +5384,12 @@ public final class GameState {
 			case 21: { // 0x15
 				countAction((byte) 8);
 
-				buildingSlots[entry][4] &= ~ENTRY_ACTIVE;
+				scriptEntries[entry][4] &= ~ENTRY_ACTIVE;
 
 				if (resultState == 0) {
 					GameCanvas.addPending(Display.text(156), -1);
 				}
-				pendingEntry = buildingSlots[entry][7] & 0xFF;
+				pendingEntry = scriptEntries[entry][7] & 0xFF;
 				break;
 			}
 			case 22: { // 0x16
@@ -5400,7 +5400,7 @@ public final class GameState {
 			case 23: { // 0x17
 				// Sets bit 0x20 and steps over four operand bytes; op 3 clears that bit again for
 				// entries of type 23.
-				buildingSlots[entry][4] |= 32;
+				scriptEntries[entry][4] |= 32;
 				pc++;
 				pc++;
 				pc++;
@@ -5447,12 +5447,12 @@ public final class GameState {
 							// from their units.
 							for (int actor = 0; actor < actorCount; actor++) {
 								int actorEntry = actorIndices[actor] & 0xFF;
-								if (buildingSlots[actorEntry][6] == 12 && (buildingSlots[actorEntry][4] & ENTRY_ACTIVE) != 0 &&
-										(buildingSlots[actorEntry][4] & 16) == 0) {
-									byte originX = (byte) (buildingSlots[actorEntry][0] & 0xFF);
-									byte originY = (byte) (buildingSlots[actorEntry][1] & 0xFF);
+								if (scriptEntries[actorEntry][6] == 12 && (scriptEntries[actorEntry][4] & ENTRY_ACTIVE) != 0 &&
+										(scriptEntries[actorEntry][4] & 16) == 0) {
+									byte originX = (byte) (scriptEntries[actorEntry][0] & 0xFF);
+									byte originY = (byte) (scriptEntries[actorEntry][1] & 0xFF);
 									if (missX == originX && missY == originY) {
-										buildingSlots[actorEntry][4] &= ~ENTRY_ACTIVE;
+										scriptEntries[actorEntry][4] &= ~ENTRY_ACTIVE;
 										countAction((byte) 11);
 
 										for (int slot = 0; slot < entryCount; slot++) {
@@ -5466,7 +5466,7 @@ public final class GameState {
 
 						} else {
 							for (int i = 0; i < entryCount; i++) {
-								if (entryAlive[i] > 0 && cellX[i] == (byte) tx &&
+								if (entryHealth[i] > 0 && cellX[i] == (byte) tx &&
 										cellY[i] == (byte) ty) {
 									killUnit(i);
 								}
@@ -5477,7 +5477,7 @@ public final class GameState {
 					} else {
 						menuItem = 156;
 						for (int i = 0; i < entryCount; i++) {
-							if (entryAlive[i] > 0 && cellX[i] == (byte) tx &&
+							if (entryHealth[i] > 0 && cellX[i] == (byte) tx &&
 									cellY[i] == (byte) ty) {
 								killUnit(i);
 
@@ -5525,7 +5525,7 @@ public final class GameState {
 				int unit = script[pc++] & 0xFF;
 				// Dead units and units in state 2 or 3 are not rerouted; unitMode becomes 2 only
 				// if storePath accepts the path just found.
-				if (entryAlive[unit] > 0 && unitState[unit] != 2 && unitState[unit] != 3) {
+				if (entryHealth[unit] > 0 && unitState[unit] != 2 && unitState[unit] != 3) {
 					findPath(cellX[unit], cellY[unit], (byte) destX, (byte) destY);
 					if (storePath(unit, 1)) {
 						unitMode[unit] = 2;
@@ -5559,7 +5559,7 @@ public final class GameState {
 					editY = minY;
 					if (getTile(editX, editY) == 123) {
 						terrainGrid[editY][editX] = findIndex(124);
-					} else if (groupFlee[0] == 0) {
+					} else if (groupTerrain[0] == 0) {
 						if (getTileKind((byte) (editX + 1), editY) != 8 &&
 								getTileKind((byte) (editX - 1), editY) != 8) {
 							terrainGrid[editY][editX] = findIndex(114);
@@ -5594,7 +5594,7 @@ public final class GameState {
 					resetCursor(14 * editX + 7 << 8, 14 * editY + 7 << 8);
 					updateUnitActions(editX, editY, (byte) 1);
 					for (byte slot = 0; slot < 3; slot++) {
-						if (slot == 0 || groupSizes[slot] < 1) {
+						if (slot == 0 || groupHealth[slot] < 1) {
 							continue;
 						}
 						facing[slot] =
@@ -5672,29 +5672,29 @@ public final class GameState {
 		int[] hits = new int[4];
 		int hitCount = 0;
 		for (int entry = 0; entry < entryTotal; entry++) {
-			byte flags = buildingSlots[entry][4];
-			byte type = buildingSlots[entry][6];
+			byte flags = scriptEntries[entry][4];
+			byte type = scriptEntries[entry][6];
 			int command;
 			if ((flags & ENTRY_ACTIVE) != 0 && (flags & 16) == 0 && (flags & 8) == 0 &&
 					(GameCanvas.selectedLevel <= 0 || type != 8 ||
-							groupSizes[0] !=
+							groupHealth[0] !=
 									10 + healthLevels[0] ||
-							groupSizes[1] !=
+							groupHealth[1] !=
 									10 + healthLevels[1] ||
-							groupSizes[2] !=
+							groupHealth[2] !=
 									10 + healthLevels[2]) &&
 					(unit == 0 ||
 							type == 26 || type == 28 ||
 							type == 0 &&
-									((command = buildingSlots[entry][7] & 0xFF) == 163 ||
+									((command = scriptEntries[entry][7] & 0xFF) == 163 ||
 											command == 164 || command == 166))) {
-				byte minX = buildingSlots[entry][0];
-				byte minY = buildingSlots[entry][1];
-				byte maxX = buildingSlots[entry][2];
-				byte maxY = buildingSlots[entry][3];
+				byte minX = scriptEntries[entry][0];
+				byte minY = scriptEntries[entry][1];
+				byte maxX = scriptEntries[entry][2];
+				byte maxY = scriptEntries[entry][3];
 				int cell;
 				if (x >= minX && y >= minY && x < maxX && y < maxY &&
-						(buildingSlots[entry][6] != TYPE_DOOR ||
+						(scriptEntries[entry][6] != TYPE_DOOR ||
 								(cell = getTile((byte) x, (byte) y)) == 55 || cell == 57 ||
 								cell == 58 || cell == 123 || cell == 125)) {
 					// At most four hits are kept; a fifth match ends the scan.
@@ -5709,7 +5709,7 @@ public final class GameState {
 		int pushed = 0;
 		// Type 13 hits take priority: if any of them is pushed, the other hits are dropped.
 		for (int i = 0; i < hitCount; i++) {
-			if (buildingSlots[hits[i]][6] == TYPE_DOOR) {
+			if (scriptEntries[hits[i]][6] == TYPE_DOOR) {
 				pushItem(hits[i]);
 				pushed = 1;
 			}
@@ -5719,7 +5719,7 @@ public final class GameState {
 		}
 		boolean pushedOther = false;
 		for (int i = 0; i < hitCount; i++) {
-			if (buildingSlots[hits[i]][6] != TYPE_DOOR) {
+			if (scriptEntries[hits[i]][6] != TYPE_DOOR) {
 				pushItem(hits[i]);
 				pushedOther = true;
 			}
@@ -5730,7 +5730,7 @@ public final class GameState {
 	/**
 	 * Reads an unsigned entry count at posIn, copies each entry into its own array, and returns
 	 * the position after the last entry as a short for the caller's next read. Null data changes
-	 * nothing but frameDepth, and a count of 0 leaves buildingSlots null. Example: a branch count
+	 * nothing but frameDepth, and a count of 0 leaves scriptEntries null. Example: a branch count
 	 * of 2 with ops taking 3 and 0 operand bytes gives 6 + 4 + 1 = 11 bytes.
 	 */
 	private static final short loadScript(byte[] data, short posIn) {
@@ -5740,12 +5740,12 @@ public final class GameState {
 			return pos;
 		}
 		entryTotal = data[pos++] & 0xFF;
-		buildingSlots = null;
+		scriptEntries = null;
 		if (entryTotal <= 0) {
 			return pos;
 		}
 
-		buildingSlots = new byte[entryTotal][];
+		scriptEntries = new byte[entryTotal][];
 		for (int i = 0; i < entryTotal; i++) {
 			// five header bytes, then the branch count, then the branches
 			int size = 5;
@@ -5755,9 +5755,9 @@ public final class GameState {
 			for (int branch = 0; branch < branchCount; branch++) {
 				size += opcodeSize(data, pos + size) + 1;
 			}
-			buildingSlots[i] = new byte[size];
+			scriptEntries[i] = new byte[size];
 			for (int off = 0; off < size; off++) {
-				buildingSlots[i][off] = data[pos + off];
+				scriptEntries[i][off] = data[pos + off];
 			}
 			pos = (short) (pos + size);
 		}
@@ -5793,7 +5793,7 @@ public final class GameState {
 		int zoneTotal = 0;
 		for (int i = 0; i < entryTotal; i++) {
 			byte type;
-			if ((type = buildingSlots[i][6]) == 22) {
+			if ((type = scriptEntries[i][6]) == 22) {
 				markerTotal++;
 				continue;
 			}
@@ -5801,7 +5801,7 @@ public final class GameState {
 				zoneTotal++;
 				continue;
 			}
-			if (type == 0 && buildingSlots[i][10] == 1 ||
+			if (type == 0 && scriptEntries[i][10] == 1 ||
 					type == 8 || type == 9 || type == 10 || type == 11 ||
 					type == 12 || type == 14 ||
 					type == 21 || type == 20 || type == 28 || type == 18) {
@@ -5827,22 +5827,22 @@ public final class GameState {
 		int zoneIndex = 0;
 		byte type;
 		for (int i = 0; i < entryTotal; i++) {
-			if ((type = buildingSlots[i][6]) == 12) {
+			if ((type = scriptEntries[i][6]) == 12) {
 				countType12++;
-				if ((buildingSlots[i][4] & ENTRY_OBJECTIVE) != 0) {
+				if ((scriptEntries[i][4] & ENTRY_OBJECTIVE) != 0) {
 					countType12Flagged++;
 				}
 			} else if (type == 20) {
 				countType20++;
-				if ((buildingSlots[i][4] & ENTRY_OBJECTIVE) != 0) {
+				if ((scriptEntries[i][4] & ENTRY_OBJECTIVE) != 0) {
 					countType20Flagged++;
 				}
 			} else if (type == 21) {
 				countType21++;
-				if ((buildingSlots[i][4] & ENTRY_OBJECTIVE) != 0) {
+				if ((scriptEntries[i][4] & ENTRY_OBJECTIVE) != 0) {
 					countType21Flagged++;
 				}
-			} else if ((buildingSlots[i][4] & ENTRY_OBJECTIVE) != 0) {
+			} else if ((scriptEntries[i][4] & ENTRY_OBJECTIVE) != 0) {
 				countOtherFlagged++;
 			}
 			if (type == 22) {
@@ -5855,7 +5855,7 @@ public final class GameState {
 				continue;
 			}
 
-			if (type == 0 && buildingSlots[i][10] == 1 ||
+			if (type == 0 && scriptEntries[i][10] == 1 ||
 					type == 8 || type == 9 || type == 10 || type == 11 ||
 					type == 12 || type == 14 ||
 					type == 21 || type == 20 || type == 28 || type == 18) {
@@ -5924,12 +5924,12 @@ public final class GameState {
 
     private static final void drawPiece(int actor) {
         int entry = actorIndices[actor] & 0xFF;
-        byte flags = buildingSlots[entry][4];
-        byte kind = buildingSlots[entry][6];
+        byte flags = scriptEntries[entry][4];
+        byte kind = scriptEntries[entry][6];
         // Only pieces with flag bit 2 set are drawn, except kind 12. Kind 12 is then checked again
         // further down.
         if ((flags & ENTRY_ACTIVE) == 0 && kind != 12) return;
-        byte[] slotData = buildingSlots[entry];
+        byte[] slotData = scriptEntries[entry];
         short sprite;
         // A negative entry in `pieceSpriteId` means the kind has no sprite and is skipped.
         if ((sprite = pieceSpriteId[kind]) < 0) return;
@@ -6236,22 +6236,22 @@ public final class GameState {
         if (forcedFlag) {
             // The piece is diagonal when its endpoints differ equally on both axes. Equal
             // endpoints also count, since 0 equals 0.
-            boolean diagonal = Math.abs(buildingSlots[forcedEntry][0] - buildingSlots[forcedEntry][2]) == Math.abs(buildingSlots[forcedEntry][1] - buildingSlots[forcedEntry][3]);
+            boolean diagonal = Math.abs(scriptEntries[forcedEntry][0] - scriptEntries[forcedEntry][2]) == Math.abs(scriptEntries[forcedEntry][1] - scriptEntries[forcedEntry][3]);
             menuActions[1] = 1;
             menuActions[2] = 2;
             // Action 3 on a piece needs a charge and an idle shot. It also needs either
-            // `groupFlee[0]` set or the piece not diagonal.
-            if (grenadeCount > 0 && shotState == 0 && ((groupFlee[0] == 0 && !diagonal) || groupFlee[0] != 0)) menuActions[3] = 3;
+            // `groupTerrain[0]` set or the piece not diagonal.
+            if (grenadeCount > 0 && shotState == 0 && ((groupTerrain[0] == 0 && !diagonal) || groupTerrain[0] != 0)) menuActions[3] = 3;
             menuActions[4] = -1;
         } else if (!menuLocked) {
             menuActions[4] = -1;
             // Slot 1 is disabled while group 0 is fleeing.
-            if (groupFlee[0] != 0) menuActions[1] = -1;
+            if (groupTerrain[0] != 0) menuActions[1] = -1;
             else menuActions[1] = 1;
-            if (grenadeCount > 0 && shotState == 0 && groupFlee[0] == 0) menuActions[2] = 2;
+            if (grenadeCount > 0 && shotState == 0 && groupTerrain[0] == 0) menuActions[2] = 2;
             // Slot 3 needs group 0 to have a leader whose state is 0, `targetCategory` 0, and a
-            // nonzero `groupSizes[2]`.
-            if (groupTargets[0] != -1 && targetCategory == 0 && unitState[groupTargets[0]] == 0 && groupSizes[2] > 0) menuActions[3] = 3;
+            // nonzero `groupHealth[2]`.
+            if (groupTargets[0] != -1 && targetCategory == 0 && unitState[groupTargets[0]] == 0 && groupHealth[2] > 0) menuActions[3] = 3;
             else menuActions[3] = -1;
         }
         // The selection always starts on slot 0 and `phase` 2 opens the menu. When `menuLocked` is
@@ -6268,7 +6268,7 @@ public final class GameState {
                 // Action 0 ends the turn. It returns without `clearMenuActions`, so the slots stay
                 // as they are until the menu is rebuilt.
                 turnEnded = true;
-                if (forcedFlag) buildingSlots[forcedEntry][4] |= ENTRY_ACTIVE;
+                if (forcedFlag) scriptEntries[forcedEntry][4] |= ENTRY_ACTIVE;
                 Display.refresh();
                 return;
             }
@@ -6324,10 +6324,10 @@ public final class GameState {
 
     private static void applyPieceTool(byte tool) {
         // Sets bit 2, which `drawPiece` requires before drawing.
-        buildingSlots[forcedEntry][4] |= ENTRY_ACTIVE;
+        scriptEntries[forcedEntry][4] |= ENTRY_ACTIVE;
         // Clears bits 0x1, 0x4 and 0x8 of the piece kind and ORs in the tool's flags. For example,
         // kind 13 masked with `~0xD` becomes 0 before the OR.
-        buildingSlots[forcedEntry][6] = (byte)(buildingSlots[forcedEntry][6] & ~0xD | pieceFlags[tool]);
+        scriptEntries[forcedEntry][6] = (byte)(scriptEntries[forcedEntry][6] & ~0xD | pieceFlags[tool]);
         pushItem(forcedEntry);
     }
 

@@ -239,7 +239,7 @@ final class Game {
 
     /** Attacks entry i until it falls, closing on it again whenever it gets away. */
     static void fight(int i) throws Exception {
-        int[] health = (int[]) get(GameState.class, "entryAlive");
+        int[] health = (int[]) get(GameState.class, "entryHealth");
         for (long end = System.currentTimeMillis() + 40000; health[i] > 0; Thread.sleep(100)) {
             if (System.currentTimeMillis() > end) {
                 fail("entry " + i + " still stands");

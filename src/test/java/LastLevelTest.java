@@ -24,7 +24,7 @@ public class LastLevelTest {
         if (state[2] == 2) {
             Game.reach(((byte[]) Game.get(GameState.class, "cellX"))[2], ((byte[]) Game.get(GameState.class, "cellY"))[2]);
             Game.await("the guard that fled", () -> state[2] == 3);
-        } else if (((int[]) Game.get(GameState.class, "entryAlive"))[2] > 0) {
+        } else if (((int[]) Game.get(GameState.class, "entryHealth"))[2] > 0) {
             Game.fight(2);
         }
         Game.winMission();

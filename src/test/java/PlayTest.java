@@ -78,7 +78,7 @@ public class PlayTest {
         assertTrue(System.currentTimeMillis() - asked >= 3900);
         assertEquals(false, GameState.eventsEnabled);
         Game.await("the view back on the squad", () -> GameState.encounterMode == 0 && GameState.phase == 1);
-        assertTrue("the guard in the house lives", ((int[]) Game.get(GameState.class, "entryAlive"))[1] > 0);
+        assertTrue("the guard in the house lives", ((int[]) Game.get(GameState.class, "entryHealth"))[1] > 0);
     }
     @Test
     public void eJob18ActionMenuSendsAFollowerWhoLeavesSmoke() throws Exception {

@@ -71,7 +71,7 @@ public class RulesTest {
         counts(1, 1, 0, 0);
         count(11);
         assertEquals(3, GameState.resultState);
-        assertEquals(145, GameState.stateArg);
+        assertEquals(145, GameState.resultMessageId);
     }
 
     @Test
@@ -81,7 +81,7 @@ public class RulesTest {
         assertEquals("2 of 3 left against a minimum of 2", 0, GameState.resultState);
         count(7);
         assertEquals(3, GameState.resultState);
-        assertEquals(146, GameState.stateArg);
+        assertEquals(146, GameState.resultMessageId);
     }
 
     @Test
@@ -104,7 +104,7 @@ public class RulesTest {
 
     @Test
     public void groupsTakeHalfDamageAboveEasyAndTheLeadersFallLoses() throws Exception {
-        int[] groups = (int[]) Game.get(GameState.class, "groupSizes");
+        int[] groups = (int[]) Game.get(GameState.class, "groupHealth");
         groups[0] = groups[1] = 10;
         GameState.difficulty = 0;
         call(GameState.class, "damageUnit", (byte) 1, 6);
@@ -114,7 +114,7 @@ public class RulesTest {
         assertEquals(7, groups[1]);
         call(GameState.class, "damageUnit", (byte) 0, 20);
         assertEquals(3, GameState.resultState);
-        assertEquals(148, GameState.stateArg);
+        assertEquals(148, GameState.resultMessageId);
     }
 
     @Test
@@ -198,11 +198,11 @@ public class RulesTest {
     @Test
     public void aBuildingWorkedOutIsCountedOnceAndFreesEveryGuardOnIt() throws Exception {
         short[] items = (short[]) Game.get(GameState.class, "assignedItems");
-        int[] work = (int[]) Game.get(GameState.class, "unitDamage"), reload = (int[]) Game.get(GameState.class, "unitAlertTimer");
+        int[] work = (int[]) Game.get(GameState.class, "workTime"), reload = (int[]) Game.get(GameState.class, "reloadTimer");
         byte[] state = (byte[]) Game.get(GameState.class, "unitState"), mode = (byte[]) Game.get(GameState.class, "unitMode");
         byte[] cost = (byte[]) Game.get(GameState.class, "unitBestCost"), reserved = (byte[]) Game.get(GameState.class, "unitReserved");
         byte[] slots = (byte[]) Game.get(GameState.class, "actorIndices");
-        byte[][] building = (byte[][]) Game.get(GameState.class, "buildingSlots");
+        byte[][] building = (byte[][]) Game.get(GameState.class, "scriptEntries");
         byte flags = building[slots[0] & 255][4];
         short[] i0 = items.clone();
         int[] w0 = work.clone(), t0 = reload.clone();

@@ -16,7 +16,7 @@ public class ScriptTest {
     }
 
     private static int[] groups() throws Exception {
-        return ((int[]) Game.get(GameState.class, "groupSizes")).clone();
+        return ((int[]) Game.get(GameState.class, "groupHealth")).clone();
     }
 
     @Test
@@ -56,7 +56,7 @@ public class ScriptTest {
 
     @Test
     public void bJob20WalkingOntoAFallenMemberRevivesIt() throws Exception {
-        int[] sizes = (int[]) Game.get(GameState.class, "groupSizes");
+        int[] sizes = (int[]) Game.get(GameState.class, "groupHealth");
         sizes[2] = 0; // follower 2 falls, as it would under fire
         byte[] xs = (byte[]) Game.get(GameState.class, "unitTileX");
         byte[] ys = (byte[]) Game.get(GameState.class, "unitTileY");
