@@ -1028,7 +1028,7 @@ public final class GameState {
          return ptr;
       }
       grenadeCount = 3;
-      // The reviveBudget grows by 102 per speed tier and is capped at 1024: tier 3 gives 818, and tier 6
+      // The reviveBudget grows by 102 per reviveLevel and is capped at 1024: level 3 gives 818, and level 6
       // would give 1124 before the cap.
       reviveBudget = (512 + (reviveLevel * 102));
       if (reviveBudget > 1024) {
@@ -1699,7 +1699,7 @@ public final class GameState {
         stepX = oldX;
         stepY = oldY;
 
-        // Base speed grows with speedLevel. For example, difficulty 0 gives 280, unit 0 loses
+        // Base speed grows with speedLevel. For example, speedLevel 0 gives 280, unit 0 loses
         // an eighth (280 - 35 = 245), and hard mode or rough terrain halves that to 122.
         int speed = (20 + speedLevel) * 14;
 
@@ -1919,7 +1919,7 @@ public final class GameState {
       attacksLeft[0] = 2;
       animFrame[0] = 0;
 
-      // With a target, and outside ability mode 1, the distance-based globalTimer becomes
+      // With a target, and outside target category 1, the distance-based globalTimer becomes
       // cooldownLimit. Starting an attack staggers the idle followers with cooldowns of 400 and
       // 800 and sends them chasing. Stopping an attack sends every follower back to flanking.
       if (groupTargets[0] != -1 && targetCategory != 1) {
@@ -1982,8 +1982,8 @@ public final class GameState {
             && tileX == unitTileX[other]
             && tileY == unitTileY[other]) {
 
-          // A revive costs 256 reviveBudget and restores the follower's group. Without reviveBudget, the
-          // second message is queued and the scan continues.
+          // A revive costs 256 of reviveBudget and restores the follower's group. With no
+          // reviveBudget left, the second message is queued and the scan continues.
           if (reviveBudget > 0) {
             reviveBudget -= 256;
 
@@ -2409,9 +2409,9 @@ public final class GameState {
 
       candidateIndex += candidateStep;
       candidateStep = 0;
-      // Wraps the stepped combo index into 0..count-1: stepping past the end returns to 0, a
+      // Wraps the stepped candidate index into 0..count-1: stepping past the end returns to 0, a
       // negative index becomes count-1, and a count of 0 forces 0. For example, with 3 candidates
-      // and candidateIndex 2, a charge of 1 gives 3, which wraps to 0.
+      // and candidateIndex 2, a step of 1 gives 3, which wraps to 0.
       candidateIndex = candidateIndex <= candidateCount - 1
           && candidateCount != 0 ? (
           candidateIndex < 0 ? (byte) (candidateCount - 1)
@@ -2421,7 +2421,7 @@ public final class GameState {
     } else if (unit == 0 && candidateStep == 0
         && candidateCount <= candidateIndex
         && recoverTimer <= 0) {
-      // Without a charge, an index that is no longer below the candidate count resets to 0 once
+      // Without a step, an index that is no longer below the candidate count resets to 0 once
       // recovery is over.
       candidateIndex = 0;
     }
@@ -2430,7 +2430,7 @@ public final class GameState {
 
     if (unit == 0) {
 
-      // Unit 0 rebuilds its target, pending spell and pending item from scratch on every pass.
+      // Unit 0 rebuilds its target, targetCell and targetBuilding from scratch on every pass.
       targetCell = -1;
       targetBuilding = -1;
       groupTargets[unit] = -1;
@@ -2541,7 +2541,7 @@ public final class GameState {
     }
 
     // An attack uses one alert and waits 250 ticks before the next. Unit 0 attacks this way only
-    // in ability mode 0.
+    // in target category 0.
     if (attackReady[unit]
         && cooldown[unit] == 0
         && groupTargets[unit] != -1
@@ -2617,7 +2617,7 @@ public final class GameState {
 
         // Ability use spends all remaining alerts at once. Mode 1 kills the target. Mode 3 clears
         // bit 2 of the building's flags, which drops it from the candidate filter, detaches every
-        // entry assigned to it and queues a combo step. The pass ends after clearing candidates.
+        // entry assigned to it and queues a candidate step. The pass ends after clearing candidates.
         if (targetCategory != 0) {
 
           attacksLeft[unit] = 0;
@@ -2666,8 +2666,8 @@ public final class GameState {
 
         } else {
 
-          // A ready unit 0 in an ability mode that could not act loses one alert per pass, and
-          // running out also resets the combo index.
+          // A ready unit 0 in a target category that could not act loses one attack per pass, and
+          // running out also resets the candidate index.
           if (unit == 0 && attackReady[unit]
               && targetCategory != 0) {
 
@@ -4328,7 +4328,7 @@ public final class GameState {
 				addAction(ACTION_UNIT, posX[1] >> 8, posY[1] >> 8, (byte) 1),
 				addAction(ACTION_UNIT, posX[0] >> 8, posY[0] >> 8, (byte) 0),
 				i = 0; i < entryCount; i++) {
-			// Path entities are queued while alive or when their type is 6.
+			// Entry units are queued while alive or when their type is 6.
 			if (entryHealth[i] > 0 || unitType[i] == 6) {
 				addAction(ACTION_ENTRY, unitPixelX[i] >> 8, unitPixelY[i] >> 8, (byte) i);
 
@@ -4339,7 +4339,7 @@ public final class GameState {
 		for (i = 0; i < actorCount; i++) {
 			byte[] slots = scriptEntries[actorIndices[i] & 0xff];
 
-			// Building cells are converted to pixels at 14 per cell before queueing.
+			// Actor cells are converted to pixels at 14 per cell before queueing.
 			addAction(ACTION_PIECE, (slots[0] & 0xff) * 14, (slots[1] & 0xff) * 14, (byte) i);
 
 		}
@@ -5867,7 +5867,7 @@ public final class GameState {
    /*
     * Holds the turn-based game state as static fields and runs three systems from it: a camera pan
     * toward a target tile, a projectile that is aimed, then charged, then flown with bounces, and an
-    * action menu. State moves through `phase`, `encounterMode` and the shot state in `shotState`. The
+    * action menu. State moves through `phase`, `encounterMode` and `shotState`. The
     * step methods advance these by elapsed ticks, and the draw methods read the same fields to paint
     * the screen. The menu is filled by `buildMenuActions`, driven by `handleMenuInput` and painted by
     * `drawMenu`. The chosen action sets `phase` back to 1 or starts a shot. `scoreRound` turns the
