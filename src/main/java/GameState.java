@@ -2540,8 +2540,8 @@ public final class GameState {
       cooldownLimit = 1000;
     }
 
-    // An attack uses one alert and waits 250 ticks before the next. Unit 0 attacks this way only
-    // in target category 0.
+    // An attack uses one of attacksLeft and waits 250 ticks before the next. Unit 0 attacks this
+    // way only in target category 0.
     if (attackReady[unit]
         && cooldown[unit] == 0
         && groupTargets[unit] != -1
@@ -2615,7 +2615,7 @@ public final class GameState {
           && attacksLeft[unit] > 0 && hasCandidate
           && attackReady[unit]) {
 
-        // Ability use spends all remaining alerts at once. Mode 1 kills the target. Mode 3 clears
+        // Ability use spends all of attacksLeft at once. Mode 1 kills the target. Mode 3 clears
         // bit 2 of the building's flags, which drops it from the candidate filter, detaches every
         // entry assigned to it and queues a candidate step. The pass ends after clearing candidates.
         if (targetCategory != 0) {
