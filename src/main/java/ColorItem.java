@@ -13,10 +13,10 @@ public final class ColorItem
    * These copies are taken once at class load and hold the working levels while GameState keeps
    * the bases.
    */
-  private static byte blackLevel = GameState.speedLevel;
-  private static byte whiteLevel = GameState.reviveLevel;
-  private static byte startLevels[] = {GameState.damageLevels[0], GameState.damageLevels[1], GameState.damageLevels[2]};
-  private static byte endLevels[] = {GameState.healthLevels[0], GameState.healthLevels[1], GameState.healthLevels[2]};
+  private static byte speedLevel = GameState.speedLevel;
+  private static byte reviveLevel = GameState.reviveLevel;
+  private static byte damageLevels[] = {GameState.damageLevels[0], GameState.damageLevels[1], GameState.damageLevels[2]};
+  private static byte healthLevels[] = {GameState.healthLevels[0], GameState.healthLevels[1], GameState.healthLevels[2]};
   private static byte cellState;
   private static final int stateColors[] = {0x1FA600, 0x6A6E71, 0x000000};
 
@@ -29,14 +29,14 @@ public final class ColorItem
    * Copies the working levels back into GameState, so the edited levels become the new minimums.
    */
   public static void restoreValues() {
-	  GameState.speedLevel = blackLevel;
-	  GameState.reviveLevel = whiteLevel;
-	  GameState.damageLevels[0] = startLevels[0];
-	  GameState.damageLevels[1] = startLevels[1];
-	  GameState.damageLevels[2] = startLevels[2];
-	  GameState.healthLevels[0] = endLevels[0];
-	  GameState.healthLevels[1] = endLevels[1];
-	  GameState.healthLevels[2] = endLevels[2];
+	  GameState.speedLevel = speedLevel;
+	  GameState.reviveLevel = reviveLevel;
+	  GameState.damageLevels[0] = damageLevels[0];
+	  GameState.damageLevels[1] = damageLevels[1];
+	  GameState.damageLevels[2] = damageLevels[2];
+	  GameState.healthLevels[0] = healthLevels[0];
+	  GameState.healthLevels[1] = healthLevels[1];
+	  GameState.healthLevels[2] = healthLevels[2];
   }  
   
   public final void paint(int x, int y, boolean hasCursor) {
@@ -67,7 +67,7 @@ public final class ColorItem
     }
     else
 	    Display.drawString(name, 0, name.length(), 2, y + 2, Graphics.TOP | Graphics.LEFT);
-	int levels[] = { blackLevel, whiteLevel, startLevels[0], endLevels[0], startLevels[1], endLevels[1], startLevels[2], endLevels[2]};
+	int levels[] = { speedLevel, reviveLevel, damageLevels[0], healthLevels[0], damageLevels[1], healthLevels[1], damageLevels[2], healthLevels[2]};
 	for(int i =0; i<container.size();i++) {
 		
 		// This compares references, not string content, so it matches only the same string object.
@@ -120,36 +120,36 @@ public final class ColorItem
 	      case 14:
 		  	// Decreasing stops at the GameState base, so only points spent in this session can be
 		  	// refunded.
-		  	if(selectedRow == 0 && blackLevel > GameState.speedLevel) {
-		  		blackLevel--;
+		  	if(selectedRow == 0 && speedLevel > GameState.speedLevel) {
+		  		speedLevel--;
 		  		GameState.points++;
 		  	}
-		  	else if(selectedRow == 1 && whiteLevel > GameState.reviveLevel) {
-		  		whiteLevel--;
+		  	else if(selectedRow == 1 && reviveLevel > GameState.reviveLevel) {
+		  		reviveLevel--;
 		  		GameState.points++;
 		  	} 
-		  	else if(selectedRow == 2 && startLevels[0] > GameState.damageLevels[0]) {
-		  		startLevels[0]--;
+		  	else if(selectedRow == 2 && damageLevels[0] > GameState.damageLevels[0]) {
+		  		damageLevels[0]--;
 		  		GameState.points++;
 		  	}
-		  	else if(selectedRow == 3 && endLevels[0] > GameState.healthLevels[0]) {
-		  		endLevels[0]--;
+		  	else if(selectedRow == 3 && healthLevels[0] > GameState.healthLevels[0]) {
+		  		healthLevels[0]--;
 		  		GameState.points++;
 		  	}
-		  	else if(selectedRow == 4 && startLevels[1] > GameState.damageLevels[1]) {
-		  		startLevels[1]--;
+		  	else if(selectedRow == 4 && damageLevels[1] > GameState.damageLevels[1]) {
+		  		damageLevels[1]--;
 		  		GameState.points++;
 		  	}
-		  	else if(selectedRow == 5 && endLevels[1] > GameState.healthLevels[1]) {
-		  		endLevels[1]--;
+		  	else if(selectedRow == 5 && healthLevels[1] > GameState.healthLevels[1]) {
+		  		healthLevels[1]--;
 		  		GameState.points++;
 		  	}
-		  	else if(selectedRow == 6 && startLevels[2] > GameState.damageLevels[2]) {
-		  		startLevels[2]--;
+		  	else if(selectedRow == 6 && damageLevels[2] > GameState.damageLevels[2]) {
+		  		damageLevels[2]--;
 		  		GameState.points++;
 		  	}
-		  	else if(selectedRow == 7 && endLevels[2] > GameState.healthLevels[2]) {
-		  		endLevels[2]--;
+		  	else if(selectedRow == 7 && healthLevels[2] > GameState.healthLevels[2]) {
+		  		healthLevels[2]--;
 		  		GameState.points++;
 		  	}
 		   break;		   
@@ -157,36 +157,36 @@ public final class ColorItem
 	     case 16:
 	       // Increasing needs a free point and stops at level 6, matching the six drawn cells.
 	       if(GameState.points > 0) {
-			  	if(selectedRow == 0 && blackLevel < 6) {
-			  		blackLevel++;
+			  	if(selectedRow == 0 && speedLevel < 6) {
+			  		speedLevel++;
 			  		GameState.points--;
 			  	}
-			  	else if(selectedRow == 1 && whiteLevel < 6) {
-			  		whiteLevel++;
+			  	else if(selectedRow == 1 && reviveLevel < 6) {
+			  		reviveLevel++;
 			  		GameState.points--;
 			  	}
-			  	else if(selectedRow == 2 && startLevels[0] < 6) {
-			  		startLevels[0]++;
+			  	else if(selectedRow == 2 && damageLevels[0] < 6) {
+			  		damageLevels[0]++;
 			  		GameState.points--;
 			  	}
-			  	else if(selectedRow == 3 && endLevels[0] < 6) {
-			  		endLevels[0]++;
+			  	else if(selectedRow == 3 && healthLevels[0] < 6) {
+			  		healthLevels[0]++;
 			  		GameState.points--;
 			  	}
-			  	else if(selectedRow == 4 && startLevels[1] < 6) {
-			  		startLevels[1]++;
+			  	else if(selectedRow == 4 && damageLevels[1] < 6) {
+			  		damageLevels[1]++;
 			  		GameState.points--;
 			  	}
-			  	else if(selectedRow == 5 && endLevels[1] < 6) {
-			  		endLevels[1]++;
+			  	else if(selectedRow == 5 && healthLevels[1] < 6) {
+			  		healthLevels[1]++;
 			  		GameState.points--;
 			  	}
-			  	else if(selectedRow == 6 && startLevels[2] < 6) {
-			  		startLevels[2]++;
+			  	else if(selectedRow == 6 && damageLevels[2] < 6) {
+			  		damageLevels[2]++;
 			  		GameState.points--;
 			  	}
-			  	else if(selectedRow == 7 && endLevels[2] < 6) {
-			  		endLevels[2]++;
+			  	else if(selectedRow == 7 && healthLevels[2] < 6) {
+			  		healthLevels[2]++;
 			  		GameState.points--;
 			  	}
 	     	}
