@@ -165,7 +165,7 @@ public final class GameState {
    private static byte[][] altPathTileX;
    private static byte[][] altPathTileY;
    private static byte[] pathLength;
-   private static boolean isHardMode = false;
+   private static boolean isSneaking = false;
    /**
     * Set in initEntities to 10 plus that group's healthLevels.
     */
@@ -1038,7 +1038,7 @@ public final class GameState {
       shotPosX = -1;
       shotPosY = -1;
 
-      isHardMode = false;
+      isSneaking = false;
       captureIndex = -1;
       targetCell = -1;
       targetBuilding = -1;
@@ -1700,14 +1700,14 @@ public final class GameState {
         stepY = oldY;
 
         // Base speed grows with speedLevel. For example, speedLevel 0 gives 280, unit 0 loses
-        // an eighth (280 - 35 = 245), and hard mode or rough terrain halves that to 122.
+        // an eighth (280 - 35 = 245), and sneaking or rough terrain halves that to 122.
         int speed = (20 + speedLevel) * 14;
 
         if (unit == 0) {
           speed -= speed >> 3;
         }
 
-        int step = (isHardMode || groupTerrain[unit] != 0) ? speed >> 1 : speed;
+        int step = (isSneaking || groupTerrain[unit] != 0) ? speed >> 1 : speed;
 
         if (groupFlags[unit] == 1) {
           step /= 3;
@@ -2594,9 +2594,9 @@ public final class GameState {
 
       int damage;
 
-      // Hard mode takes one off the roll. Only positive damage is applied, and a target whose
+      // Sneaking takes one off the roll. Only positive damage is applied, and a target whose
       // entryHealth drops to 0 or below ends the pass.
-      if ((damage = delay - (isHardMode ? 1 : 0)) > 0) {
+      if ((damage = delay - (isSneaking ? 1 : 0)) > 0) {
 
         reduceHealth(target, damage);
 
@@ -3208,9 +3208,9 @@ public final class GameState {
 				frame = 0;
 			}
 			canvas.setColor(3355443);
-			// In hard mode the facing-up square is filled before the sprite so it lies underneath;
+			// While sneaking the facing-up square is filled before the sprite so it lies underneath;
 			// for the other directions it is filled over it.
-			if(isHardMode && dir == 4) {
+			if(isSneaking && dir == 4) {
 				canvas.fillRect(px - 5, py - 14 - 5, 10, 10);
 			}
 			drawSprite(px, py, spriteFrames[dir][frame], GameCanvas.squadImage);
@@ -3230,7 +3230,7 @@ public final class GameState {
 				}
 			}
 			drawSprite(px, py, overlayFrame, GameCanvas.squadImage);
-			if(isHardMode && dir != 4) {
+			if(isSneaking && dir != 4) {
 				switch(dir) {
 					case 0: {
 						canvas.fillRect(px - 5, py - 5, 10, 10);
@@ -4086,10 +4086,10 @@ public final class GameState {
   
           if( randomRange( 0, 100 ) <= hitChance )
           {
-            // Damage rolls 1 up to the table maximum, minus up to 2 when isHardMode is on, then
+            // Damage rolls 1 up to the table maximum, minus up to 2 when isSneaking is on, then
             // halved when groupTerrain is set; for example, a raw 5 becomes 5-2 = 3.
             byte rawDmg  = ( byte )randomRange( 1, scriptTable[unitType[i]][2] );
-                 rawDmg -= ( isHardMode ? randomRange( 0, 2 ) : 0 );
+                 rawDmg -= ( isSneaking ? randomRange( 0, 2 ) : 0 );
             byte netDmg  = ( byte )( rawDmg - ( groupTerrain[g] != 0 ? rawDmg >> 1 : 0 ) );
 
             // Non-positive damage skips the rest of this unit's step, including the last-seen and
@@ -6279,7 +6279,7 @@ public final class GameState {
                 if (phase != 7) phase = 1;
             } else if (selectedAction != 4) {
                 if (selectedAction == 1) {
-                    isHardMode = !isHardMode;
+                    isSneaking = !isSneaking;
                     phase = 1;
                 } else if (selectedAction == 2) {
                     // Fires from unit 0's position along its facing angle, with zero power and a

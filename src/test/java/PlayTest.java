@@ -48,9 +48,9 @@ public class PlayTest {
         Game.press(Game.RIGHT_SOFT);
         assertEquals(2, GameState.phase);
         Game.press(Game.UP, Game.FIRE);
-        assertTrue((boolean) Game.get(GameState.class, "isHardMode"));
+        assertTrue((boolean) Game.get(GameState.class, "isSneaking"));
         Game.press(Game.RIGHT_SOFT, Game.UP, Game.FIRE);
-        assertFalse((boolean) Game.get(GameState.class, "isHardMode"));
+        assertFalse((boolean) Game.get(GameState.class, "isSneaking"));
         byte charges = (byte) Game.get(GameState.class, "grenadeCount");
         Game.press(Game.RIGHT_SOFT, Game.RIGHT, Game.FIRE);
         assertEquals("aiming", 1, (int) Game.get(GameState.class, "shotState"));
