@@ -201,8 +201,8 @@ public final class GameState {
 
    private static int[] unitPixelX;
    private static int[] unitPixelY;
-   private static int[] spawnX;
-   private static int[] spawnY;
+   private static int[] unitWholeX;
+   private static int[] unitWholeY;
    private static byte[] cellX;
    private static byte[] cellY;
    private static byte[] unitMinX;
@@ -210,8 +210,8 @@ public final class GameState {
    private static byte[] unitMaxX;
    private static byte[] unitMaxY;
 
-   private static byte[] unitCost;
-   private static byte[] plannedMove;
+   private static byte[] unitSight;
+   private static byte[] unitFacing;
 
    private static int[] unitAnimTicks;
    private static int[] moveTimer;
@@ -753,7 +753,7 @@ public final class GameState {
     * Marks where entry i fell with frame 17, the frame drawGroup uses for a group with no members.
     */
    private static void drawDeadEntry(int i) {
-      Display.drawFrame(toScreenCoord(spawnX[i], false), toScreenCoord(spawnY[i], true), 17);
+      Display.drawFrame(toScreenCoord(unitWholeX[i], false), toScreenCoord(unitWholeY[i], true), 17);
    }
 
    /**
@@ -1116,13 +1116,13 @@ public final class GameState {
         moveTimer = new int[entryCount];
         frameIndex = new byte[entryCount];
         unitBestCost = new byte[entryCount];
-        unitCost = new byte[entryCount];
+        unitSight = new byte[entryCount];
         idleTimer = new int[entryCount];
         unitReserved = new byte[entryCount];
         cellX = new byte[entryCount];
         cellY = new byte[entryCount];
-        spawnX = new int[entryCount];
-        spawnY = new int[entryCount];
+        unitWholeX = new int[entryCount];
+        unitWholeY = new int[entryCount];
         unitType = new int[entryCount];
         teams = new byte[entryCount];
         unitPixelX = new int[entryCount];
@@ -1133,7 +1133,7 @@ public final class GameState {
         unitMaxY = new byte[entryCount];
         entryHealth = new int[entryCount];
         healthChanged = new boolean[entryCount];
-        plannedMove = new byte[entryCount];
+        unitFacing = new byte[entryCount];
         isMoving = new boolean[entryCount];
         isWalking = new boolean[entryCount];
         reloadTimer = new int[entryCount];
@@ -1148,10 +1148,10 @@ public final class GameState {
             cellY[unit] = data[pos++];
             // Units start at the centre of their 14-pixel cell: cell 3 gives pixel 3*14+7 = 49,
             // stored as 49<<8 = 12544 in fixed point.
-            spawnX[unit] = cellX[unit] * 14 + 7;
-            spawnY[unit] = cellY[unit] * 14 + 7;
-            unitPixelX[unit] = spawnX[unit] << 8;
-            unitPixelY[unit] = spawnY[unit] << 8;
+            unitWholeX[unit] = cellX[unit] * 14 + 7;
+            unitWholeY[unit] = cellY[unit] * 14 + 7;
+            unitPixelX[unit] = unitWholeX[unit] << 8;
+            unitPixelY[unit] = unitWholeY[unit] << 8;
             unitType[unit] = data[pos++];
             teams[unit] = data[pos++];
             unitMode[unit] = data[pos++];
@@ -1197,7 +1197,7 @@ public final class GameState {
             unitState[unit] = 0;
             unitReserved[unit] = -1;
             unitBestCost[unit] = 99;
-            plannedMove[unit] = (byte) randomRange(0, 7);
+            unitFacing[unit] = (byte) randomRange(0, 7);
             // Mode 0 in the data becomes mode 2, and mode 3 becomes action 2 with mode 0 before
             // releaseUnit is called; other modes are kept unchanged.
             if (unitMode[unit] == 0) {
@@ -1804,12 +1804,12 @@ public final class GameState {
               moveState[unit] = 1;
             }
 
-            // End of a return path: aim at the target's spawn, reset the target entry to state 1
+            // End of a return path: aim at the target's position, reset the target entry to state 1
             // and mode 4, and break out of the unit loop so that the later units do not update
             // this tick.
             if (groupFlags[unit] == 1) {
-              aimX = spawnX[groupTargets[unit]];
-              aimY = spawnY[groupTargets[unit]];
+              aimX = unitWholeX[groupTargets[unit]];
+              aimY = unitWholeY[groupTargets[unit]];
               smokeTimer = 450;
               animFrame[unit] = 160;
               groupFlags[unit] = 0;
@@ -1965,7 +1965,7 @@ public final class GameState {
   /**
    * Returns true when the unit entering tileX, tileY interacts with something, which aborts the
    * rest of updateUnits. For unit 0 that means reviving a dead follower standing on the tile, or
-   * selecting the first live entry whose spawn lies within 14 pixels on both axes.
+   * selecting the first live entry whose position lies within 14 pixels on both axes.
    */
   private static boolean tryEngage(byte unit,
       int tileX, int tileY) {
@@ -2018,8 +2018,8 @@ public final class GameState {
           continue;
         }
 
-        if (Math.abs((stepX >> 8) - spawnX[index]) >= 14
-            || Math.abs((stepY >> 8) - spawnY[index]) >= 14) {
+        if (Math.abs((stepX >> 8) - unitWholeX[index]) >= 14
+            || Math.abs((stepY >> 8) - unitWholeY[index]) >= 14) {
           continue;
         }
 
@@ -2954,7 +2954,7 @@ public final class GameState {
 						if(action == 3 && unitState[i] != 1) {
 							groupLastX[0] = baseX;
 							groupLastY[0] = baseY;
-							plannedMove[i] = getDirection(cellX[i], cellY[i], baseX, baseY);
+							unitFacing[i] = getDirection(cellX[i], cellY[i], baseX, baseY);
 							unitMode[i] = 1;
 							isMoving[i] = false;
 						} else if(unitState[i] != 1) {
@@ -3315,8 +3315,8 @@ public final class GameState {
 		int cx;
 		switch(targetCategory) {
 			case 0: {
-				cx = toScreenCoord(spawnX[target], false);
-				cy = toScreenCoord(spawnY[target] - 5 + 4, true);
+				cx = toScreenCoord(unitWholeX[target], false);
+				cy = toScreenCoord(unitWholeY[target] - 5 + 4, true);
 				cy -= 9;
 				// As globalTimer goes from 1000 to 0 the angle runs 0 to 180; at 500, (500 << 16)
 				// / 1000 * 180 >> 16 gives 90. The offset is doubled when the primary group is
@@ -3344,8 +3344,8 @@ public final class GameState {
 			// falls through
 			case 1: {
 				if(targetCategory == 1) {
-					markerX = toScreenCoord(spawnX[target], false);
-					markerY = toScreenCoord(spawnY[target], true);
+					markerX = toScreenCoord(unitWholeX[target], false);
+					markerY = toScreenCoord(unitWholeY[target], true);
 				}
 				Display.drawFrame(markerX, markerY, 24);
 				Display.drawFrame(markerX, markerY, 25);
@@ -3412,15 +3412,15 @@ public final class GameState {
   drawEntry( int index )
   {
     // Screen position is computed before the hit-point check, from whole-pixel coordinates.
-    int screenX = toScreenCoord( spawnX[ index ], false ) ;
-    int screenY = toScreenCoord( spawnY[ index ], true  ) ;
+    int screenX = toScreenCoord( unitWholeX[ index ], false ) ;
+    int screenY = toScreenCoord( unitWholeY[ index ], true  ) ;
 
     if( entryHealth[ index ] < 1 )
       return;
 
     // Odd directions round up to the next even one, and 7 wraps to 0, so only the four sprite rows
     // 0, 2, 4 and 6 are used; for example, 3 draws as 4.
-    byte d = plannedMove[index]; if( d % 2 != 0 ) d = d + 1 > 7 ? 0 : ( byte )( d + 1 ) ;
+    byte d = unitFacing[index]; if( d % 2 != 0 ) d = d + 1 > 7 ? 0 : ( byte )( d + 1 ) ;
 
     // -- progress circle --
     if( unitState[index] == 2 || unitState[index] == 3 )
@@ -3560,10 +3560,10 @@ public final class GameState {
         {
           // Random wait before the next turn or walk.
           moveTimer[i] = randomRange( 1250, 5000 );
-          byte oldDir = plannedMove[i];
+          byte oldDir = unitFacing[i];
           // Redraws until the direction differs from the old one, so every turn is a real change.
-          while( oldDir == plannedMove[i] )
-            plannedMove[i] = ( byte )randomRange( 0, 7 );
+          while( oldDir == unitFacing[i] )
+            unitFacing[i] = ( byte )randomRange( 0, 7 );
           if( unitType[i] == 6 )
           {
             idleTimer[i] = 0;
@@ -3597,9 +3597,9 @@ public final class GameState {
                 if( unitMinX[i] <= -1 || randomRange( 0, 3 ) == 3 ) 
                 {
                   unitMode[i] = 1;
-                  byte oldDir = plannedMove[i];
-                  while( oldDir == plannedMove[i] )
-                    plannedMove[i] = ( byte )randomRange( 0, 7 );
+                  byte oldDir = unitFacing[i];
+                  while( oldDir == unitFacing[i] )
+                    unitFacing[i] = ( byte )randomRange( 0, 7 );
                 }
                 else 
                 {
@@ -3656,7 +3656,7 @@ public final class GameState {
               // advances the index on a later frame.
               if( cellX[i] != nx || cellY[i] != ny )
               {
-                plannedMove[i] = getDirection( cellX[i], cellY[i], nx, ny );
+                unitFacing[i] = getDirection( cellX[i], cellY[i], nx, ny );
                 moveUnit          ( i, deltaTime );
                 continue;
               }
@@ -3700,14 +3700,14 @@ public final class GameState {
               byte ty = unitTileY[gIdx];
 
               // With a building assigned, the goal is the tile one step back from it along
-              // plannedMove, so the unit stands beside it; a building at x 5 with panDeltaX of 1 gives
+              // unitFacing, so the unit stands beside it; a building at x 5 with panDeltaX of 1 gives
               // x 4.
               if( assignedItems[i] > -1 )
               {
                 byte ibx = ( byte )( scriptEntries[assignedItems[i]][0] & 0xff );
                 byte iby = ( byte )( scriptEntries[assignedItems[i]][1] & 0xff );
-                tx = ( byte )( ibx - panDeltaX[plannedMove[i]] );
-                ty = ( byte )( iby - panDeltaY[plannedMove[i]] );
+                tx = ( byte )( ibx - panDeltaX[unitFacing[i]] );
+                ty = ( byte )( iby - panDeltaY[unitFacing[i]] );
               }
               else if( computePathCost( cellX[i], cellY[i], tx, ty, ( byte )3, true  ) == 99 || getTileKind( tx, ty ) == 8 )
               {
@@ -3749,7 +3749,7 @@ public final class GameState {
               byte ny = pathTileY[i][pathProgress[i]];
               if( cellX[i] != nx || cellY[i] != ny )
               {
-                plannedMove[i] = getDirection( cellX[i], cellY[i], nx, ny );
+                unitFacing[i] = getDirection( cellX[i], cellY[i], nx, ny );
                 moveUnit          ( i, deltaTime );
                 continue;
               }
@@ -3775,9 +3775,9 @@ public final class GameState {
               {
                 moveTimer [i] = 1000;
                 frameIndex[i]++;
-                byte oldDir = plannedMove[i];
-                while( oldDir == plannedMove[i] )
-                  plannedMove[i] = ( byte )randomRange( 0, 7 );
+                byte oldDir = unitFacing[i];
+                while( oldDir == unitFacing[i] )
+                  unitFacing[i] = ( byte )randomRange( 0, 7 );
 
                 if( frameIndex[i] > 4 )
                 {
@@ -3805,7 +3805,7 @@ public final class GameState {
     stepX = unitPixelX[index];
     stepY = unitPixelY[index];
 
-    stepPosition( deltaTime, plannedMove[index], speed, true );
+    stepPosition( deltaTime, unitFacing[index], speed, true );
 
     // Tile from 8.8 pixels; for example, stepX 7168 gives 7168/14 = 512, then 512>>8 = 2.
     byte nx = ( byte )( stepX / 14 >> 8 );
@@ -3821,11 +3821,11 @@ public final class GameState {
 
     unitPixelX[index] = stepX;
     unitPixelY[index] = stepY;
-    spawnX[index]  = stepX >> 8;
-    spawnY[index]  = stepY >> 8;
-    // The tile is recomputed from whole pixels, so cellX/Y always match spawnX/Y.
-    cellX   [index] = ( byte )( spawnX[index] / 14 );
-    cellY   [index] = ( byte )( spawnY[index] / 14 );
+    unitWholeX[index]  = stepX >> 8;
+    unitWholeY[index]  = stepY >> 8;
+    // The tile is recomputed from whole pixels, so cellX/Y always match unitWholeX/Y.
+    cellX   [index] = ( byte )( unitWholeX[index] / 14 );
+    cellY   [index] = ( byte )( unitWholeY[index] / 14 );
   }
   //-----------------------------------------------------------
   private static void
@@ -3951,7 +3951,7 @@ public final class GameState {
       byte bestCost  = 99;
       // Reset on every pass, so a unit that loses sight of its group drops back to cost 99 and
       // sight 0.
-      unitCost[i] = 0;
+      unitSight[i] = 0;
       unitBestCost[i] = 99;
 
       if( shotState == 3 )
@@ -3972,13 +3972,13 @@ public final class GameState {
       // Sight is checked only for groups within cost 2.
       if( bestCost < 3 )
       {
-        byte sight = lookupNeighbor( cellX[i], cellY[i], unitTileX[bestGroup], unitTileY[bestGroup], plannedMove[i] );
-        unitCost[i] = sight;
+        byte sight = lookupNeighbor( cellX[i], cellY[i], unitTileX[bestGroup], unitTileY[bestGroup], unitFacing[i] );
+        unitSight[i] = sight;
 
         // Type 6 units and units in mode 4 never reserve a group; only a sight value of 1 does.
         if( sight >= 1 && unitType[i] != 6 && unitMode[i] != 4 )
         {
-          if( unitCost[i] == 1 )
+          if( unitSight[i] == 1 )
           {
             // A reservation that switches groups moves one count from the old group to the new
             // one.
@@ -4029,7 +4029,7 @@ public final class GameState {
     // Records the group's tile as last seen and turns the unit toward it.
     groupLastX[group] = unitTileX[group];
     groupLastY[group] = unitTileY[group];
-    plannedMove[index] = getDirection( cellX[index], cellY[index], unitTileX[group], unitTileY[group] );
+    unitFacing[index] = getDirection( cellX[index], cellY[index], unitTileX[group], unitTileY[group] );
 
     // Only units not yet in state 1 are switched; idleTimer 1000 holds off new orders from
     // assignTargets until updateAttacks counts it down.
@@ -4120,12 +4120,12 @@ public final class GameState {
         // Each frame refreshes the group's last-seen tile and keeps the unit facing it.
         groupLastX[g] = unitTileX[g];
         groupLastY[g] = unitTileY[g];
-        plannedMove[i] = getDirection( cellX[i], cellY[i], unitTileX[g], unitTileY[g] );
+        unitFacing[i] = getDirection( cellX[i], cellY[i], unitTileX[g], unitTileY[g] );
       }
       else if( unitBestCost[i] != 99 && unitReserved[i] != -1 && assignedItems[i] > -1 )
       {
         isMoving[i] = true;
-        plannedMove[i] = getDirection( cellX[i], cellY[i],
+        unitFacing[i] = getDirection( cellX[i], cellY[i],
                                        ( byte )( scriptEntries[assignedItems[i]][0] & 0xff ), ( byte )( scriptEntries[assignedItems[i]][1] & 0xff ) );
         reloadTimer[i] -= deltaTime;
         // The timer wraps back to the reload value, so the alert dots in drawEntry keep blinking
