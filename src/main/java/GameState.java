@@ -292,7 +292,7 @@ public final class GameState {
 
    public static boolean commandsEnabled;
 
-   private static byte activeSide;
+   private static byte activeGroup;
    private static byte[][] scriptEntries;
 
    private static int entryTotal;
@@ -459,7 +459,7 @@ public final class GameState {
       activeCommand = -1;
       activeArg = -1;
       encounterMode = 0;
-      activeSide = 0;
+      activeGroup = 0;
       for (int i = 0; i < actionCounts.length; i++) {
          actionCounts[i] = 0;
       }
@@ -5511,9 +5511,9 @@ public final class GameState {
 				for (byte slot = 0; slot < 3; slot++) {
 					damageUnit(slot, 6);
 					int nx =
-							posX[activeSide] + randomRange(-128 * 14, 128 * 14);
+							posX[activeGroup] + randomRange(-128 * 14, 128 * 14);
 					int ny =
-							posY[activeSide] + randomRange(-128 * 14, 128 * 14);
+							posY[activeGroup] + randomRange(-128 * 14, 128 * 14);
 					resetCursor(nx, ny);
 				}
 
@@ -5662,13 +5662,13 @@ public final class GameState {
 
 	/**
 	 * Pushes the entries whose rectangle contains cell (x, y) and returns whether any were pushed;
-	 * unit becomes activeSide. An entry needs bit 2 set and bits 16 and 8 clear, and a non-zero unit
+	 * unit becomes activeGroup. An entry needs bit 2 set and bits 16 and 8 clear, and a non-zero unit
 	 * admits only types 26 and 28 and type 0 entries whose byte 7 is 163, 164 or 166. On levels
 	 * above 0, type 8 entries are skipped while all three groups sit at their cap, and type 13
 	 * entries also need tile 55, 57, 58, 123 or 125 at the cell.
 	 */
 	private static final boolean selectEntriesAt(byte unit, int x, int y) {
-		activeSide = unit;
+		activeGroup = unit;
 		int[] hits = new int[4];
 		int hitCount = 0;
 		for (int entry = 0; entry < entryTotal; entry++) {
