@@ -1089,8 +1089,8 @@ public final class GameState {
    }
 
    /*
-    * Holds one level's shared static state and draws its tile map through an off-screen buffer that
-    * is used as a wrap-around cache, where world pixel p lands at buffer pixel p modulo the buffer
+    * Reads one level's units and draws its tile map through an off-screen buffer that is used as a
+    * wrap-around cache, where world pixel p lands at buffer pixel p modulo the buffer
     * size. loadLevelData reads per-unit records from level bytes into parallel arrays indexed by unit
     * number. allocateBuffer must run before any drawing, since it sets the sizes and allocates the
     * image every other drawing method uses. updateViewport moves the camera centre; drawCentered,
@@ -2685,11 +2685,11 @@ public final class GameState {
   }
 
    /*
-    * Keeps the static state of a tile-based battle: a map grid, three player-side groups in small
-    * parallel arrays with group 0 as the primary one, and a table of units with team, cell, health
-    * and state. The methods turn groups, rank up to four target candidates, apply damage, decide
-    * single or team-wide retreats, react units to a point on the map, trace lines between cells
-    * against terrain and blocking buildings, and draw units, target markers and the turn counter.
+    * The battle: a map grid, three player-side groups in small parallel arrays with group 0 as the
+    * primary one, and a table of units with team, cell, health and state. The methods turn groups,
+    * rank up to four target candidates, apply damage, decide single or team-wide retreats, react
+    * units to a point on the map, trace lines between cells against terrain and blocking buildings,
+    * and draw units, target markers and the grenade count.
     * Every field is static and shared, so one method's writes (for example targetCategory set by
     * nextCandidate) steer what later methods do or draw.
     */
@@ -4147,8 +4147,8 @@ public final class GameState {
   }
 
    /*
-    * Holds the game's shared static state for a tile map of 14-pixel cells shown through a 128x128
-    * view, and the routines that draw it, find paths on it and run a small stack of building entries.
+    * The routines that draw the tile map of 14-pixel cells shown through a 128x128 view, find paths
+    * on it and run a small stack of script entries.
     * buildActions refills a draw queue through addAction, which drops off-screen or blocked items;
     * sortQueue can order that queue by y, and runActions dispatches each entry to its draw routine.
     * findPath runs A* over the grid, leaving the end node in pathEnd and parent links in cameFrom,
@@ -5128,8 +5128,8 @@ public final class GameState {
 
 	}
 
-   /**
-    * Holds the shared static game state and runs the small bytecode scripts attached to map entries.
+   /*
+    * Runs the small bytecode scripts attached to map entries.
     * loadScript copies a level's entry blob into scriptEntries, and indexEntries sorts those entries
     * into marker, zone and actor lists and counts them. runEntry executes one opcode of one entry per
     * call and returns where that entry continues; its opcodes edit terrain and tile flags, move and
@@ -5865,7 +5865,7 @@ public final class GameState {
 	}
 
    /*
-    * Holds the turn-based game state as static fields and runs three systems from it: a camera pan
+    * Runs three systems from the static state: a camera pan
     * toward a target tile, a projectile that is aimed, then charged, then flown with bounces, and an
     * action menu. State moves through `phase`, `encounterMode` and `shotState`. The
     * step methods advance these by elapsed ticks, and the draw methods read the same fields to paint
