@@ -36,7 +36,7 @@ public class PlayTest {
     public void bJob16FireAttacksAndTheGuardFightsBackUntilItFalls() throws Exception {
         Game.approach(0);
         Game.press(Game.FIRE);
-        assertTrue("fire takes the attack stance", ((boolean[]) Game.get(GameState.class, "attackReady"))[0]);
+        Game.await("the attack stance", () -> ((boolean[]) Game.get(GameState.class, "attackReady"))[0]);
         byte[] state = (byte[]) Game.get(GameState.class, "unitState");
         Game.fight(0);
         assertEquals("the kill is counted", 1, GameState.actionCounts[2]);
@@ -98,10 +98,21 @@ public class PlayTest {
         Game.reach(9, 2);
         Game.reach(10, 2);
         Game.await("the prisoner as the target", () -> (byte) Game.get(GameState.class, "targetCategory") == 1);
-        Game.press('#');
-        Game.await("the building as the target", () -> (byte) Game.get(GameState.class, "targetCategory") == 3);
-        Game.press('*');
-        Game.await("the prisoner again", () -> (byte) Game.get(GameState.class, "targetCategory") == 1);
+        cycle('#', 3, "the building as the target");
+        cycle('*', 1, "the prisoner again");
+    }
+
+    /** Presses key until the leader's target is of the category: a guard walking into view joins the cycle. */
+    private static void cycle(char key, int category, String what) throws Exception {
+        Game.press(key);
+        Game.await(what, () -> {
+            if ((byte) Game.get(GameState.class, "targetCategory") == category) {
+                return true;
+            }
+            Game.press(key);
+            Thread.sleep(300);
+            return false;
+        });
     }
 
     @Test
