@@ -27,12 +27,12 @@ public final class GameState {
    private static byte mapWidth;
    private static byte mapHeight;
    /**
-    * Indexed [y][x]; each byte is an index into tileIds, and 0xFF means no tile to getTile.
+    * Indexed [y][x]; each byte is an index into tileRemap, and 0xFF means no tile to getTile.
     */
    public static byte[][] terrainGrid = null;
 
    /**
-    * Indexed [y][x]; the low byte is a sign-extended tileIds index (-1 for none), and bit 0x200
+    * Indexed [y][x]; the low byte is a sign-extended tileRemap index (-1 for none), and bit 0x200
     * marks the cell closed, so a clear bit means open.
     */
    private static short[][] tileFlags = null;
@@ -84,10 +84,10 @@ public final class GameState {
     * Tile values loaded in loadLevel; terrainGrid and tileFlags store indexes into this table, and
     * findIndex maps a value back to its index.
     */
-   private static short[] tileIds;
+   private static short[] tileRemap;
    /**
     * One byte per node; its length comes from a 16-bit header field plus one, so it may be longer
-    * than tileIds.
+    * than tileRemap.
     */
    private static byte[] tileProps;
 
@@ -176,16 +176,16 @@ public final class GameState {
    public static byte speedLevel;
    public static byte reviveLevel;
    private static int[] ageTicks = new int[3];
-   private static byte candidateIndex;
-   private static byte[] candidateCategories;
+   private static byte candidateStart;
+   private static byte[] candidateTypes;
    private static byte[] candidateCosts;
    private static int[] candidateValues;
-   private static byte targetCategory;
+   private static byte targetType;
    private static int recoverTimer;
-   private static int stepX;
-   private static int stepY;
-   private static final byte[] panDeltaX;
-   private static final byte[] panDeltaY;
+   private static int scratchX;
+   private static int scratchY;
+   private static final byte[] stepX;
+   private static final byte[] stepY;
    private static final byte[] retreatChances;
    private static final byte[] moveThresholds;
    private static final byte[] attackThresholds;
@@ -211,7 +211,7 @@ public final class GameState {
    private static byte[] unitMaxY;
 
    private static byte[] unitSight;
-   private static byte[] unitFacing;
+   private static byte[] unitDirection;
 
    private static int[] unitAnimTicks;
    private static int[] moveTimer;
@@ -224,7 +224,7 @@ public final class GameState {
    private static boolean[] healthChanged;
    private static boolean[] isMoving;
    private static boolean[] isWalking;
-   private static int[] reloadTimer;
+   private static int[] unitCooldown;
    private static int[] idleTimer;
 
    private static byte[] unitReserved;
@@ -375,14 +375,14 @@ public final class GameState {
             {0, 0, 0}, {-1, -2, -3}, {-1, -2, -3}, {-1, -2, -3}, {0, 0, 0}, {1, 2, 3}, {1, 2, 3}, {1, 2, 3}};
       byte[][] dirStepsY = {
             {1, 2, 3}, {1, 2, 3}, {0, 0, 0}, {-1, -2, -3}, {-1, -2, -3}, {-1, -2, -3}, {0, 0, 0}, {1, 2, 3}};
-      candidateCategories = new byte[4];
+      candidateTypes = new byte[4];
       candidateCosts = new byte[4];
       candidateValues = new int[4];
-      stepX = 0;
-      stepY = 0;
-      panDeltaX = new byte[] {
+      scratchX = 0;
+      scratchY = 0;
+      stepX = new byte[] {
             0, -1, -1, -1, 0, 1, 1, 1};
-      panDeltaY = new byte[] {
+      stepY = new byte[] {
             1, 1, 0, -1, -1, -1, 0, 1};
       retreatChances = new byte[] {
             20, 50, 30, 40, 40};
@@ -783,10 +783,10 @@ public final class GameState {
       byte[] map = (byte[]) Display.getResource(21);
       int ptr = 0;
       int count = map[ptr++] & 0xFF;
-      tileIds = new short[count];
+      tileRemap = new short[count];
       tileProps = new byte[((map[ptr++] & 0xFF) << 8 | map[ptr++] & 0xFF) + 1];
       for (int i = 0; i < count; i++) {
-         tileIds[i] = (short) ((map[ptr++] & 0xFF) << 8 | map[ptr++] & 0xFF);
+         tileRemap[i] = (short) ((map[ptr++] & 0xFF) << 8 | map[ptr++] & 0xFF);
          tileProps[i] = map[ptr++];
       }
 
@@ -886,7 +886,7 @@ public final class GameState {
 
    /**
     * Stores the node index for value while keeping the cell's closed bit. The coordinates must be
-    * inside the map, because the write is not range-checked. A value missing from tileIds
+    * inside the map, because the write is not range-checked. A value missing from tileRemap
     * stores -1, whose bits include 0x200, so the cell then reads as closed.
     */
    private static final void setCell(byte x, byte y, short value) {
@@ -915,7 +915,7 @@ public final class GameState {
          return -1;
       }
 
-      return tileIds[cellIndex];
+      return tileRemap[cellIndex];
    }
 
    private static int getCellIndex(byte x, byte y) {
@@ -936,8 +936,8 @@ public final class GameState {
       short i = 0;
       // A linear search that returns the first match. Because the result is a byte, indexes above
       // 127 come back negative.
-      while (i < (tileIds.length)) {
-         if (tileIds[i] == value) {
+      while (i < (tileRemap.length)) {
+         if (tileRemap[i] == value) {
             return (byte) i;
          }
 
@@ -956,8 +956,8 @@ public final class GameState {
       if (nodeIndex == (-1) || nodeIndex == 0xFF) {
          return -1; // Treat 0xFF as -1
       }
-      // Return tileIds element as int
-      return tileIds[nodeIndex];
+      // Return tileRemap element as int
+      return tileRemap[nodeIndex];
    }
 
    private static void updateCells() {
@@ -1133,10 +1133,10 @@ public final class GameState {
         unitMaxY = new byte[entryCount];
         entryHealth = new int[entryCount];
         healthChanged = new boolean[entryCount];
-        unitFacing = new byte[entryCount];
+        unitDirection = new byte[entryCount];
         isMoving = new boolean[entryCount];
         isWalking = new boolean[entryCount];
-        reloadTimer = new int[entryCount];
+        unitCooldown = new int[entryCount];
         assignedItems = new short[entryCount];
         workTime = new int[entryCount];
         pathTileX = new byte[entryCount][8];
@@ -1197,7 +1197,7 @@ public final class GameState {
             unitState[unit] = 0;
             unitReserved[unit] = -1;
             unitBestCost[unit] = 99;
-            unitFacing[unit] = (byte) randomRange(0, 7);
+            unitDirection[unit] = (byte) randomRange(0, 7);
             // Mode 0 in the data becomes mode 2, and mode 3 becomes action 2 with mode 0 before
             // releaseUnit is called; other modes are kept unchanged.
             if (unitMode[unit] == 0) {
@@ -1502,14 +1502,14 @@ public final class GameState {
                             baseTile = -1;
                         }
                         // In pass 0, a cell outside the map carries (byte) -1, which masks to
-                        // remap index 255 and so becomes -1 unless tileIds has more than 255
+                        // remap index 255 and so becomes -1 unless tileRemap has more than 255
                         // entries.
                         if (pass == 0) tileIndex = (byte) baseTile;
                         else tileIndex = overlay;
                         if (pass == 0) {
                             int remapIndex;
-                            if ((remapIndex = tileIndex & 0xFF) < tileIds.length) {
-                                tileIndex = tileIds[remapIndex];
+                            if ((remapIndex = tileIndex & 0xFF) < tileRemap.length) {
+                                tileIndex = tileRemap[remapIndex];
                                 // Cells that isCellOpen rejects are drawn as tile 54 instead of
                                 // their remapped tile.
                                 if (!isCellOpen((byte) tileX, (byte) tileY))
@@ -1696,8 +1696,8 @@ public final class GameState {
         int oldX = posX[unit];
         int oldY = posY[unit];
 
-        stepX = oldX;
-        stepY = oldY;
+        scratchX = oldX;
+        scratchY = oldY;
 
         // Base speed grows with speedLevel. For example, speedLevel 0 gives 280, unit 0 loses
         // an eighth (280 - 35 = 245), and sneaking or rough terrain halves that to 122.
@@ -1716,10 +1716,10 @@ public final class GameState {
         stepPosition(ticks, moveDir[unit], step, unit != 0);
 
         // Positions are fixed point with 8 fractional bits; a tile is 14 pixels.
-        int newTileX = (stepX >> 8) / 14;
-        int newTileY = (stepY >> 8) / 14;
+        int newTileX = (scratchX >> 8) / 14;
+        int newTileY = (scratchY >> 8) / 14;
 
-        // Tile change example: a stepX of 30 << 8 is pixel 30, which is tile 2. When a path
+        // Tile change example: a scratchX of 30 << 8 is pixel 30, which is tile 2. When a path
         // follower crosses a tile, it re-aims at its current waypoint before tryEngage can act on
         // the new tile.
         if (newTileX != unitTileX[unit] || newTileY != unitTileY[unit]) {
@@ -1743,20 +1743,20 @@ public final class GameState {
           // Clamps to the last sub-pixel of the last column; with mapWidth 10 that is (10 << 8) *
           // 14 - 1 = 35839, which is pixel 139 and tile 9.
           if (newTileX >= mapWidth) {
-            stepX = (mapWidth << 8) * 14 - 1;
+            scratchX = (mapWidth << 8) * 14 - 1;
           }
 
           // Blocked: snap to the edge of the current tile on the side it was moving toward, so the
           // tile is recomputed as unchanged. The + binds before <<, giving (tile + 1) << 8.
           if (!isWalkable(newTileX, newTileY, false)) {
-            if (stepX > oldX) {
-              stepX = (unitTileX[unit] + 1 << 8) * 14 - 1;
+            if (scratchX > oldX) {
+              scratchX = (unitTileX[unit] + 1 << 8) * 14 - 1;
             } else {
-              stepX = (unitTileX[unit] << 8) * 14;
+              scratchX = (unitTileX[unit] << 8) * 14;
             }
           }
 
-          newTileX = (stepX >> 8) / 14;
+          newTileX = (scratchX >> 8) / 14;
 
           // Only unit 0 crossing a tile raises repath. Because unit 0 runs first, units 1 and 2
           // react to it in the same tick.
@@ -1770,18 +1770,18 @@ public final class GameState {
         if (newTileY != unitTileY[unit]) {
           // The Y axis repeats the X handling, using the X tile already resolved above.
           if (newTileY >= mapHeight) {
-            stepY = (mapHeight << 8) * 14 - 1;
+            scratchY = (mapHeight << 8) * 14 - 1;
           }
 
           if (!isWalkable(newTileX, newTileY, false)) {
-            if (stepY > oldY) {
-              stepY = (unitTileY[unit] + 1 << 8) * 14 - 1;
+            if (scratchY > oldY) {
+              scratchY = (unitTileY[unit] + 1 << 8) * 14 - 1;
             } else {
-              stepY = (unitTileY[unit] << 8) * 14;
+              scratchY = (unitTileY[unit] << 8) * 14;
             }
           }
 
-          newTileY = (stepY >> 8) / 14;
+          newTileY = (scratchY >> 8) / 14;
 
           if (newTileY != unitTileY[unit] && unit == 0) {
             repath = 1;
@@ -1871,11 +1871,11 @@ public final class GameState {
           }
         }
 
-        posX[unit] = stepX;
-        posY[unit] = stepY;
+        posX[unit] = scratchX;
+        posY[unit] = scratchY;
 
-        pixelX[unit] = stepX >> 8;
-        pixelY[unit] = stepY >> 8;
+        pixelX[unit] = scratchX >> 8;
+        pixelY[unit] = scratchY >> 8;
 
         // No net movement, for example when blocked on both axes, deactivates the unit.
         if (posX[unit] == oldX && posY[unit] == oldY) {
@@ -1919,10 +1919,10 @@ public final class GameState {
       attacksLeft[0] = 2;
       animFrame[0] = 0;
 
-      // With a target, and outside target category 1, the distance-based globalTimer becomes
+      // With a target, and outside target type 1, the distance-based globalTimer becomes
       // cooldownLimit. Starting an attack staggers the idle followers with cooldowns of 400 and
       // 800 and sends them chasing. Stopping an attack sends every follower back to flanking.
-      if (groupTargets[0] != -1 && targetCategory != 1) {
+      if (groupTargets[0] != -1 && targetType != 1) {
 
         cooldownLimit = globalTimer;
 
@@ -2018,8 +2018,8 @@ public final class GameState {
           continue;
         }
 
-        if (Math.abs((stepX >> 8) - unitWholeX[index]) >= 14
-            || Math.abs((stepY >> 8) - unitWholeY[index]) >= 14) {
+        if (Math.abs((scratchX >> 8) - unitWholeX[index]) >= 14
+            || Math.abs((scratchY >> 8) - unitWholeY[index]) >= 14) {
           continue;
         }
 
@@ -2280,7 +2280,7 @@ public final class GameState {
   /**
    * Per-tick targeting and attack logic for one unit. It gathers reachable entries in the unit's
    * facing (and usable buildings for unit 0) through insertCandidate and insertCandidate. It chooses a
-   * target: unit 0 through nextCandidate according to targetCategory, followers by taking the first
+   * target: unit 0 through nextCandidate according to targetType, followers by taking the first
    * plain entry found. Then it either rolls damage against the target or, for unit 0 in an ability
    * mode, performs that ability.
    */
@@ -2407,23 +2407,23 @@ public final class GameState {
         candidateCount = 4;
       }
 
-      candidateIndex += candidateStep;
+      candidateStart += candidateStep;
       candidateStep = 0;
       // Wraps the stepped candidate index into 0..count-1: stepping past the end returns to 0, a
       // negative index becomes count-1, and a count of 0 forces 0. For example, with 3 candidates
-      // and candidateIndex 2, a step of 1 gives 3, which wraps to 0.
-      candidateIndex = candidateIndex <= candidateCount - 1
+      // and candidateStart 2, a step of 1 gives 3, which wraps to 0.
+      candidateStart = candidateStart <= candidateCount - 1
           && candidateCount != 0 ? (
-          candidateIndex < 0 ? (byte) (candidateCount - 1)
-              : candidateIndex)
+          candidateStart < 0 ? (byte) (candidateCount - 1)
+              : candidateStart)
           : 0;
 
     } else if (unit == 0 && candidateStep == 0
-        && candidateCount <= candidateIndex
+        && candidateCount <= candidateStart
         && recoverTimer <= 0) {
       // Without a step, an index that is no longer below the candidate count resets to 0 once
       // recovery is over.
-      candidateIndex = 0;
+      candidateStart = 0;
     }
 
     boolean hasCandidate = true;
@@ -2445,18 +2445,18 @@ public final class GameState {
         if ((candidate = nextCandidate()) == -1) {
           hasCandidate = false;
 
-        } else if (targetCategory == 0
-            || targetCategory == 1) {
+        } else if (targetType == 0
+            || targetType == 1) {
 
           groupTargets[unit] = candidate;
 
-          if (!unitActive[unit] && targetCategory != 0) {
+          if (!unitActive[unit] && targetType != 0) {
             updateFacing(
                 cellX[(groupTargets[unit])],
                 cellY[(groupTargets[unit])]);
           }
 
-        } else if (targetCategory == 2) {
+        } else if (targetType == 2) {
 
           // In mode 2 the candidate is a cell index in row-major order. With mapWidth 20, index 45
           // is x 5, y 2.
@@ -2468,7 +2468,7 @@ public final class GameState {
                 (byte) (targetCell / mapWidth));
           }
 
-        } else if (targetCategory == 3) {
+        } else if (targetType == 3) {
 
           targetBuilding = candidate;
 
@@ -2541,11 +2541,11 @@ public final class GameState {
     }
 
     // An attack uses one of attacksLeft and waits 250 ticks before the next. Unit 0 attacks this
-    // way only in target category 0.
+    // way only in target type 0.
     if (attackReady[unit]
         && cooldown[unit] == 0
         && groupTargets[unit] != -1
-        && (targetCategory == 0 || unit != 0)) {
+        && (targetType == 0 || unit != 0)) {
 
       attacksLeft[unit]--;
 
@@ -2618,13 +2618,13 @@ public final class GameState {
         // Ability use spends all of attacksLeft at once. Mode 1 kills the target. Mode 3 clears
         // bit 2 of the building's flags, which drops it from the candidate filter, detaches every
         // entry assigned to it and queues a candidate step. The pass ends after clearing candidates.
-        if (targetCategory != 0) {
+        if (targetType != 0) {
 
           attacksLeft[unit] = 0;
           cooldown[unit] = 250;
           animFrame[unit] = 160;
 
-          switch (targetCategory) {
+          switch (targetType) {
             case 1:
               killUnit(groupTargets[0]);
               break;
@@ -2666,16 +2666,16 @@ public final class GameState {
 
         } else {
 
-          // A ready unit 0 in a target category that could not act loses one attack per pass, and
+          // A ready unit 0 in a target type that could not act loses one attack per pass, and
           // running out also resets the candidate index.
           if (unit == 0 && attackReady[unit]
-              && targetCategory != 0) {
+              && targetType != 0) {
 
             attacksLeft[unit]--;
 
             if (attacksLeft[unit] <= 0) {
 
-              candidateIndex = 0;
+              candidateStart = 0;
               attackReady[unit] = false;
             }
           }
@@ -2690,7 +2690,7 @@ public final class GameState {
     * rank up to four target candidates, apply damage, decide single or team-wide retreats, react
     * units to a point on the map, trace lines between cells against terrain and blocking buildings,
     * and draw units, target markers and the grenade count.
-    * Every field is static and shared, so one method's writes (for example targetCategory set by
+    * Every field is static and shared, so one method's writes (for example targetType set by
     * nextCandidate) steer what later methods do or draw.
     */
 
@@ -2716,7 +2716,7 @@ public final class GameState {
 	private static boolean insertCandidate(byte kind, byte cost, int value) {
 		for(byte i = 0; i < 4; i++) {
 			for(byte k = 0; k < 4; k++) {
-				if(candidateCategories[k] == kind && candidateValues[k] == value) {
+				if(candidateTypes[k] == kind && candidateValues[k] == value) {
 					return false;
 				}
 			}
@@ -2724,12 +2724,12 @@ public final class GameState {
 				if(i < 3) {
 					for(byte l = 3; l > i; l--) {
 						candidateCosts[l] = candidateCosts[l - 1];
-						candidateCategories[l] = candidateCategories[l - 1];
+						candidateTypes[l] = candidateTypes[l - 1];
 						candidateValues[l] = candidateValues[l - 1];
 					}
 				}
 				candidateCosts[i] = cost;
-				candidateCategories[i] = kind;
+				candidateTypes[i] = kind;
 				candidateValues[i] = value;
 				return true;
 			}
@@ -2738,17 +2738,17 @@ public final class GameState {
 	}
 
 	/**
-	 * Returns the value of the first filled slot from candidateIndex and sets targetCategory to that
+	 * Returns the value of the first filled slot from candidateStart and sets targetType to that
 	 * slot's kind as a side effect; both become -1 when none is left.
 	 */
 	private static short nextCandidate() {
-		for(byte idx = candidateIndex; idx < 4; idx++) {
+		for(byte idx = candidateStart; idx < 4; idx++) {
 			if(candidateValues[idx] > -1) {
-				targetCategory = candidateCategories[idx];
+				targetType = candidateTypes[idx];
 				return (short)candidateValues[idx];
 			}
 		}
-		targetCategory = -1;
+		targetType = -1;
 		return -1;
 	}
 
@@ -2757,7 +2757,7 @@ public final class GameState {
 	 */
 	private static void clearCandidates() {
 		for(byte k = 0; k < 4; k++) {
-			candidateCategories[k] = -1;
+			candidateTypes[k] = -1;
 			candidateValues[k] = -1;
 			candidateCosts[k] = 99;
 		}
@@ -2794,18 +2794,18 @@ public final class GameState {
 	private static void stepPosition(int ticks, byte direction, int speed, boolean snap) {
 		// diagonal moves are scaled by 1/sqrt(2)
 		int move = (ticks * (isOddDirection(direction) ? (speed * 1000 / 1414) : speed)) >> 5;
-		stepX += panDeltaX[direction] * move;
-		stepY += panDeltaY[direction] * move;
+		scratchX += stepX[direction] * move;
+		scratchY += stepY[direction] * move;
 		// Only the lower edge is clamped here; with snap set the position also goes through
 		// clampToFreeTile.
-		if(stepX < 0) {
-			stepX = 0;
+		if(scratchX < 0) {
+			scratchX = 0;
 		}
-		if(stepY < 0) {
-			stepY = 0;
+		if(scratchY < 0) {
+			scratchY = 0;
 		}
 		if(snap) {
-			clampToFreeTile(stepX, stepY);
+			clampToFreeTile(scratchX, scratchY);
 		}
 	}
 
@@ -2954,7 +2954,7 @@ public final class GameState {
 						if(action == 3 && unitState[i] != 1) {
 							groupLastX[0] = baseX;
 							groupLastY[0] = baseY;
-							unitFacing[i] = getDirection(cellX[i], cellY[i], baseX, baseY);
+							unitDirection[i] = getDirection(cellX[i], cellY[i], baseX, baseY);
 							unitMode[i] = 1;
 							isMoving[i] = false;
 						} else if(unitState[i] != 1) {
@@ -3291,19 +3291,19 @@ public final class GameState {
 	}
 
 	private static void drawTargetMarkers() {
-		// Nothing is drawn with no target at all or while groupFlags[2] is 1. targetCategory, set by
+		// Nothing is drawn with no target at all or while groupFlags[2] is 1. targetType, set by
 		// nextCandidate, picks the source: 0 and 1 use group 0's leader, 3 a building slot, others
 		// a cell index.
 		if((groupTargets[0] == -1 && targetCell == -1 && targetBuilding == -1) || groupFlags[2] == 1) {
 			return;
 		}
 		short target;
-		if(targetCategory == 0 || targetCategory == 1) {
+		if(targetType == 0 || targetType == 1) {
 			target = groupTargets[0];
 			if(groupTargets[0] == -1 || entryHealth[groupTargets[0]] < 1) {
 				return;
 			}
-		} else if(targetCategory == 3) {
+		} else if(targetType == 3) {
 			target = targetBuilding;
 		} else {
 			target = targetCell;
@@ -3313,7 +3313,7 @@ public final class GameState {
 		int markerY = 0;
 		int cy;
 		int cx;
-		switch(targetCategory) {
+		switch(targetType) {
 			case 0: {
 				cx = toScreenCoord(unitWholeX[target], false);
 				cy = toScreenCoord(unitWholeY[target] - 5 + 4, true);
@@ -3343,7 +3343,7 @@ public final class GameState {
 			}
 			// falls through
 			case 1: {
-				if(targetCategory == 1) {
+				if(targetType == 1) {
 					markerX = toScreenCoord(unitWholeX[target], false);
 					markerY = toScreenCoord(unitWholeY[target], true);
 				}
@@ -3420,7 +3420,7 @@ public final class GameState {
 
     // Odd directions round up to the next even one, and 7 wraps to 0, so only the four sprite rows
     // 0, 2, 4 and 6 are used; for example, 3 draws as 4.
-    byte d = unitFacing[index]; if( d % 2 != 0 ) d = d + 1 > 7 ? 0 : ( byte )( d + 1 ) ;
+    byte d = unitDirection[index]; if( d % 2 != 0 ) d = d + 1 > 7 ? 0 : ( byte )( d + 1 ) ;
 
     // -- progress circle --
     if( unitState[index] == 2 || unitState[index] == 3 )
@@ -3487,7 +3487,7 @@ public final class GameState {
     }
 
     // -- alert dots --
-    if( isMoving[index] && reloadTimer[index] > 80 )
+    if( isMoving[index] && unitCooldown[index] > 80 )
     {
       canvas.setColor( 0xffff00 );
       switch( d )
@@ -3560,10 +3560,10 @@ public final class GameState {
         {
           // Random wait before the next turn or walk.
           moveTimer[i] = randomRange( 1250, 5000 );
-          byte oldDir = unitFacing[i];
+          byte oldDir = unitDirection[i];
           // Redraws until the direction differs from the old one, so every turn is a real change.
-          while( oldDir == unitFacing[i] )
-            unitFacing[i] = ( byte )randomRange( 0, 7 );
+          while( oldDir == unitDirection[i] )
+            unitDirection[i] = ( byte )randomRange( 0, 7 );
           if( unitType[i] == 6 )
           {
             idleTimer[i] = 0;
@@ -3597,9 +3597,9 @@ public final class GameState {
                 if( unitMinX[i] <= -1 || randomRange( 0, 3 ) == 3 ) 
                 {
                   unitMode[i] = 1;
-                  byte oldDir = unitFacing[i];
-                  while( oldDir == unitFacing[i] )
-                    unitFacing[i] = ( byte )randomRange( 0, 7 );
+                  byte oldDir = unitDirection[i];
+                  while( oldDir == unitDirection[i] )
+                    unitDirection[i] = ( byte )randomRange( 0, 7 );
                 }
                 else 
                 {
@@ -3656,7 +3656,7 @@ public final class GameState {
               // advances the index on a later frame.
               if( cellX[i] != nx || cellY[i] != ny )
               {
-                unitFacing[i] = getDirection( cellX[i], cellY[i], nx, ny );
+                unitDirection[i] = getDirection( cellX[i], cellY[i], nx, ny );
                 moveUnit          ( i, deltaTime );
                 continue;
               }
@@ -3700,14 +3700,14 @@ public final class GameState {
               byte ty = unitTileY[gIdx];
 
               // With a building assigned, the goal is the tile one step back from it along
-              // unitFacing, so the unit stands beside it; a building at x 5 with panDeltaX of 1 gives
+              // unitDirection, so the unit stands beside it; a building at x 5 with stepX of 1 gives
               // x 4.
               if( assignedItems[i] > -1 )
               {
                 byte ibx = ( byte )( scriptEntries[assignedItems[i]][0] & 0xff );
                 byte iby = ( byte )( scriptEntries[assignedItems[i]][1] & 0xff );
-                tx = ( byte )( ibx - panDeltaX[unitFacing[i]] );
-                ty = ( byte )( iby - panDeltaY[unitFacing[i]] );
+                tx = ( byte )( ibx - stepX[unitDirection[i]] );
+                ty = ( byte )( iby - stepY[unitDirection[i]] );
               }
               else if( computePathCost( cellX[i], cellY[i], tx, ty, ( byte )3, true  ) == 99 || getTileKind( tx, ty ) == 8 )
               {
@@ -3749,7 +3749,7 @@ public final class GameState {
               byte ny = pathTileY[i][pathProgress[i]];
               if( cellX[i] != nx || cellY[i] != ny )
               {
-                unitFacing[i] = getDirection( cellX[i], cellY[i], nx, ny );
+                unitDirection[i] = getDirection( cellX[i], cellY[i], nx, ny );
                 moveUnit          ( i, deltaTime );
                 continue;
               }
@@ -3775,9 +3775,9 @@ public final class GameState {
               {
                 moveTimer [i] = 1000;
                 frameIndex[i]++;
-                byte oldDir = unitFacing[i];
-                while( oldDir == unitFacing[i] )
-                  unitFacing[i] = ( byte )randomRange( 0, 7 );
+                byte oldDir = unitDirection[i];
+                while( oldDir == unitDirection[i] )
+                  unitDirection[i] = ( byte )randomRange( 0, 7 );
 
                 if( frameIndex[i] > 4 )
                 {
@@ -3800,16 +3800,16 @@ public final class GameState {
   {
     // Speed in pixels is the table speed times the 14-pixel tile size.
     int speed  = scriptTable[unitType[index]][0] * 14;
-    // stepX and stepY serve as scratch: the position goes in, stepPosition runs, and whatever
+    // The position goes into scratchX and scratchY, stepPosition runs, and whatever
     // values they then hold become the unit's new position.
-    stepX = unitPixelX[index];
-    stepY = unitPixelY[index];
+    scratchX = unitPixelX[index];
+    scratchY = unitPixelY[index];
 
-    stepPosition( deltaTime, unitFacing[index], speed, true );
+    stepPosition( deltaTime, unitDirection[index], speed, true );
 
-    // Tile from 8.8 pixels; for example, stepX 7168 gives 7168/14 = 512, then 512>>8 = 2.
-    byte nx = ( byte )( stepX / 14 >> 8 );
-    byte ny = ( byte )( stepY / 14 >> 8 );
+    // Tile from 8.8 pixels; for example, scratchX 7168 gives 7168/14 = 512, then 512>>8 = 2.
+    byte nx = ( byte )( scratchX / 14 >> 8 );
+    byte ny = ( byte )( scratchY / 14 >> 8 );
 
     // When the unit stored as group 0's leader changes tile while group 2's flag is set, the flag
     // is cleared and the flank for group 2 is replanned.
@@ -3819,10 +3819,10 @@ public final class GameState {
       planFlank( ( byte )2 );
     }
 
-    unitPixelX[index] = stepX;
-    unitPixelY[index] = stepY;
-    unitWholeX[index]  = stepX >> 8;
-    unitWholeY[index]  = stepY >> 8;
+    unitPixelX[index] = scratchX;
+    unitPixelY[index] = scratchY;
+    unitWholeX[index]  = scratchX >> 8;
+    unitWholeY[index]  = scratchY >> 8;
     // The tile is recomputed from whole pixels, so cellX/Y always match unitWholeX/Y.
     cellX   [index] = ( byte )( unitWholeX[index] / 14 );
     cellY   [index] = ( byte )( unitWholeY[index] / 14 );
@@ -3833,8 +3833,8 @@ public final class GameState {
   {
     // Scans the eight tiles around the current camera tile, orthogonal ones first, and pushes the
     // proposed position 896 (3.5 pixels in 8.8) clear of the first blocked neighbour it overlaps.
-    byte tx = ( byte )( stepX / 14 >> 8 );
-    byte ty = ( byte )( stepY / 14 >> 8 );
+    byte tx = ( byte )( scratchX / 14 >> 8 );
+    byte ty = ( byte )( scratchY / 14 >> 8 );
     int blocked = 0;
     byte dx[] = { 0, 1, 0, -1, 1, -1, -1, 1 };
     byte dy[] = { -1, 0, 1, 0, 1, 1, -1, -1 };
@@ -3919,9 +3919,9 @@ public final class GameState {
       }
     }
 
-    // stepX/Y change only if a clamp applied; break means at most one neighbour is resolved per
+    // scratchX/Y change only if a clamp applied; break means at most one neighbour is resolved per
     // call.
-    if( blocked != 0 ) { stepX = moveX; stepY = moveY; }
+    if( blocked != 0 ) { scratchX = moveX; scratchY = moveY; }
   }
   //-----------------------------------------------------------
   private static void
@@ -3972,7 +3972,7 @@ public final class GameState {
       // Sight is checked only for groups within cost 2.
       if( bestCost < 3 )
       {
-        byte sight = lookupNeighbor( cellX[i], cellY[i], unitTileX[bestGroup], unitTileY[bestGroup], unitFacing[i] );
+        byte sight = lookupNeighbor( cellX[i], cellY[i], unitTileX[bestGroup], unitTileY[bestGroup], unitDirection[i] );
         unitSight[i] = sight;
 
         // Type 6 units and units in mode 4 never reserve a group; only a sight value of 1 does.
@@ -4029,7 +4029,7 @@ public final class GameState {
     // Records the group's tile as last seen and turns the unit toward it.
     groupLastX[group] = unitTileX[group];
     groupLastY[group] = unitTileY[group];
-    unitFacing[index] = getDirection( cellX[index], cellY[index], unitTileX[group], unitTileY[group] );
+    unitDirection[index] = getDirection( cellX[index], cellY[index], unitTileX[group], unitTileY[group] );
 
     // Only units not yet in state 1 are switched; idleTimer 1000 holds off new orders from
     // assignTargets until updateAttacks counts it down.
@@ -4067,15 +4067,15 @@ public final class GameState {
         // reaches 0.
         if( isMoving[i] )
         {
-          reloadTimer[i] -= deltaTime;
-          if( reloadTimer[i] < 0 ) reloadTimer[i] = 0;
+          unitCooldown[i] -= deltaTime;
+          if( unitCooldown[i] < 0 ) unitCooldown[i] = 0;
         }
 
         byte g = unitReserved[i];
-        if( reloadTimer[i] == 0 )
+        if( unitCooldown[i] == 0 )
         {
           // Reload restarts at table column 3 times 10 ms.
-          reloadTimer[i] = scriptTable[unitType[i]][3] * 10;
+          unitCooldown[i] = scriptTable[unitType[i]][3] * 10;
 
           // Chance falls by 18 per cost step and rises with difficulty. For example, accuracy 40
           // at cost 1 gives 80-18 = 62; difficulty 1 adds 31 to make 93; a group with unitActive
@@ -4120,17 +4120,17 @@ public final class GameState {
         // Each frame refreshes the group's last-seen tile and keeps the unit facing it.
         groupLastX[g] = unitTileX[g];
         groupLastY[g] = unitTileY[g];
-        unitFacing[i] = getDirection( cellX[i], cellY[i], unitTileX[g], unitTileY[g] );
+        unitDirection[i] = getDirection( cellX[i], cellY[i], unitTileX[g], unitTileY[g] );
       }
       else if( unitBestCost[i] != 99 && unitReserved[i] != -1 && assignedItems[i] > -1 )
       {
         isMoving[i] = true;
-        unitFacing[i] = getDirection( cellX[i], cellY[i],
+        unitDirection[i] = getDirection( cellX[i], cellY[i],
                                        ( byte )( scriptEntries[assignedItems[i]][0] & 0xff ), ( byte )( scriptEntries[assignedItems[i]][1] & 0xff ) );
-        reloadTimer[i] -= deltaTime;
+        unitCooldown[i] -= deltaTime;
         // The timer wraps back to the reload value, so the alert dots in drawEntry keep blinking
         // while the unit works.
-        if( reloadTimer[i] < 0 ) reloadTimer[i] = scriptTable[unitType[i]][3] * 10;
+        if( unitCooldown[i] < 0 ) unitCooldown[i] = scriptTable[unitType[i]][3] * 10;
         workTime[i] += deltaTime;
         // Work time builds up in workTime; past 3000 ms, flag bit 2 of the slot is cleared and
         // action 11 is counted.
@@ -5545,12 +5545,12 @@ public final class GameState {
 				byte maxX = script[2];
 				byte maxY = script[3];
 
-				// The terrain under slot 0, taken as an unsigned index into tileIds, supplies
+				// The terrain under slot 0, taken as an unsigned index into tileRemap, supplies
 				// the fallback tile for the square case.
 				int groundTile = terrainGrid[unitTileY[0]][unitTileX[0]];
 				groundTile=(byte)groundTile&0xFF;
 				short fallbackTile;
-				fallbackTile = tileIds[groundTile];
+				fallbackTile = tileRemap[groundTile];
 				byte editX;
 				byte editY;
 				// Example: rectangle (4,4)-(6,6) spans 2 both ways, so the origin cell is edited.
@@ -5600,16 +5600,16 @@ public final class GameState {
 						facing[slot] =
 								getDirection(unitTileX[0], unitTileY[0], editX,
 										editY);
-						// Makes up to three tries four cells along the facing step (panDeltaX/panDeltaY
+						// Makes up to three tries four cells along the facing step (stepX/stepY
 						// shifted left by 2), with jitter growing to ±p. A path cost of 99 ends
 						// the search, and a free cell takes the move.
 						for (byte p = 1; p < 4; p++) {
 							byte targetX = (byte) (unitTileX[slot] +
 									randomRange(-p, p) +
-									(byte) (panDeltaX[facing[slot]] << 2));
+									(byte) (stepX[facing[slot]] << 2));
 							byte targetY = (byte) (unitTileY[slot] +
 									randomRange(-p, p) +
-									(byte) (panDeltaY[facing[slot]] << 2));
+									(byte) (stepY[facing[slot]] << 2));
 							if (computePathCost(targetX,
 									targetY,
 									unitTileX[slot],
@@ -5879,7 +5879,7 @@ public final class GameState {
             case 1:
             case 4:
                 // -1 means no movement on that axis. Direction indices 6 and 2 are used for X and
-                // 0 and 4 for Y, as lookups into `panDeltaX`/`panDeltaY`.
+                // 0 and 4 for Y, as lookups into `stepX`/`stepY`.
                 int moveDirX = -1;
                 int moveDirY = -1;
                 // Reduces to `ticks * 10`, so a 3-tick frame moves 30 fixed-point units times the
@@ -5890,14 +5890,14 @@ public final class GameState {
                 if (panY >> 8 < panTargetY) moveDirY = 0;
                 if (panY >> 8 > panTargetY) moveDirY = 4;
                 if (moveDirX > -1) {
-                    panX += panDeltaX[moveDirX] * step;
+                    panX += stepX[moveDirX] * step;
                     // Clamps to the target when a step overshoots it, so the equality test below
                     // can end the pan instead of oscillating around it.
                     if (moveDirX == 6 && panX >> 8 > panTargetX) panX = panTargetX << 8;
                     else if (moveDirX == 2 && panX >> 8 < panTargetX) panX = panTargetX << 8;
                 }
                 if (moveDirY > -1) {
-                    panY += panDeltaY[moveDirY] * step;
+                    panY += stepY[moveDirY] * step;
                     if (moveDirY == 4 && panY >> 8 < panTargetY) panY = panTargetY << 8;
                     else if (moveDirY == 0 && panY >> 8 > panTargetY) panY = panTargetY << 8;
                 }
@@ -5990,8 +5990,8 @@ public final class GameState {
         while (!unitActive[2]) {
             // A random offset of -1 to 1 on each axis, plus one pan step in unit 0's facing
             // direction.
-            tx = (byte)(unitTileX[0] + randomRange(-1, 1) + panDeltaX[facing[0]]);
-            ty = (byte)(unitTileY[0] + randomRange(-1, 1) + panDeltaY[facing[0]]);
+            tx = (byte)(unitTileX[0] + randomRange(-1, 1) + stepX[facing[0]]);
+            ty = (byte)(unitTileY[0] + randomRange(-1, 1) + stepY[facing[0]]);
             moveUnitTo((byte)2, tx, ty, false);
             // The loop exits early only when `moveUnitTo` sets `unitActive[2]`. Otherwise it stops
             // after seven attempts.
@@ -6020,8 +6020,8 @@ public final class GameState {
                 int py = y;
                 // Each segment jitters by up to 5 pixels sideways and advances 3 to 14 pan steps
                 // along unit 2's facing. This gives a jagged line leaving the unit.
-                int dx = randomRange(-5, 5) + randomRange(3, 14) * panDeltaX[facing[2]];
-                int dy = randomRange(-5, 5) + randomRange(3, 14) * panDeltaY[facing[2]];
+                int dx = randomRange(-5, 5) + randomRange(3, 14) * stepX[facing[2]];
+                int dy = randomRange(-5, 5) + randomRange(3, 14) * stepY[facing[2]];
                 x += dx;
                 y += dy;
                 // The fourth segment is pulled onto the aim point, so the line always ends at
@@ -6249,9 +6249,9 @@ public final class GameState {
             if (groupTerrain[0] != 0) menuActions[1] = -1;
             else menuActions[1] = 1;
             if (grenadeCount > 0 && shotState == 0 && groupTerrain[0] == 0) menuActions[2] = 2;
-            // Slot 3 needs group 0 to have a leader whose state is 0, `targetCategory` 0, and a
+            // Slot 3 needs group 0 to have a leader whose state is 0, `targetType` 0, and a
             // nonzero `groupHealth[2]`.
-            if (groupTargets[0] != -1 && targetCategory == 0 && unitState[groupTargets[0]] == 0 && groupHealth[2] > 0) menuActions[3] = 3;
+            if (groupTargets[0] != -1 && targetType == 0 && unitState[groupTargets[0]] == 0 && groupHealth[2] > 0) menuActions[3] = 3;
             else menuActions[3] = -1;
         }
         // The selection always starts on slot 0 and `phase` 2 opens the menu. When `menuLocked` is

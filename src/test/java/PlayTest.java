@@ -97,7 +97,7 @@ public class PlayTest {
         Game.reach(10, 3);
         Game.reach(9, 2);
         Game.reach(10, 2);
-        Game.await("the prisoner as the target", () -> (byte) Game.get(GameState.class, "targetCategory") == 1);
+        Game.await("the prisoner as the target", () -> (byte) Game.get(GameState.class, "targetType") == 1);
         cycle('#', 3, "the building as the target");
         cycle('*', 1, "the prisoner again");
     }
@@ -106,7 +106,7 @@ public class PlayTest {
     private static void cycle(char key, int category, String what) throws Exception {
         Game.press(key);
         Game.await(what, () -> {
-            if ((byte) Game.get(GameState.class, "targetCategory") == category) {
+            if ((byte) Game.get(GameState.class, "targetType") == category) {
                 return true;
             }
             Game.press(key);

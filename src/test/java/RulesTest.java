@@ -136,7 +136,7 @@ public class RulesTest {
     public void aDiagonalFacingTargetsTheGuardAheadAndNotTheOneBehind() throws Exception {
         byte[] cx = (byte[]) Game.get(GameState.class, "cellX"), cy = (byte[]) Game.get(GameState.class, "cellY");
         byte[] x0 = cx.clone(), y0 = cy.clone();
-        byte[] dx = (byte[]) Game.get(GameState.class, "panDeltaX"), dy = (byte[]) Game.get(GameState.class, "panDeltaY");
+        byte[] dx = (byte[]) Game.get(GameState.class, "stepX"), dy = (byte[]) Game.get(GameState.class, "stepY");
         byte[] tileX = (byte[]) Game.get(GameState.class, "unitTileX"), tileY = (byte[]) Game.get(GameState.class, "unitTileY");
         byte[] facing = (byte[]) Game.get(GameState.class, "facing");
         ((boolean[]) Game.get(GameState.class, "attackReady"))[0] = false;
@@ -198,7 +198,7 @@ public class RulesTest {
     @Test
     public void aBuildingWorkedOutIsCountedOnceAndFreesEveryGuardOnIt() throws Exception {
         short[] items = (short[]) Game.get(GameState.class, "assignedItems");
-        int[] work = (int[]) Game.get(GameState.class, "workTime"), reload = (int[]) Game.get(GameState.class, "reloadTimer");
+        int[] work = (int[]) Game.get(GameState.class, "workTime"), reload = (int[]) Game.get(GameState.class, "unitCooldown");
         byte[] state = (byte[]) Game.get(GameState.class, "unitState"), mode = (byte[]) Game.get(GameState.class, "unitMode");
         byte[] cost = (byte[]) Game.get(GameState.class, "unitBestCost"), reserved = (byte[]) Game.get(GameState.class, "unitReserved");
         byte[] slots = (byte[]) Game.get(GameState.class, "actorIndices");
